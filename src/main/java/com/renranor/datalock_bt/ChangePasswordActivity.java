@@ -138,7 +138,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                                     Log.i(TAG, "SUCCESS : Change Password, Event : Update UI");
 
-                                    setResult(1);
+                                    ChangePasswordActivity.this.setResult(1);
 
                                     // check either 'Password Recovery' is On or Off.
                                     // If On, send password changed info to the server
