@@ -17,14 +17,16 @@ res_args=(-S src/main/res)
 packages=com.renranor.datalock_resources
 for aar in "$target"/aars/*.aar; do
     dir="$target/aars/unpacked/$(basename "$aar" .aar)"
-    unpack "$aar" "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    if [ ! -d "$dir" ]; then
+        unpack "$aar" "$dir"
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes"
+        for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
         # This aapt reads neither <id name=".."/> nor android:lStar (core 1.9.0 and its lifecycle AAR).
-        find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
+        [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i \
             -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
             -e '/<attr name="android:lStar"/d' {} +
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
         # androidx/cardview/R.java is part of the sources, so aapt writes no R for that package.
@@ -36,6 +38,7 @@ for aar in "$target"/test-aars/*.aar; do
     [ -f "$aar" ] || continue
     [ -f "$target/aars/$(basename "$aar")" ] && continue
     dir="$target/test-aars/unpacked/$(basename "$aar" .aar)"
+    [ -d "$dir" ] && continue
     unpack "$aar" "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/test-classes"
 done

@@ -46,6 +46,7 @@ final class DriveLink extends BluetoothGattCallback {
     private final List<BluetoothGattService> services;
     private final Set<UUID> subscribed = new HashSet<>();
     private boolean up;
+    private boolean pending = true;   // a connection attempt not yet answered
 
     // The secure session; it lasts as long as the connection.
     DriveCrypto crypto;
@@ -84,16 +85,20 @@ final class DriveLink extends BluetoothGattCallback {
         return shadow.isClosed();
     }
 
-    /** Completes the connection if the drive is on; otherwise it stays pending until powerOn. */
+    boolean isPending() {
+        return pending && !up && !shadow.isClosed();
+    }
+
+    /** Answers a pending connection attempt if the drive is on; otherwise it stays pending. */
     void connect() {
-        if (up || shadow.isClosed() || !drive.isPowered()) {
+        if (!isPending() || !drive.isPowered()) {
             return;
         }
         ReflectionHelpers.setField(shadow, "isConnected", true);
         open();
     }
 
-    /** The link drops (drive switched off): the app hears it with the given status, if any. */
+    /** The link drops; the app hears it with the given status (none if negative or closed). */
     void lose(int status) {
         if (!up) {
             return;
@@ -102,12 +107,22 @@ final class DriveLink extends BluetoothGattCallback {
         ReflectionHelpers.setField(shadow, "isConnected", false);
         drive.linkDown(this);
         if (status >= 0) {
-            drive.post(0, () -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
+            toApp(() -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
         }
+    }
+
+    /** Calls the app's callback on the main looper, unless the app has closed the GATT by then. */
+    private void toApp(Runnable call) {
+        drive.post(0, () -> {
+            if (!shadow.isClosed()) {
+                call.run();
+            }
+        });
     }
 
     private void open() {
         up = true;
+        pending = false;
         subscribed.clear();
         crypto = new DriveCrypto(drive.secret());
         finished = false;
@@ -119,7 +134,7 @@ final class DriveLink extends BluetoothGattCallback {
         appended.reset();
         pendingArgument = null;
         drive.linkUp(this);
-        drive.post(0, () -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        toApp(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     /** Sends a notification on one of the status characteristics, if the app subscribed to it. */
@@ -132,23 +147,24 @@ final class DriveLink extends BluetoothGattCallback {
         app.onCharacteristicChanged(gatt, c, value.clone());
     }
 
-    // ---- what the shadow calls ----
+    // ---- what the shadow calls (on whatever thread the app used); the drive acts on the main looper ----
 
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // BluetoothGatt.connect() on an existing GATT.
-            if (drive.isPowered() && !shadow.isClosed()) {
+        drive.post(0, () -> {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                // BluetoothGatt.connect() on an existing GATT: a new attempt.
                 if (!up) {
-                    open();
+                    ReflectionHelpers.setField(shadow, "isConnected", false);
+                    pending = true;
+                    connect();
                 }
-            } else {
-                ReflectionHelpers.setField(shadow, "isConnected", false);
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // BluetoothGatt.disconnect() by the app.
+                pending = false;
+                lose(BluetoothGatt.GATT_SUCCESS);
             }
-        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // BluetoothGatt.disconnect() by the app.
-            lose(BluetoothGatt.GATT_SUCCESS);
-        }
+        });
     }
 
     @Override
@@ -160,21 +176,24 @@ final class DriveLink extends BluetoothGattCallback {
         List<BluetoothGattService> found = ReflectionHelpers.getField(shadow, "services");
         found.clear();
         found.addAll(services);
-        drive.post(0, () -> app.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+        toApp(() -> app.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-        if (!isUp()) {
-            return;
-        }
         UUID owner = descriptor.getCharacteristic().getUuid();
-        if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            subscribed.add(owner);
-        } else {
-            subscribed.remove(owner);
-        }
-        drive.post(0, () -> app.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+        boolean enable = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        drive.post(0, () -> {
+            if (!isUp()) {
+                return;
+            }
+            if (enable) {
+                subscribed.add(owner);
+            } else {
+                subscribed.remove(owner);
+            }
+            toApp(() -> app.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+        });
     }
 
     @Override
@@ -186,7 +205,7 @@ final class DriveLink extends BluetoothGattCallback {
             if (!isUp()) {
                 return;
             }
-            app.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
+            toApp(() -> app.onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS));
             drive.post(SimulatedDrive.REPLY_DELAY_MS, () -> {
                 if (isUp()) {
                     drive.onWrite(this, uuid, value);
