@@ -325,6 +325,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
             CPPUtils.composeSecureStart(deviceList.get(pos).getUUID());
             CPPUtils.printSecureState(deviceList.get(pos).getUUID());
             mBluetoothLeService.secureStart(address);
+            isSecureStartFromScan = true;
         }
 
         if (requestCode == REQUEST_CODE_2FA_OTP && data != null) {

@@ -189,17 +189,7 @@ public class ScanActivity extends DataLockApplication {
         mBluetoothLeService.addDevice(candidate);
         mBluetoothLeService.clearConnectionCandidates();
 
-        // setArraylistDevicePreference clears the GATT tables of the objects it is given, so it
-        // gets copies.
-        CopyOnWriteArrayList<DeviceData> savedList = new CopyOnWriteArrayList<>();
-        for (DeviceData device : mBluetoothLeService.getDeviceList()) {
-            DeviceData copy = new DeviceData();
-            copy.setDeviceAddress(device.getDeviceAddress());
-            copy.setDeviceName(device.getDeviceName());
-            copy.setDeviceID(device.getDeviceID());
-            savedList.add(copy);
-        }
-        SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", savedList);
+        SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList", mBluetoothLeService.getDeviceList());
 
         setResult(RESULT_OK, new Intent().putExtra("Address", address));
         finish();

@@ -91,6 +91,28 @@ public class AppHost {
         follow();
     }
 
+    /** Lets time pass until the condition holds, at most this many milliseconds. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            run(100);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses a button of the dialog on screen (framework or AppCompat), then lets it act. */
+    public void press(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        run(300);
+    }
+
     /** Starts what the top activity asked for and closes what finished. */
     private void follow() {
         boolean changed = true;

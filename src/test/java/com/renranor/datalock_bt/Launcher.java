@@ -9,20 +9,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.drive.SimulatedDrive;
+import stubs.webservice.WebServiceStandIn;
+
 /**
- * Starts the app the way its host does and prints what the screen shows. Run it with
+ * Powers the stand-in drive on, starts the web-service stand-in, starts the app the way its host
+ * does and prints what the screen shows. Run it with
  * {@code mvn test -Dtest=Launcher}; its name keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() {
-        AppHost host = new AppHost();
-        host.launch();
-        show(host.top());
-        host.run(5000);
-        show(host.top());
+    public void start() throws Exception {
+        SimulatedDrive drive = new SimulatedDrive().name("DataLock").password("secret12").powerOn();
+        WebServiceStandIn webService = new WebServiceStandIn();
+        webService.start();
+        try {
+            AppHost host = new AppHost();
+            host.launch();
+            host.run(2000);
+            show(host.top());
+        } finally {
+            webService.stop();
+            drive.powerOff();
+        }
     }
 
     static void show(Activity activity) {

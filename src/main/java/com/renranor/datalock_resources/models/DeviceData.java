@@ -61,7 +61,7 @@ public class DeviceData implements Serializable {
     boolean isAdmin, encrypted;
 
     boolean isPasswordProtected;
-    BluetoothDevice device;
+    transient BluetoothDevice device;
     String deviceName = "";
     String keyA;
     String deviceAddress = "";
@@ -86,7 +86,7 @@ public class DeviceData implements Serializable {
     boolean isReadOnly = false, isInActivityAutoLocked = false, is1Phone = false;
     String Password = "";
     boolean isDeviceLocked;
-    ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = null;
+    transient ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = null;
     int wrongPasswordCounter = 10;
     int secureStartResponseCounter = 16;
     boolean LatestCommandExecutedProperly = true;

@@ -143,16 +143,10 @@ public class SharedPrefsUtils {
     }
 
     /**
-     * The copy holds the same DeviceData objects, so clearing these two fields also clears them on
-     * the caller's items. The whole list is stored as one serialized string under the key.
+     * The whole list is stored as one serialized string under the key. The BluetoothDevice and
+     * the GATT table are transient in DeviceData, so the caller's items keep theirs.
      */
     public static boolean setArraylistDevicePreference(Context context, String key, CopyOnWriteArrayList<DeviceData> list) {
-        CopyOnWriteArrayList<DeviceData> indexGroupList = new CopyOnWriteArrayList<>();
-        indexGroupList.addAll(list);
-        for (DeviceData data : indexGroupList) {
-            data.setmGattCharacteristics(null);
-            data.setDevice(null);
-        }
 
         // Get the preferences object.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
