@@ -1922,10 +1922,9 @@ public class BluetoothScanQueueService extends Service {
                 // Long names are sent in two chunks through append-argument
                 deviceList.get(getGattObjectPosition(deviceAddress)).setChunkCounter(0);
                 ArrayList<byte[]> argA = new ArrayList();
-                // Byte 0 is the 0x11 marker, which leaves room for 7 name bytes. With a
-                // 16-character name, the first 7 characters fill bytes 1 to 7 and the last 9 form
-                // the second chunk.
-                byte[] chunk = new byte[8];
+                // Byte 0 is the 0x11 marker, followed by all but the last 9 characters; the last 9
+                // form the second chunk.
+                byte[] chunk = new byte[nickName.length() - 8];
                 chunk[0] = 0x11;
                 String data = nickName.substring(0, nickName.length() - 9);
                 for (int i = 1; i <= data.length(); i++) {
