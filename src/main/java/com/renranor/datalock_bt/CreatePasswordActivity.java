@@ -133,9 +133,11 @@ public class CreatePasswordActivity extends AppCompatActivity {
                                         //Password enable is pending but internet is available show popup
                                         showAlertEnablePasswordRecovery();
                                         shouldShowPasswordRecovery = false;
-                                    } else {
+                                    } else if (!deviceList.get(position).isConsumerDrive()) {
                                         //Condition is if internet connection is not available then skip api call. Directly unlock the device
                                         unlockDevice();
+                                    } else {
+                                        finish();
                                     }
                                 }
                             }
