@@ -288,6 +288,7 @@ public class SettingsActivity extends DataLockApplication {
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_SETTINGS_SCREEN");
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI__LOCK_OVERRIDE");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_DEVICE_SCAN_SCREEN");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_OPTIONAL_DATA_UPDATED");
