@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.drive.SimulatedDrive;
@@ -44,6 +47,27 @@ import stubs.drive.SimulatedDrive;
 /** Jobs: the Settings screen's drive settings, and Help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+
+    private static int drives;
+    private final List<SimulatedDrive> made = new ArrayList<>();
+
+    /**
+     * A drive with a password at an address of its own: apps left running by earlier tests in this
+     * JVM still scan for the addresses they saved, and would connect to a drive at theirs.
+     */
+    SimulatedDrive drive() {
+        SimulatedDrive drive = new SimulatedDrive().address(String.format("22:33:44:55:66:%02X", ++drives));
+        made.add(drive);
+        return drive.password("secret12");
+    }
+
+    /** Later tests' scans must not find this test's drives. */
+    @After
+    public void powerOff() {
+        for (SimulatedDrive drive : made) {
+            drive.powerOff();
+        }
+    }
 
     /** Starts with the saved drive, unlocks it with its password and opens Settings from its row. */
     static AppHost openSettings(SimulatedDrive drive) {
@@ -118,7 +142,7 @@ public class SettingsJobsTest {
 
     @Test
     public void readOnlyAsksSetsTheDriveLocksItAndShowsOnTheRow() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = openSettings(drive);
 
         toggle(host, R.id.sc_ReadOnly, DialogInterface.BUTTON_NEGATIVE);
@@ -141,7 +165,7 @@ public class SettingsJobsTest {
 
     @Test
     public void stepAwayOnAfterItsDialogAndOff() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = openSettings(drive);
 
         toggle(host, R.id.sc_ProximityAutoLock, DialogInterface.BUTTON_POSITIVE);
@@ -182,7 +206,7 @@ public class SettingsJobsTest {
 
     @Test
     public void inactivityChoiceIsSetOnTheDriveAndShownInSettings() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = openSettings(drive);
         assertEquals("Off", screenText(host, R.id.tv_AutoLock_Timing));
 
@@ -214,7 +238,7 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsReadsTheInactivityTimeTheDriveHolds() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").inactivityMinutes(60).powerOn();
+        SimulatedDrive drive = drive().inactivityMinutes(60).powerOn();
         AppHost host = openSettings(drive);
         assertEquals("60 minutes", screenText(host, R.id.tv_AutoLock_Timing));
         assertTrue(selected(timings(host), 7));
@@ -222,7 +246,7 @@ public class SettingsJobsTest {
 
     @Test
     public void rememberedPasswordUnlocksWithoutTyping() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = openSettings(drive);
 
         toggle(host, R.id.sc_RememberPassword, DialogInterface.BUTTON_NEGATIVE);
@@ -239,7 +263,7 @@ public class SettingsJobsTest {
     public void touchIdTurnsRememberPasswordOffAndUnlocksWithBiometrics() {
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication()
                 .getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = openSettings(drive);
         assertTrue(host.top().findViewById(R.id.ll_touch_id).isShown());
 
@@ -285,7 +309,7 @@ public class SettingsJobsTest {
 
     @Test
     public void lockOverrideSetsTheDrivesPurgeDelay() {
-        SimulatedDrive drive = new SimulatedDrive().password("1234567").packageDescription("8").powerOn();
+        SimulatedDrive drive = drive().password("1234567").packageDescription("8").powerOn();
         AppHost host = openSettings(drive);
         assertTrue(host.top().findViewById(R.id.ll_lock_override).isShown());
         assertFalse(switchOf(host, R.id.sc_lock_override).isChecked());
@@ -302,7 +326,7 @@ public class SettingsJobsTest {
     @Test
     public void featuresTheDriveProhibitsLookDisabledAndCannotBeSwitched() {
         // app data: step-away 0x01, remember password 0x02, Touch ID 0x04, inactivity 0x08, read-only 0x10
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").appData(0x1F).powerOn();
+        SimulatedDrive drive = drive().appData(0x1F).powerOn();
         AppHost host = openSettings(drive);
         assertFalse(switchOf(host, R.id.sc_RememberPassword).isEnabled());
         assertFalse(switchOf(host, R.id.sc_touch_id).isEnabled());
@@ -330,7 +354,7 @@ public class SettingsJobsTest {
 
     @Test
     public void helpShowsVersionAndLinksAndCloses() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = drive().powerOn();
         AppHost host = startWithSavedDrives(drive);
 
         openHelp(host);
@@ -366,7 +390,7 @@ public class SettingsJobsTest {
     @Test
     public void eachAppDataBitSetsItsOwnFlag() {
         AppHost host = new AppHost();
-        String address = "11:22:33:44:55:66";
+        String address = "22:33:44:55:66:FF";
         SettingsDataManager settings = SettingsDataManager.getInstance(host.app, address);
         for (int bit = 0; bit < 9; bit++) {
             byte[] appData = bit < 8 ? new byte[]{(byte) (1 << bit), 0} : new byte[]{0, 1};
