@@ -62,6 +62,13 @@ public class WebServiceJobsTest {
         web.stop();
     }
 
+    private static int drives;
+
+    /** A drive at an address of its own: what earlier tests left running still talks to theirs. */
+    static SimulatedDrive newDrive() {
+        return new SimulatedDrive().address(String.format("11:22:33:44:A8:%02X", ++drives));
+    }
+
     static void tapRow(AppHost host) {
         row(host, 0).findViewById(R.id.ll_cv).performClick();
     }
@@ -119,7 +126,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void passwordRecoveryFromSettings() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
         openSettings(host, "secret12");
 
@@ -153,7 +160,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void passwordRecoveryOfferedAfterCreatingAPassword() {
-        SimulatedDrive drive = new SimulatedDrive().powerOn();
+        SimulatedDrive drive = newDrive().powerOn();
         AppHost host = startWithSavedDrives(drive);
         tapRow(host);
         assertTrue(host.runUntil(() -> host.top() instanceof CreatePasswordActivity, 3000));
@@ -181,7 +188,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void forgotPassword() throws Exception {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").appData(0x40).powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
         recoveryEnabledOnServer(drive.getSerial(), "secret12");
         AppHost host = startWithSavedDrives(drive);
         tapRow(host);
@@ -202,7 +209,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void twoFactorUnlock() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
         openSettings(host, "secret12");
 
@@ -251,7 +258,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void remoteWipe() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         web.paidSerials.add(drive.getSerial());
         AppHost host = startWithSavedDrives(drive);
         openSettings(host, "secret12");
@@ -281,7 +288,7 @@ public class WebServiceJobsTest {
     @Test
     public void withoutConnectionTheCallsSayCheckInternet() {
         web.stop();
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").appData(0x40).powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
         AppHost host = startWithSavedDrives(drive);
         String checkInternet = host.app.getString(R.string.check_internet);
         tapRow(host);
@@ -312,7 +319,7 @@ public class WebServiceJobsTest {
 
     @Test
     public void serverRefusalsAndAnUnpaidLicence() {
-        SimulatedDrive drive = new SimulatedDrive().password("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
         openSettings(host, "secret12");
 
