@@ -199,6 +199,7 @@ public class WebServiceJobsTest {
         typeCode(host, null);
         assertTrue(host.runUntil(() -> host.top() instanceof ChangePasswordActivity, 3000));
         host.run(300);
+        assertEquals(View.GONE, host.top().findViewById(R.id.et_oldPassword).getVisibility());
         ((EditText) host.top().findViewById(R.id.et_NewPassword)).setText("newpass1");
         ((EditText) host.top().findViewById(R.id.et_confirmNewPassword)).setText("newpass1");
         host.top().findViewById(R.id.btn_ChangePassword).performClick();
