@@ -388,8 +388,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
                                                 dialog.dismiss();
                                                 finish();
                                                 // Confirming that 2FA is enabled also closes the
-                                                // recovery screen, with result 1, if that screen is
-                                                // still alive.
+                                                // recovery screen if that screen is still alive.
                                                 if (PasswordRecoveryActivity.getInstance() != null) {
                                                     PasswordRecoveryActivity.getInstance().setResult(1);
                                                     PasswordRecoveryActivity.getInstance().finish();
