@@ -68,6 +68,7 @@ import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -246,11 +247,13 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
     protected void onStart() {
         super.onStart();
         ActionBroadcastReceiver.setOnReceiveBroadcastListener(this);
+        Wearable.getDataClient(this).addListener(this);
     }
 
     @Override
     protected void onStop() {
         Log.i("DataLockApplication", "onStop Called");
+        Wearable.getDataClient(this).removeListener(this);
         super.onStop();
     }
 
