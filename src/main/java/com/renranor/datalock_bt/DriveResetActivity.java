@@ -89,9 +89,8 @@ public class DriveResetActivity extends AppCompatActivity implements
                 // same list taken at connect time.
                 int position = bluetoothScanQueueService
                         .getGattObjectPosition(macAddress);
-                // Status bytes 40/0 mean the drive finished resetting
-                if ((deviceList.get(position).getLockStatusBytes()[0] == 40) &&
-                        (deviceList.get(position).getLockStatusBytes()[1] == 0x00)) {
+                // Status bytes 40/x: the drive answered the reset (a refusal, status 2, comes here)
+                if (deviceList.get(position).getLockStatusBytes()[0] == 40) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -318,11 +317,12 @@ public class DriveResetActivity extends AppCompatActivity implements
     }
 
     /**
-     * The receiver gets only disconnects and reset-screen progress updates.
+     * The receiver gets disconnects, status updates and reset-screen progress updates.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.renranor.datalock_bt.ACTION_STATUS_UPDATED");
         intentFilter.addAction("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN");
         return intentFilter;
     }
