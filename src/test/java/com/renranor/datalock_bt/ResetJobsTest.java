@@ -2,6 +2,7 @@ package com.renranor.datalock_bt;
 
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.text;
+import static com.renranor.datalock_resources.utils.BarcodeScanActivityTest.barcodePicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,11 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import stubs.drive.SimulatedDrive;
-
-import static com.renranor.datalock_resources.utils.BarcodeScanActivityTest.barcodePicture;
 
 /** Jobs: factory reset of a drive after the serial number check, typed or read from a barcode. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +86,9 @@ public class ResetJobsTest {
     /** Whether a progress dialog of this screen is on screen. */
     static boolean progressShowing(Activity screen) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            android.content.Context owner = dialog.getContext();
-            while (owner instanceof android.content.ContextWrapper && owner != screen) {
-                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && owner != screen) {
+                owner = ((ContextWrapper) owner).getBaseContext();
             }
             if (dialog instanceof ProgressDialog && dialog.isShowing() && owner == screen) {
                 return true;
@@ -102,7 +104,7 @@ public class ResetJobsTest {
     /** The reset quotes the device id, then the drive's name is read again. */
     static void assertResetToBlank(AppHost host, SimulatedDrive drive, int position, int seen) {
         assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity && sentSince(drive, seen).contains("33"), 10000));
-        assertTrue(sentSince(drive, seen).contains("28" + String.format("%x", new java.math.BigInteger(1, drive.getDeviceId().getBytes()))));
+        assertTrue(sentSince(drive, seen).contains("28" + new BigInteger(1, drive.getDeviceId().getBytes()).toString(16)));
         assertNull(drive.getPassword());
         host.run(300);
         assertEquals("No password", text(row(host, position), R.id.tv_Status));
