@@ -15,11 +15,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import com.renranor.datalock_resources.utils.SettingsDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -50,6 +52,8 @@ public class AppHost {
     }
 
     public AppHost() {
+        // a new process: without the settings singleton an earlier test left with its preferences
+        ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
