@@ -25,15 +25,12 @@ import android.widget.TextView;
 
 import com.renranor.datalock_resources.utils.BarcodeScanActivity;
 import com.renranor.datalock_resources.utils.Preferences;
-import com.renranor.datalock_resources.utils.SettingsDataManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -43,12 +40,6 @@ import stubs.drive.SimulatedDrive;
 /** Jobs: factory reset of a drive after the serial number check, typed or read from a barcode. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetJobsTest {
-
-    /** A new process starts without the settings singleton, which keeps the first test's preferences. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
-    }
 
     /** Unlocks the saved drive from its row, then opens its settings and the reset screen. */
     static AppHost resetScreen(SimulatedDrive drive) {
