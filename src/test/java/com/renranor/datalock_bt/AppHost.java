@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 
 import org.robolectric.Robolectric;
@@ -52,8 +53,9 @@ public class AppHost {
     }
 
     public AppHost() {
-        // a new process: without the settings singleton an earlier test left with its preferences
+        // a new process: without the singletons an earlier test left with its context and preferences
         ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
+        ReflectionHelpers.setStaticField(AppConstants.class, "appContext", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.goodiebag.pinview.Pinview;
-import com.renranor.datalock_resources.utils.AppConstants;
-import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.webservices.WebServices;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.drive.SimulatedDrive;
 import stubs.webservice.WebServiceStandIn;
@@ -45,9 +42,6 @@ public class WebServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh process: the app's singletons keep no context or settings of an earlier test
-        ReflectionHelpers.setStaticField(AppConstants.class, "appContext", null);
-        ReflectionHelpers.setStaticField(SettingsDataManager.class, "settingsDataManager", null);
         // the host's part: the default network reaches the internet
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
