@@ -3,6 +3,7 @@ package com.renranor.datalock_bt;
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.startWithSavedDrives;
 import static com.renranor.datalock_bt.DriveListTest.text;
+import static com.renranor.datalock_bt.SettingsJobsTest.lockFromSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +84,6 @@ public class PasswordJobsTest {
         host.top().findViewById(R.id.ib_Unlock).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 20000));
         assertEquals("Unlocked", text(row(host, 0), R.id.tv_Status));
-    }
-
-    /** Settings' lock button: the drive locks and Settings closes. */
-    static void lockFromSettings(AppHost host) {
-        host.top().findViewById(R.id.fl_LockDevice).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 15000));
-        assertEquals("Locked", text(row(host, 0), R.id.tv_Status));
     }
 
     static void check(AppHost host, int id, boolean on) {

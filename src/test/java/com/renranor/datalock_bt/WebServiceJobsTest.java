@@ -2,6 +2,9 @@ package com.renranor.datalock_bt;
 
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.startWithSavedDrives;
+import static com.renranor.datalock_bt.PasswordJobsTest.dialogMessage;
+import static com.renranor.datalock_bt.SettingsJobsTest.switchOf;
+import static com.renranor.datalock_bt.SettingsJobsTest.unlockAndOpenSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.goodiebag.pinview.Pinview;
 import com.renranor.datalock_resources.webservices.WebServices;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,35 +67,11 @@ public class WebServiceJobsTest {
         row(host, 0).findViewById(R.id.ll_cv).performClick();
     }
 
-    /** Unlocks the drive from its row, then opens its settings from the row. */
-    static void openSettings(AppHost host, String password) {
-        tapRow(host);
-        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
-        ((EditText) host.top().findViewById(R.id.et_Password)).setText(password);
-        host.top().findViewById(R.id.ib_Unlock).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 10000));
-        host.run(500);
-        tapRow(host);
-        assertTrue(host.runUntil(() -> host.top() instanceof SettingsActivity, 3000));
-        host.run(500);
-    }
-
-    static SwitchCompat switchOf(AppHost host, int id) {
-        return host.top().findViewById(id);
-    }
-
     /** Turns a Settings switch and answers its dialog with the positive button. */
     static void turn(AppHost host, int id, boolean on) {
         switchOf(host, id).setChecked(on);
         host.run(200);
         host.press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** The message of the dialog on screen, or null. */
-    static String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 
     /** On the phone screen: types the number and confirms it. */
@@ -122,7 +98,7 @@ public class WebServiceJobsTest {
     public void passwordRecoveryFromSettings() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
-        openSettings(host, "secret12");
+        unlockAndOpenSettings(host, drive);
 
         turn(host, R.id.password_recovery_switch_settings_activity, true);
         enterPhone(host, "555 123-4567");
@@ -206,7 +182,7 @@ public class WebServiceJobsTest {
     public void twoFactorUnlock() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
-        openSettings(host, "secret12");
+        unlockAndOpenSettings(host, drive);
 
         turn(host, R.id.enable_2FA_switch_settings_activity, true);
         enterPhone(host, "5551234567");
@@ -256,7 +232,7 @@ public class WebServiceJobsTest {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         web.paidSerials.add(drive.getSerial());
         AppHost host = startWithSavedDrives(drive);
-        openSettings(host, "secret12");
+        unlockAndOpenSettings(host, drive);
 
         turn(host, R.id.sc_remote_wipe, true);
         assertTrue(showing(host, R.string.Remote_Wipe_Enabled_Message, 10000));
@@ -316,7 +292,7 @@ public class WebServiceJobsTest {
     public void serverRefusalsAndAnUnpaidLicence() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = startWithSavedDrives(drive);
-        openSettings(host, "secret12");
+        unlockAndOpenSettings(host, drive);
 
         // Ok=false: the phone screen shows the server's message and stays open
         turn(host, R.id.password_recovery_switch_settings_activity, true);
