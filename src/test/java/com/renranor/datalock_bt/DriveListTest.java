@@ -26,6 +26,16 @@ import stubs.drive.SimulatedDrive;
 @RunWith(RobolectricTestRunner.class)
 public class DriveListTest {
 
+    private static int drives;
+
+    /**
+     * A drive at an address of its own: the app of an earlier test in this JVM is not stopped, and
+     * its timers may still reconnect to the address it used.
+     */
+    static SimulatedDrive newDrive() {
+        return new SimulatedDrive().address(String.format("11:22:33:44:66:%02X", ++drives));
+    }
+
     static View row(AppHost host, int position) {
         RecyclerView list = host.top().findViewById(R.id.rv_deviceList);
         return list.findViewHolderForAdapterPosition(position).itemView;

@@ -1,5 +1,6 @@
 package com.renranor.datalock_bt;
 
+import static com.renranor.datalock_bt.DriveListTest.newDrive;
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.startWithSavedDrives;
 import static com.renranor.datalock_bt.DriveListTest.text;
@@ -35,16 +36,6 @@ import stubs.drive.SimulatedDrive;
 /** Jobs: unlock (password, remembered, biometric), lock, create password, change password, change name. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobsTest {
-
-    private static int drives;
-
-    /**
-     * A drive at an address of its own: the app of an earlier test is not stopped and its timers
-     * may still reconnect to the address it used.
-     */
-    static SimulatedDrive drive(String password) {
-        return new SimulatedDrive().address(String.format("11:22:33:44:66:%02X", ++drives)).password(password);
-    }
 
     /** Launches with the drive saved and waits until its connection chain has ended (step-away sent). */
     static AppHost start(SimulatedDrive drive) {
@@ -93,7 +84,7 @@ public class PasswordJobsTest {
 
     @Test
     public void unlockALockedDriveWithItsPassword() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         assertEquals("Locked", text(row(host, 0), R.id.tv_Status));
         unlock(host, "secret12");
@@ -102,7 +93,7 @@ public class PasswordJobsTest {
 
     @Test
     public void emptyAndWrongPasswordsUpToTheDrivesLimit() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         tapRow(host, UnlockActivity.class);
         int sent = drive.commands().size();
@@ -128,7 +119,7 @@ public class PasswordJobsTest {
 
     @Test
     public void aRememberedPasswordUnlocksWithoutTyping() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         unlock(host, "secret12");
         tapRow(host, SettingsActivity.class);
@@ -145,7 +136,7 @@ public class PasswordJobsTest {
     public void biometricUnlockUsesTheStoredPasswordAndAFailedPromptDoesNot() {
         ((ShadowBiometricManager) Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         unlock(host, "secret12");
         tapRow(host, SettingsActivity.class);
@@ -169,7 +160,7 @@ public class PasswordJobsTest {
 
     @Test
     public void lockFromTheRowAndFromSettings() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         unlock(host, "secret12");
         ((SwipeLayout) row(host, 0).findViewById(R.id.sl_SwipeLayout)).open(false);
@@ -187,7 +178,7 @@ public class PasswordJobsTest {
 
     @Test
     public void createAPasswordOnABlankDriveThenItUnlocksWithIt() {
-        SimulatedDrive drive = drive(null).powerOn();
+        SimulatedDrive drive = newDrive().password(null).powerOn();
         AppHost host = start(drive);
         assertEquals("No password", text(row(host, 0), R.id.tv_Status));
         tapRow(host, CreatePasswordActivity.class);
@@ -213,7 +204,7 @@ public class PasswordJobsTest {
 
     @Test
     public void createAPasswordOnAConsumerDrive() {
-        SimulatedDrive drive = drive(null).consumer(true).powerOn();
+        SimulatedDrive drive = newDrive().password(null).consumer(true).powerOn();
         AppHost host = start(drive);
         tapRow(host, CreatePasswordActivity.class);
         type(host, R.id.et_createPassword, "newpass1");
@@ -229,7 +220,7 @@ public class PasswordJobsTest {
 
     @Test
     public void changeThePasswordThenTheDriveTakesOnlyTheNewOne() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         unlock(host, "secret12");
         tapRow(host, SettingsActivity.class);
@@ -270,7 +261,7 @@ public class PasswordJobsTest {
 
     @Test
     public void changeTheNameShortAndLongInTwoParts() {
-        SimulatedDrive drive = drive("secret12").powerOn();
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = start(drive);
         unlock(host, "secret12");
         tapRow(host, SettingsActivity.class);

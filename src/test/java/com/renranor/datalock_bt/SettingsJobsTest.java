@@ -1,5 +1,6 @@
 package com.renranor.datalock_bt;
 
+import static com.renranor.datalock_bt.DriveListTest.newDrive;
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.startWithSavedDrives;
 import static com.renranor.datalock_bt.DriveListTest.text;
@@ -46,15 +47,11 @@ import stubs.drive.SimulatedDrive;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private static int drives;
     private final List<SimulatedDrive> made = new ArrayList<>();
 
-    /**
-     * A drive with a password at an address of its own: apps left running by earlier tests in this
-     * JVM still scan for the addresses they saved, and would connect to a drive at theirs.
-     */
+    /** A drive with a password at an address of its own, powered off after the test. */
     SimulatedDrive drive() {
-        SimulatedDrive drive = new SimulatedDrive().address(String.format("22:33:44:55:66:%02X", ++drives));
+        SimulatedDrive drive = newDrive();
         made.add(drive);
         return drive.password("secret12");
     }

@@ -1,10 +1,11 @@
 package com.renranor.datalock_bt;
 
+import static com.renranor.datalock_bt.DriveListTest.newDrive;
 import static com.renranor.datalock_bt.DriveListTest.row;
 import static com.renranor.datalock_bt.DriveListTest.startWithSavedDrives;
 import static com.renranor.datalock_bt.PasswordJobsTest.dialogMessage;
+import static com.renranor.datalock_bt.SettingsJobsTest.openSettings;
 import static com.renranor.datalock_bt.SettingsJobsTest.switchOf;
-import static com.renranor.datalock_bt.SettingsJobsTest.unlockAndOpenSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,13 +57,6 @@ public class WebServiceJobsTest {
         web.stop();
     }
 
-    private static int drives;
-
-    /** A drive at an address of its own: what earlier tests left running still talks to theirs. */
-    static SimulatedDrive newDrive() {
-        return new SimulatedDrive().address(String.format("11:22:33:44:A8:%02X", ++drives));
-    }
-
     static void tapRow(AppHost host) {
         row(host, 0).findViewById(R.id.ll_cv).performClick();
     }
@@ -97,8 +91,7 @@ public class WebServiceJobsTest {
     @Test
     public void passwordRecoveryFromSettings() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
-        AppHost host = startWithSavedDrives(drive);
-        unlockAndOpenSettings(host, drive);
+        AppHost host = openSettings(drive);
 
         turn(host, R.id.password_recovery_switch_settings_activity, true);
         enterPhone(host, "555 123-4567");
@@ -181,8 +174,7 @@ public class WebServiceJobsTest {
     @Test
     public void twoFactorUnlock() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
-        AppHost host = startWithSavedDrives(drive);
-        unlockAndOpenSettings(host, drive);
+        AppHost host = openSettings(drive);
 
         turn(host, R.id.enable_2FA_switch_settings_activity, true);
         enterPhone(host, "5551234567");
@@ -231,8 +223,7 @@ public class WebServiceJobsTest {
     public void remoteWipe() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         web.paidSerials.add(drive.getSerial());
-        AppHost host = startWithSavedDrives(drive);
-        unlockAndOpenSettings(host, drive);
+        AppHost host = openSettings(drive);
 
         turn(host, R.id.sc_remote_wipe, true);
         assertTrue(showing(host, R.string.Remote_Wipe_Enabled_Message, 10000));
@@ -291,8 +282,7 @@ public class WebServiceJobsTest {
     @Test
     public void serverRefusalsAndAnUnpaidLicence() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
-        AppHost host = startWithSavedDrives(drive);
-        unlockAndOpenSettings(host, drive);
+        AppHost host = openSettings(drive);
 
         // Ok=false: the phone screen shows the server's message and stays open
         turn(host, R.id.password_recovery_switch_settings_activity, true);
