@@ -1,5 +1,6 @@
 // Stand-in for the maker's web service, which can't be had here: a loopback HTTP server that
-// answers the app's eight GET calls (WebServices) from per-drive state built by the requests alone.
+// answers the app's eight calls (WebServices; GET, or POST with form fields) from per-drive state
+// built by the requests alone.
 package stubs.webservice;
 
 import com.renranor.datalock_resources.webservices.WebServices;
@@ -12,9 +13,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Every call gets HTTP 200 and the XML the app parses; a call the state does not allow gets Ok=false
@@ -27,6 +30,12 @@ public final class WebServiceStandIn {
 
     /** Serials whose licence purchase counts as paid. Only test code fills this. */
     public final Set<String> paidSerials = ConcurrentHashMap.newKeySet();
+
+    /** Each request's path and query, as the server (and its logs) see them. */
+    public final List<String> urls = new CopyOnWriteArrayList<>();
+
+    /** When not 0, every call is answered with this HTTP status and changes nothing. Only test code sets it. */
+    public volatile int failWith;
 
     private static final class Drive {
         String recoveryPhone, password; // password recovery: set when enabled
@@ -85,16 +94,20 @@ public final class WebServiceStandIn {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            boolean get = "GET".equals(ex.getRequestMethod());
-            String xml = get ? answer(ex.getRequestURI().getPath().substring(1), query(ex.getRequestURI().getRawQuery())) : null;
+            boolean get = "GET".equals(ex.getRequestMethod()), post = "POST".equals(ex.getRequestMethod());
+            urls.add(ex.getRequestURI().toString());
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (post) q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            int status = failWith;
+            String xml = status != 0 ? "Server error" : get || post ? answer(ex.getRequestURI().getPath().substring(1), q) : null;
             if (xml == null) {
-                ex.sendResponseHeaders(get ? 404 : 405, -1);
+                ex.sendResponseHeaders(get || post ? 404 : 405, -1);
                 return;
             }
             byte[] body = xml.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
             ex.getResponseHeaders().set("Cache-Control", "no-store");
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(status != 0 ? status : 200, body.length);
             ex.getResponseBody().write(body); // closed with the exchange
         }
     }

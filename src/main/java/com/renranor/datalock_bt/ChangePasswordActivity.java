@@ -47,6 +47,8 @@ import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.webservices.WebServices;
 import com.renranor.datalock_resources.webservices.XMLParser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -167,7 +169,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 try {
                     if (intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS").equals(Mac)) {
                         pos = mBluetoothLeService.getGattObjectPosition(Mac);
-                        if ((!deviceList.get(pos).isDeviceUnLocked()) && "".equals(getString(R.string.unlocking_device))) {
+                        if ((!deviceList.get(pos).isDeviceUnLocked()) && deviceList.get(pos).getLockStatusBytes()[0] == 23 && deviceList.get(pos).getLockStatusBytes()[1] == 4) {
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
                             AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_Incorrect_Password_Title), String.format(getResources().getString(R.string.Str_10_Attempts_Remaining), deviceList.get(pos).getWrongPasswordCounter(), deviceList.get(pos).getWrongPasswordCounter()), null, false, mContext);
@@ -457,21 +459,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
         int pos = mBluetoothLeService.getGattObjectPosition(Mac);
         DeviceData deviceData = deviceList.get(pos);
         String url = null;
-        String driveInfo, srNum, password, clientAppCode, security;
+        String driveInfo, srNum, clientAppCode, security;
         try {
             driveInfo = "UAC_DI_1_0|";
             driveInfo = Uri.encode(driveInfo);
             srNum = "" + deviceData.getSerialNumber();
-            password = deviceData.getPassword();
-            password = Uri.encode(password);
             clientAppCode = WebServices.CLIENTCODE_BT;
             security = "2";
-            url = WebServices.CHANGE_RESTORE_DRIVE_PASSWORD + "&driveInfo=" + driveInfo + srNum + "&passwordHash=" + password + "&clientAppCode=" + clientAppCode + "&security=" + security;
+            // The password goes in the body, not the URL
+            url = WebServices.CHANGE_RESTORE_DRIVE_PASSWORD + "&driveInfo=" + driveInfo + srNum + "&clientAppCode=" + clientAppCode + "&security=" + security;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        StringRequest request = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -485,7 +486,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
                 AppLog.e("Request Failed : ", volleyError.toString());
-                if (("" + volleyError.getMessage()).equals("null")) {
+                if (("" + volleyError.getMessage()).equals("null") && volleyError.getClass() == VolleyError.class) {
                     passwordChangedRequest();
                 } else if (volleyError instanceof TimeoutError) {
                     Toast.makeText(getApplicationContext(), "Timeout", Toast.LENGTH_LONG).show();
@@ -501,7 +502,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Parsing Problem", Toast.LENGTH_LONG).show();
                 }
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("passwordHash", deviceData.getPassword());
+                return params;
+            }
+        };
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         request.setRetryPolicy(new DefaultRetryPolicy(
                 25 * 1000,

@@ -48,6 +48,8 @@ import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.webservices.WebServices;
 import com.renranor.datalock_resources.webservices.XMLParser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,6 +95,9 @@ public class CreatePasswordActivity extends AppCompatActivity {
     private final BroadcastReceiver mUIUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (mBluetoothLeService == null) {
+                return;
+            }
             final String action = intent.getAction();
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN".equals(action)) {
                 boolean isProgressShow = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
@@ -295,16 +300,15 @@ public class CreatePasswordActivity extends AppCompatActivity {
         try {
             url = WebServices.CHANGE_RESTORE_DRIVE_PASSWORD +
                     "&driveInfo=" + Uri.encode("UAC_DI_1_0|")+ deviceData.getSerialNumber() +
-                    "&passwordHash=" + Uri.encode(deviceData.getPassword()) +
                     "&clientAppCode=" + WebServices.CLIENTCODE_BT+
                     "&security=" + "2";
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The full URL carries the password, so only the endpoint is logged
         Log.i("Request URL : ", "" + WebServices.CHANGE_RESTORE_DRIVE_PASSWORD);
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        // The password goes in the body, not the URL
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -321,7 +325,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                         AppLog.e("Request Failed : ", error.toString());
 
                         String message = error.getMessage() + "";
-                        if (message.equals("null")) {
+                        if (message.equals("null") && error.getClass() == VolleyError.class) {
                             passwordChangedRequest();
                         } else if (error instanceof TimeoutError) {
                             Toast.makeText(getApplicationContext(), "Timeout", Toast.LENGTH_LONG).show();
@@ -337,7 +341,14 @@ public class CreatePasswordActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Parsing Problem", Toast.LENGTH_LONG).show();
                         }
                     }
-                });
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("passwordHash", deviceData.getPassword());
+                return params;
+            }
+        };
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         postRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, 1, 1.0f));
         queue.add(postRequest);

@@ -77,7 +77,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -430,8 +432,6 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
         String url = null;
         try {
             url = WebServices.CHECK_REMOTE_WIPE_RESET +
-                    "login=" + getString(R.string.username_remote_wipe) +
-                    "&passwordHash=" + Uri.encode(getString(R.string.password_remote_wipe)) +
                     "&driveInfo=" + Uri.encode("UAC_DI_1_0|") +
                     "" + device.getSerialNumber() +
                     "&security=2";
@@ -440,11 +440,10 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
             e.printStackTrace();
         }
 
-        // The full URL carries the password hash, so only the endpoint is logged
         Log.i("Request URL : ", WebServices.CHECK_REMOTE_WIPE_RESET);
 
-        // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+        // Request a string response from the provided URL; the login and password go in the body.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -481,7 +480,15 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
 
 
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("login", getString(R.string.username_remote_wipe));
+                params.put("passwordHash", getString(R.string.password_remote_wipe));
+                return params;
+            }
+        };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 25000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -642,7 +649,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 AppLog.e("Request Failed : ", error.toString());
-                if (("" + error.getMessage()).equals("null")) {
+                if (("" + error.getMessage()).equals("null") && error.getClass() == VolleyError.class) {
                     send2FAOtpRequest(position);
                 } else if (error instanceof TimeoutError) {
 
@@ -1864,7 +1871,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                     int pos = mBluetoothLeService.getGattObjectPosition(data[1]);
                     int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
                     deviceList.get(pos).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
-                    mBluetoothLeService.secureUnlock(data[1], deviceList.get(pos).getComputeSessionKeyC(), "" + deviceList.get(pos).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)), "11223344");
+                    mBluetoothLeService.secureUnlock(data[1], deviceList.get(pos).getComputeSessionKeyC(), "" + deviceList.get(pos).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)), Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(data[1])));
                 }
 
             }

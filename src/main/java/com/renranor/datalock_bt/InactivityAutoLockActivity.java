@@ -125,6 +125,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
                         timingData.get(Selected_Timing).setSelected(false);
                         Selected_Timing = Clicked_Timing;
                         timingData.get(Clicked_Timing).setSelected(true);
+                        timingAdapter.notifyDataSetChanged();
 
                         int position = mBluetoothLeService.getGattObjectPosition(Mac);
                         boolean isDeviceLocked = deviceList.get(position).isDeviceLocked();

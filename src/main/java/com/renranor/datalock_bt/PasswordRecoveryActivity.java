@@ -46,6 +46,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PasswordRecoveryActivity extends AppCompatActivity implements View.OnClickListener {
 
     Toolbar toolbar;
@@ -268,7 +271,6 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     "enabled=True"
                     + "&driveInfo=" + Uri.encode("UAC_DI_1_0|")
                     + deviceData.getSerialNumber()
-                    + "&passwordHash=" + Uri.encode(deviceData.getPassword())
                     + "&phoneNumber=" + phoneNumber
                     + "&smsMessageText=" + Uri.encode(getResources().getString(R.string.enable_password_message_text))
                     + "&clientAppCode=" + WebServices.CLIENTCODE_BT+"&security=2";
@@ -276,10 +278,10 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
             e.printStackTrace();
         }
 
-        // The query carries the password hash, so only the endpoint is logged
         Log.i("Request URL : ", WebServices.ENABLE_RESTORE_PASSWORD);
 
-        StringRequest volleyStringRequest = new StringRequest(Request.Method.GET, url,
+        // The password goes in the body, not the URL
+        StringRequest volleyStringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -295,7 +297,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         progressDialog.dismiss();
                         AppLog.e("Request Failed : ", error.toString() + "    "
                                 + (error.networkResponse != null ? error.networkResponse.statusCode : ""));
-                        if ((error.getMessage() + "").equals("null")) {
+                        if ((error.getMessage() + "").equals("null") && error.getClass() == VolleyError.class) {
                             if (error.networkResponse == null || error.networkResponse.statusCode != 400) {
                                 sendOtpForPasswordRecoveryRequest();
                             }
@@ -309,7 +311,14 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         }
 
                     }
-                });
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("passwordHash", deviceData.getPassword());
+                return params;
+            }
+        };
         volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         requestQueue.add(volleyStringRequest);
 
@@ -353,7 +362,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         AppLog.e("Request Failed : ", error.toString());
-                        if ((error.getMessage() + "").equals("null")) {
+                        if ((error.getMessage() + "").equals("null") && error.getClass() == VolleyError.class) {
                                 sendOtpFor2FARequest();
                         } else if (error instanceof TimeoutError) {
                         } else if (error instanceof NoConnectionError) {

@@ -44,6 +44,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class RemoteWipeActivity extends AppCompatActivity implements View.OnClickListener {
 
     Toolbar toolbar;
@@ -159,9 +162,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
         SettingsDataManager settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(), deviceData.getDeviceAddress());
         String url = null;
         try {
-            url = WebServices.SET_REMOTE_WIPE_RESET +
-                    "login=" + getString(R.string.username_remote_wipe)
-                    + "&passwordHash=" + Uri.encode(getString(R.string.password_remote_wipe))
+            url = WebServices.SET_REMOTE_WIPE_RESET
                     + "&driveInfo=" + Uri.encode("UAC_DI_1_0|")
                     + settingsDataManager.getDeviceSerialNumber()
                     + "&Reset=true"
@@ -171,10 +172,10 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
             e.printStackTrace();
         }
 
-        // The query carries the password hash, so only the endpoint is logged
         Log.i("Request URL : ", WebServices.SET_REMOTE_WIPE_RESET);
 
-        StringRequest volleyStringRequest = new StringRequest(Request.Method.GET, url,
+        // The login and password go in the body, not the URL
+        StringRequest volleyStringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -189,19 +190,32 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         AppLog.e("Request Failed : ", error.toString());
-                        if ((error.getMessage() + "").equals("null")) {
+                        if ((error.getMessage() + "").equals("null") && error.getClass() == VolleyError.class) {
 
                         } else if (error instanceof TimeoutError) {
+                            Toast.makeText(getApplicationContext(), "Timeout", Toast.LENGTH_LONG).show();
                         } else if (error instanceof NoConnectionError) {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.check_internet), Toast.LENGTH_LONG).show();
                         } else if (error instanceof AuthFailureError) {
+                            Toast.makeText(getApplicationContext(), "Authentication Failure", Toast.LENGTH_LONG).show();
                         } else if (error instanceof ServerError) {
+                            Toast.makeText(getApplicationContext(), "Server Problem", Toast.LENGTH_LONG).show();
                         } else if (error instanceof NetworkError) {
+                            Toast.makeText(getApplicationContext(), "Check your network", Toast.LENGTH_LONG).show();
                         } else if (error instanceof ParseError) {
+                            Toast.makeText(getApplicationContext(), "Parsing Problem", Toast.LENGTH_LONG).show();
                         }
 
                     }
-                });
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("login", getString(R.string.username_remote_wipe));
+                params.put("passwordHash", getString(R.string.password_remote_wipe));
+                return params;
+            }
+        };
         volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         requestQueue.add(volleyStringRequest);
     }

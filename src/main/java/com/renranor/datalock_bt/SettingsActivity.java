@@ -95,7 +95,7 @@ public class SettingsActivity extends DataLockApplication {
                     mBluetoothLeService = localBinder.getService();
                     deviceList = mBluetoothLeService.getDeviceList();
                     int devicePosition = mBluetoothLeService.getGattObjectPosition(Mac);
-                    settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(), deviceList.get(devicePosition).getDeviceAddress());
+                    settingsDataManager = SettingsDataManager.getInstance(getApplicationContext(), Mac);
                     setComponents();
                     setListeners();
                     isControlsSet = true;
@@ -724,7 +724,7 @@ public class SettingsActivity extends DataLockApplication {
     protected void onResume() {
         super.onResume();
 
-        if (mBluetoothLeService == null) {
+        if (mBluetoothLeService == null || mBluetoothLeService.getGattObjectPosition(Mac) == -1) {
             return;
         }
 
@@ -852,7 +852,7 @@ public class SettingsActivity extends DataLockApplication {
             timeOutTimer = null;
         }
 
-        if (progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         SettingsActivity.settingsActivity = null;
@@ -949,7 +949,7 @@ public class SettingsActivity extends DataLockApplication {
         tv_title.setText(R.string.Label_DriveSetting);
         toolbar.inflateMenu(R.menu.menu);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        String packageDescption = deviceList.get(position).getPackageDescription();
+        String packageDescption = position != -1 ? deviceList.get(position).getPackageDescription() : "";
         if (packageDescption.equals("8") || packageDescption.equals("9")) {
             ll_LockOverride.setVisibility(View.VISIBLE);
             findViewById(R.id.view_lock_override).setVisibility(View.VISIBLE);

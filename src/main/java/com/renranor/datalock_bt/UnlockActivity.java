@@ -61,6 +61,8 @@ import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.webservices.WebServices;
 import com.renranor.datalock_resources.webservices.XMLParser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -354,13 +356,14 @@ public class UnlockActivity extends AppCompatActivity {
         DeviceData deviceData = deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac));
         String URL = null;
         try {
-            URL = WebServices.CHANGE_RESTORE_DRIVE_PASSWORD + "&driveInfo=" + Uri.encode("UAC_DI_1_0|") + deviceData.getSerialNumber() + "&passwordHash=" + Uri.encode(deviceData.getPassword()) + "&clientAppCode=" + WebServices.CLIENTCODE_BT + "&security=2";
+            URL = WebServices.CHANGE_RESTORE_DRIVE_PASSWORD + "&driveInfo=" + Uri.encode("UAC_DI_1_0|") + deviceData.getSerialNumber() + "&clientAppCode=" + WebServices.CLIENTCODE_BT + "&security=2";
         } catch (Exception e) {
             e.printStackTrace();
         }
         Log.i("Request URL : ", URL);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        // The password goes in the body, not the URL
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 processChangePasswordResponse(response);
@@ -372,7 +375,7 @@ public class UnlockActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 AppLog.e("Request Failed : ", error.toString());
                 String errorMessage = "" + error.getMessage();
-                if (errorMessage.equals("null")) {
+                if (errorMessage.equals("null") && error.getClass() == VolleyError.class) {
                     passwordChangedRequest();
                 } else if (error instanceof TimeoutError) {
                     Toast.makeText(getApplicationContext(), "Timeout", Toast.LENGTH_LONG).show();
@@ -388,7 +391,14 @@ public class UnlockActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Parsing Problem", Toast.LENGTH_LONG).show();
                 }
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("passwordHash", deviceData.getPassword());
+                return params;
+            }
+        };
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 25000,
@@ -726,7 +736,6 @@ public class UnlockActivity extends AppCompatActivity {
     private void processResponse(String xml) {
         String otp = "", password = "";
         boolean status = false;
-        Log.d("API Response : ", xml);
         XMLParser parser = new XMLParser();
         Document doc = parser.getDomElement(xml); // getting DOM element
         NodeList nl = doc.getElementsByTagName("RestorePasswordAnswer");
@@ -765,7 +774,6 @@ public class UnlockActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
-                Log.i("SMS Response : ", response);
                 setResult(RESULT_CANCELED);
                 processResponse(response);
             }
@@ -775,7 +783,7 @@ public class UnlockActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 AppLog.e("Request Failed : ", error.toString());
                 String errorMessage = "" + error.getMessage();
-                if (errorMessage.equals("null")) {
+                if (errorMessage.equals("null") && error.getClass() == VolleyError.class) {
                     sendRecoveryOtpRequest();
                 } else if (error instanceof TimeoutError) {
                     // timeouts are not reported to the user

@@ -119,6 +119,7 @@ public class WebServiceJobsTest {
         host.top().findViewById(R.id.btn_ChangePassword).performClick();
         assertTrue(host.runUntil(() -> "newpass1".equals(web.storedPassword(drive.getSerial())), 15000));
         assertEquals("newpass1", drive.getPassword());
+        assertTrue(web.urls.stream().noneMatch(url -> url.contains("secret12") || url.contains("newpass1")));
     }
 
     @Test
@@ -235,6 +236,11 @@ public class WebServiceJobsTest {
         wipeFromRow(host, "DL0000000009");
         assertEquals("Sorry! Serial Number didn't match.", ShadowToast.getTextOfLatestToast());
         host.top().onBackPressed();
+        web.failWith = 500;
+        wipeFromRow(host, drive.getSerial());
+        assertTrue(host.runUntil(() -> "Server Problem".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        web.failWith = 0;
+        host.top().onBackPressed();
         wipeFromRow(host, drive.getSerial().toLowerCase());
         assertTrue(showing(host, R.string.ResetCommand_RW_Description, 5000));
         assertTrue(web.resetRequired(drive.getSerial()));
@@ -245,6 +251,24 @@ public class WebServiceJobsTest {
         String blank = host.app.getString(R.string.Status_Blank);
         assertTrue(host.runUntil(() -> blank.equals(DriveListTest.text(row(host, 0), R.id.tv_Status)), 20000));
         assertNull(drive.getPassword());
+        assertTrue(web.urls.stream().filter(url -> !url.contains("PurchaseRemoteWipeLicense"))
+                .noneMatch(url -> url.contains("standin-login") || url.contains("standin-password")));
+    }
+
+    @Test
+    public void aServerErrorIsShownOnceAndThePasswordStaysOutOfTheUrl() {
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
+        AppHost host = startWithSavedDrives(drive);
+        web.failWith = 500;
+        tapRow(host);
+        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
+        ((EditText) host.top().findViewById(R.id.et_Password)).setText("secret12");
+        host.top().findViewById(R.id.ib_Unlock).performClick();
+        assertTrue(host.runUntil(() -> "Server Problem".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        host.run(1000);
+        assertEquals(1, web.urls.size());
+        assertFalse(web.urls.get(0).contains("secret12"));
+        assertTrue(drive.isUnlocked());
     }
 
     @Test

@@ -200,13 +200,15 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
             }
         });
 
-        // getDeviceSerialNumber must not return null here. The label is set only when a serial
-        // number is known.
+        // getDeviceSerialNumber must not return null here. The label is cleared while no serial
+        // number is known, so a recycled row shows no other drive's number.
         String deviceSLNo = SettingsDataManager.getInstance(mContext, mDataset.get(position).getDeviceAddress()).getDeviceSerialNumber();
         if (!deviceSLNo.isEmpty()) {
             String serialNoStr = mContext.getResources().getString(R.string.lbl_SerialNumber, deviceSLNo);
             holder.tv_SecureSerialNo.setText(serialNoStr);
 
+        } else {
+            holder.tv_SecureSerialNo.setText("");
         }
 
         holder.ll_cv.setOnClickListener(new View.OnClickListener() {

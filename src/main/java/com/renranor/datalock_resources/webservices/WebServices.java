@@ -3,7 +3,8 @@ package com.renranor.datalock_resources.webservices;
 /**
  * Web service addresses. Every endpoint is BASE_URL plus a path ending in "?"; callers append the
  * query string by hand, either "name=value&..." or "&driveInfo=..." (which gives "?&driveInfo=...",
- * an empty first parameter that servers ignore). All calls are GET requests answered with XML.
+ * an empty first parameter that servers ignore). A call that carries a password (and the remote-wipe
+ * login) sends those as POST form fields instead, so that no URL holds them; all are answered with XML.
  */
 public class WebServices {
 
