@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -29,9 +30,12 @@ import com.renranor.datalock_resources.utils.SettingsDataManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +179,24 @@ public class SettingsJobsTest {
         assertTrue(host.runUntil(() -> drive.getStepAway() == 0, 5000));
         back(host);
         assertFalse(shown(row(host, 0), R.id.iv_Proximity));
+    }
+
+    @Test
+    public void screensForADriveNotInTheListOrClosedBeforeTheServiceConnectsDoNotCrash() {
+        AppHost host = new AppHost();
+        Intent intent = new Intent(host.app, SettingsActivity.class).putExtra("Mac", "00:11:22:33:44:55");
+        Robolectric.buildActivity(SettingsActivity.class, intent).create().start().destroy();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        host.run(500);
+        settings.pause().resume();
+        host.run(500);
+
+        Activity create = Robolectric.buildActivity(CreatePasswordActivity.class, intent).create().start().get();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getEnclosingClass() == CreatePasswordActivity.class) {
+                receiver.getBroadcastReceiver().onReceive(create, new Intent("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED"));
+            }
+        }
     }
 
     static ListView timings(AppHost host) {

@@ -173,6 +173,27 @@ public class WebServiceJobsTest {
     }
 
     @Test
+    public void forgotPasswordWhenTheServersCopyIsStaleSaysTheDriveRefusedIt() throws Exception {
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
+        recoveryEnabledOnServer(drive.getSerial(), "stale123");
+        AppHost host = startWithSavedDrives(drive);
+        tapRow(host);
+        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
+        host.top().findViewById(R.id.tv_forgot_password).performClick();
+        host.run(200);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        typeCode(host, null);
+        assertTrue(host.runUntil(() -> host.top() instanceof ChangePasswordActivity, 3000));
+        host.run(300);
+        ((EditText) host.top().findViewById(R.id.et_NewPassword)).setText("newpass1");
+        ((EditText) host.top().findViewById(R.id.et_confirmNewPassword)).setText("newpass1");
+        host.top().findViewById(R.id.btn_ChangePassword).performClick();
+        String refused = String.format(host.app.getString(R.string.Str_10_Attempts_Remaining), 1, 1);
+        assertTrue(host.runUntil(() -> refused.equals(dialogMessage()), 15000));
+        assertEquals("secret12", drive.getPassword());
+    }
+
+    @Test
     public void twoFactorUnlock() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = openSettings(drive);
