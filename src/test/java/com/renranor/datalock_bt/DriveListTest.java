@@ -102,6 +102,27 @@ public class DriveListTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aRowReusedForADriveWithoutASerialShowsNoneOfTheOther() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = new AppHost();
+        java.util.concurrent.CopyOnWriteArrayList<DeviceData> saved = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (String address : new String[]{drive.getAddress(), "11:22:33:44:77:01"}) {
+            DeviceData data = new DeviceData();
+            data.setDeviceAddress(address);
+            saved.add(data);
+        }
+        SharedPrefsUtils.setArraylistDevicePreference(host.app, "DeviceList", saved);
+        host.launch();
+        assertTrue(host.runUntil(() -> secured(host, 0, drive.getSerial()), 15000));
+
+        RecyclerView list = host.top().findViewById(R.id.rv_deviceList);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.tv_new_serial_no));
+    }
+
+    @Test
     public void removeADriveAndTheOtherKeepsWorking() {
         SimulatedDrive first = new SimulatedDrive().password("secret12").powerOn();
         SimulatedDrive second = new SimulatedDrive().address("11:22:33:44:55:77").serial("DL0000000002")
