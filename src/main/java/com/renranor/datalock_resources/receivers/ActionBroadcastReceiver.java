@@ -243,8 +243,10 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                                 // The hex text may come spaced. For example, "0A 1B" becomes
                                 // "0A1B" before decryption.
                                 String encrypted_command = current_command.replace(" ", "");
-                                // An empty result means the counter is out of step; retry once with the next counter
-                                for (int i = decyptionCounter; i <= decyptionCounter ; i++) {
+                                // An empty result means the counter is out of step; the next counters are
+                                // tried, at most 255 past the held one (the secure query reports counters
+                                // as one byte), so a reply that never decrypts ends the loop.
+                                for (int i = decyptionCounter, last = i + 255; i <= decyptionCounter && i <= last; i++) {
                                     // Decryption uses the stored counter together with this
                                     // device's session key and UUID.
                                     String transfer_decrypted_data = CPPUtils.native_decryptMessage(decyptionCounter, encrypted_command, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).getComputeSessionKeyS(), deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).getUUID());

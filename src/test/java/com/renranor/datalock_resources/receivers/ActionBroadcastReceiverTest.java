@@ -2,6 +2,8 @@ package com.renranor.datalock_resources.receivers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -23,20 +25,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBroadcastReceiverTest {
 
-    @Test
-    public void readsASecureReplySentUnderALaterCounterThanItHolds() {
-        BluetoothScanQueueService service = Robolectric.buildService(BluetoothScanQueueService.class).create().get();
-        DeviceData drive = new DeviceData();
+    private static final String KEY_S = "00112233445566778899AABBCCDDEEFF";
+
+    private final BluetoothScanQueueService service = Robolectric.buildService(BluetoothScanQueueService.class).create().get();
+    private final DeviceData drive = new DeviceData();
+    private final List<byte[]> locks = new ArrayList<>();
+
+    /** A secured drive holding decryption counter 3, and a listener that records lock replies. */
+    public ActionBroadcastReceiverTest() {
         drive.setDeviceAddress("11:22:33:44:55:66");
         drive.setUUID("11:22:33:44:55:66");
         drive.setLockStatusBytes(new byte[]{0x2C, 0, (byte) 0x80, 0});
         drive.setSecureQueryPerformed(true);
-        String keyS = "00112233445566778899AABBCCDDEEFF";
-        drive.setComputeSessionKeyS(keyS);
+        drive.setComputeSessionKeyS(KEY_S);
         drive.setDecryptionCounter(3);
         service.addDevice(drive);
-
-        List<byte[]> locks = new ArrayList<>();
         ActionBroadcastReceiver.setOnReceiveBroadcastListener((OnReceiveNewBroadcastListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{OnReceiveNewBroadcastListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("commandLock")) {
@@ -44,18 +47,36 @@ public class ActionBroadcastReceiverTest {
                     }
                     return false;
                 }));
+    }
 
-        byte[] reply = {0x18, 0, (byte) 0x80, 0};
-        String encrypted = CPPUtils.encryptMessage(CPPUtils.bytesString(reply).replace(" ", ""), 7, keyS, drive.getUUID());
+    /** Hands the receiver a secure reply encrypted under this key and counter. */
+    private void receive(byte[] reply, String key, int counter) {
+        String encrypted = CPPUtils.encryptMessage(CPPUtils.bytesString(reply).replace(" ", ""), counter, key, drive.getUUID());
         Intent intent = new Intent("com.renranor.datalock_bt.ACTION_DATA_AVAILABLE")
                 .putExtra("com.renranor.datalock_bt.EXTRA_ADDRESS", "11:22:33:44:55:66")
                 .putExtra("com.renranor.datalock_bt.EXTRA_UUID", "92d71003-693e-58e1-b125-65669d28098c")
                 .putExtra("com.renranor.datalock_bt.EXTRA_DATA", encrypted)
                 .putExtra("com.renranor.datalock_bt.EXTRA_DATA_BYTES", CPPUtils.getStringByte(encrypted));
         new ActionBroadcastReceiver(service.getDeviceList(), service).onReceive(RuntimeEnvironment.getApplication(), intent);
+    }
+
+    @Test
+    public void readsASecureReplySentUnderALaterCounterThanItHolds() {
+        byte[] reply = {0x18, 0, (byte) 0x80, 0};
+        receive(reply, KEY_S, 7);
 
         assertEquals(1, locks.size());
         assertArrayEquals(reply, locks.get(0));
         assertEquals(7, drive.getDecryptionCounter());
+    }
+
+    @Test
+    public void aSecureReplyThatNeverDecryptsIsGivenUp() throws InterruptedException {
+        Thread receiving = new Thread(() -> receive(new byte[]{0x18, 0, (byte) 0x80, 0}, "FFEEDDCCBBAA99887766554433221100", 4));
+        receiving.setDaemon(true);
+        receiving.start();
+        receiving.join(10000);
+        assertFalse(receiving.isAlive());
+        assertTrue(locks.isEmpty());
     }
 }
