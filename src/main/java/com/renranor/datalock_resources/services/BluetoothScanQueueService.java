@@ -1896,8 +1896,9 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureChangePassword(String deviceAddress, String nickName, String sessionKey, String newPwd, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
-            // There is no wait loop here. Each re-check is a new recursive call, so the stack
-            // grows for as long as the flag stays set.
+            // wait until the device is free, then retry
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureChangePassword(deviceAddress, nickName, sessionKey, newPwd, isDual);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureChangePassword", nickName);
@@ -1957,6 +1958,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureGetInActivityTimeOut(String deviceAddress, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             // "" + sessionKey turns a null key into the text "null" before it reaches the task.
             secureGetInActivityTimeOut(deviceAddress, nickName, "" + sessionKey);
         } else {
@@ -1968,6 +1971,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureLockDev(String deviceAddress, String nickName, String computeSessionKeyC) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureLockDev(deviceAddress, nickName, computeSessionKeyC);
         } else {
             // The timer gets a null command detail.
@@ -1992,6 +1997,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureResetDevice(String deviceAddress, String nickName, String password, int encryptionValue, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureResetDevice(deviceAddress, nickName, password, encryptionValue, isAdmin);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureResetDevice", nickName);
@@ -2030,6 +2037,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureSetProximity(String deviceAddress, String stringValue, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureSetProximity(deviceAddress, stringValue, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetProximity", String.valueOf(stringValue));
@@ -2040,6 +2049,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureSetReadOnly(String deviceAddress, boolean code, String nickName, String sessionKey, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureSetReadOnly(deviceAddress, code, nickName, sessionKey, isAdmin);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetReadOnly", String.valueOf(isAdmin));
@@ -2050,6 +2061,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureUnlock(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureUnlock(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureUnlock", sessionKey);
@@ -2061,6 +2074,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAdminDeleteAll(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAdminDeleteAll(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAdminDeleteAll", s1);
@@ -2071,6 +2086,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAdminChangePassword(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAdminChangePassword(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAdminChangePassword", s1);
@@ -2081,6 +2098,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureUnlockAdmin(String deviceAddress, String s1, String nickName, String sessionKey, boolean isMaster) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureUnlockAdmin(deviceAddress, s1, nickName, sessionKey, isMaster);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureUnlockAdmin", sessionKey + "--" + isMaster);
@@ -2091,6 +2110,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAuthenticate(String deviceAddress, String nickName, String sessionKeyA, String sessionKeyC, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAuthenticate(deviceAddress, nickName, sessionKeyA, sessionKeyC, isDual);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAuthenticate", sessionKeyC + "--" + String.valueOf(isDual));
