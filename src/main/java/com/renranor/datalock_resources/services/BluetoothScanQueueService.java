@@ -247,7 +247,9 @@ public class BluetoothScanQueueService extends Service {
                             // reconnecting branch.
                             if (status == BluetoothGatt.GATT_FAILURE) {
                                 int gattObjectPosition = getGattObjectPosition(gatt.getDevice().getAddress());
-                                deviceList.get(gattObjectPosition).setEncrypiton(false);
+                                if (gattObjectPosition != -1) {
+                                    deviceList.get(gattObjectPosition).setEncrypiton(false);
+                                }
                                 AppLog.e(TAG, "onCharacteristicWrite Error: " + gatt.getDevice().getName() + " : " + status);
                             }
                         }

@@ -1,0 +1,39 @@
+package com.renranor.datalock_resources.services;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
+
+import com.renranor.datalock_resources.models.DeviceData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothScanQueueServiceTest {
+
+    private static final String GONE = "11:22:33:44:55:77";
+
+    private static BluetoothScanQueueService serviceWithDrive(String address) {
+        BluetoothScanQueueService service = Robolectric.buildService(BluetoothScanQueueService.class).create().bind().get();
+        shadowOf(Looper.getMainLooper()).idle();   // the GATT callback is built on the first bind
+        DeviceData drive = new DeviceData();
+        drive.setDeviceAddress(address);
+        service.addDevice(drive);
+        return service;
+    }
+
+    @Test
+    public void aFailedWriteToADriveNoLongerListedLeavesTheListedOnesAlone() {
+        BluetoothScanQueueService service = serviceWithDrive("11:22:33:44:55:66");
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GONE));
+        service.mGattCallback.onCharacteristicWrite(gatt, null, BluetoothGatt.GATT_FAILURE);
+        assertTrue(service.getDeviceList().get(0).isEncrypiton());
+    }
+}
