@@ -549,14 +549,17 @@ public class BluetoothScanQueueService extends Service {
 
                     int pos = getGattObjectPosition(Address);
 
-                    deviceList.get(pos).setEncrypiton(false);
-                    deviceList.get(pos).setOperationCompleted(true);
+                    // An address gone from deviceList has nothing to wait on; only the timer closes.
+                    if (pos != -1) {
+                        deviceList.get(pos).setEncrypiton(false);
+                        deviceList.get(pos).setOperationCompleted(true);
 
-                    // wait until the encryption flag is set again
-                    while (deviceList.get(pos).isEncrypiton() == false) {
+                        // wait until the encryption flag is set again
+                        while (deviceList.get(pos).isEncrypiton() == false) {
 
+                        }
+                        secureQuery(Address);
                     }
-                    secureQuery(Address);
 
                     if (encryptionTimeOutTimerMap.get(Address) != null) {
                         Timer timer = encryptionTimeOutTimerMap.get(Address);
@@ -607,20 +610,24 @@ public class BluetoothScanQueueService extends Service {
                     AppLog.e(TAG, "timeOutTimerWithCommand: " + Address + "  " + commandName);
                     int DeviceId = getGattObjectPosition(Address);
                     disconnectFromTimer(Address);
-                    // Both flags are cleared right after the disconnect so the waits below cannot
-                    // pass on values left over from the old connection.
-                    deviceList.get(DeviceId).setOperationCompleted(false);
-                    deviceList.get(DeviceId).setEncrypiton(false);
-                    // wait until the reconnection has completed encryption
-                    while (!deviceList.get(DeviceId).isEncrypiton()) {
+                    // An address gone from deviceList has nothing to wait on; only the timer closes.
+                    if (DeviceId != -1) {
+                        // Both flags are cleared right after the disconnect so the waits below
+                        // cannot pass on values left over from the old connection.
+                        deviceList.get(DeviceId).setOperationCompleted(false);
+                        deviceList.get(DeviceId).setEncrypiton(false);
+                        // wait until the reconnection has completed encryption
+                        while (!deviceList.get(DeviceId).isEncrypiton()) {
+                        }
+                        secureQuery(Address);
+                        while (!deviceList.get(DeviceId).isOperationCompleted()) {
+                        }
+                        aSleep(250);
+                        // The retry goes through executeCommand, so it increments and stores a
+                        // fresh encryption counter rather than reusing the one from the timed-out
+                        // attempt.
+                        executeCommand(commandName, Address, extraParam);
                     }
-                    secureQuery(Address);
-                    while (!deviceList.get(DeviceId).isOperationCompleted()) {
-                    }
-                    aSleep(250);
-                    // The retry goes through executeCommand, so it increments and stores a fresh
-                    // encryption counter rather than reusing the one from the timed-out attempt.
-                    executeCommand(commandName, Address, extraParam);
                     // The task cancels and removes its own timer, so a scheduleAtFixedRate timer
                     // re-sends the command only once instead of every Time ms.
                     if (commandTimeOutTimerMap.get(Address) != null) {

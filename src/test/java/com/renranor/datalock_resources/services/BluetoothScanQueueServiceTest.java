@@ -1,5 +1,6 @@
 package com.renranor.datalock_resources.services;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +36,13 @@ public class BluetoothScanQueueServiceTest {
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GONE));
         service.mGattCallback.onCharacteristicWrite(gatt, null, BluetoothGatt.GATT_FAILURE);
         assertTrue(service.getDeviceList().get(0).isEncrypiton());
+    }
+
+    @Test
+    public void anEncryptionTimeoutForADriveNoLongerListedClosesItsTimer() throws InterruptedException {
+        BluetoothScanQueueService service = serviceWithDrive("11:22:33:44:55:66");
+        service.timeOutTimerEncryption(GONE, "secureQuery");
+        Thread.sleep(3500);
+        assertFalse(service.encryptionTimeOutTimerMap.containsKey(GONE));
     }
 }
