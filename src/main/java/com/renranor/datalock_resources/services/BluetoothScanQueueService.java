@@ -556,7 +556,7 @@ public class BluetoothScanQueueService extends Service {
 
                         // wait until the encryption flag is set again
                         while (deviceList.get(pos).isEncrypiton() == false) {
-
+                            aSleep(100);
                         }
                         secureQuery(Address);
                     }
@@ -618,9 +618,11 @@ public class BluetoothScanQueueService extends Service {
                         deviceList.get(DeviceId).setEncrypiton(false);
                         // wait until the reconnection has completed encryption
                         while (!deviceList.get(DeviceId).isEncrypiton()) {
+                            aSleep(100);
                         }
                         secureQuery(Address);
                         while (!deviceList.get(DeviceId).isOperationCompleted()) {
+                            aSleep(100);
                         }
                         aSleep(250);
                         // The retry goes through executeCommand, so it increments and stores a

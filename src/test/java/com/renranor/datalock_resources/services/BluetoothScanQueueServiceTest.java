@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScanQueueServiceTest {
 
@@ -44,5 +48,19 @@ public class BluetoothScanQueueServiceTest {
         service.timeOutTimerEncryption(GONE, "secureQuery");
         Thread.sleep(3500);
         assertFalse(service.encryptionTimeOutTimerMap.containsKey(GONE));
+    }
+
+    @Test
+    public void anEncryptionTimeoutWaitsForTheDriveWithoutSpinning() throws InterruptedException {
+        BluetoothScanQueueService service = serviceWithDrive("11:22:33:44:55:66");
+        service.timeOutTimerEncryption("11:22:33:44:55:66", "secureQuery");
+        Thread.sleep(3500);   // fired: the timer's thread now waits for a new encryption that never comes
+        Thread timer = Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(BluetoothScanQueueService.class.getName() + "$")))
+                .findFirst().get().getKey();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long before = threads.getThreadCpuTime(timer.getId());
+        Thread.sleep(1000);
+        assertTrue(threads.getThreadCpuTime(timer.getId()) - before < 100_000_000L);
     }
 }
