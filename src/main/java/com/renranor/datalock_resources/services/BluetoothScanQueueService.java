@@ -3673,30 +3673,34 @@ public class BluetoothScanQueueService extends Service {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            // This method has no try block. An unknown Mac or a counter that is not a number
-            // throws out of doInBackground instead of returning false.
+            // An unknown Mac or a counter that is not a number is caught below and yields false.
             Boolean status = false;
-            Mac = strings[0];
-            computeSessionKeyC = strings[1];
-            counter = strings[2];
-            mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
-            deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
-            BluetoothGatt mGatt = getGattObject(Mac);
-            String commandString = "18";
-            // As in the other secure commands, encryption uses the stored DeviceData key and UUID.
-            // Only the counter argument affects the ciphertext.
-            String encryptedCommand = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+            try {
+                Mac = strings[0];
+                computeSessionKeyC = strings[1];
+                counter = strings[2];
+                mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
+                BluetoothGatt mGatt = getGattObject(Mac);
+                String commandString = "18";
+                // As in the other secure commands, encryption uses the stored DeviceData key and
+                // UUID. Only the counter argument affects the ciphertext.
+                String encryptedCommand = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
-            if (!checkCharacNGatt(mGattCharacteristics, mGatt))
-                return status;
-            BluetoothGattCharacteristic address = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
-            byte[] command = CPPUtils.getStringByte(encryptedCommand);
+                if (!checkCharacNGatt(mGattCharacteristics, mGatt))
+                    return status;
+                BluetoothGattCharacteristic address = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                byte[] command = CPPUtils.getStringByte(encryptedCommand);
 
-            if (writeSuccessToCharac(address, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
-                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
-            } else {
+                if (writeSuccessToCharac(address, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
+                    deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
+                } else {
 
-                Log.e(TAG, "Command(Lock)_characteristic write Failed");
+                    Log.e(TAG, "Command(Lock)_characteristic write Failed");
+                    return status;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
                 return status;
             }
             return true;
@@ -3729,38 +3733,42 @@ public class BluetoothScanQueueService extends Service {
 
 
         /**
-         * No try here, so a bad MAC or a non-numeric counter throws out of the background step
-         * instead of returning false.
+         * A bad MAC or a non-numeric counter is caught and returns false.
          */
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean Success = false;
-            Mac = params[0];
-            computeSessionKeyC = params[1];
-            counter = params[2];
-            mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+            try {
+                Mac = params[0];
+                computeSessionKeyC = params[1];
+                counter = params[2];
+                mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
 
-            // Cleared before any write, so it is true afterwards only when this command's write
-            // succeeded.
-            deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
-            BluetoothGatt mBluetoothGatt = getGattObject(Mac);
-            String StringToSend = CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                // Cleared before any write, so it is true afterwards only when this command's
+                // write succeeded.
+                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
+                BluetoothGatt mBluetoothGatt = getGattObject(Mac);
+                String StringToSend = CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
-            // If the characteristics or GATT are not ready, nothing is written and the task
-            // returns false.
-            if (checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
-                // The secure command characteristic is found by a fixed pair of positions: the
-                // outer list first, then the inner list.
-                BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                // If the characteristics or GATT are not ready, nothing is written and the task
+                // returns false.
+                if (checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
+                    // The secure command characteristic is found by a fixed pair of positions: the
+                    // outer list first, then the inner list.
+                    BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
-                byte[] valu = CPPUtils.getStringByte(StringToSend);
+                    byte[] valu = CPPUtils.getStringByte(StringToSend);
 
-                if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "secureLockDev/18")) {
-                    deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
-                    Success = true;
-                }else{
-                    Success = false;
+                    if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "secureLockDev/18")) {
+                        deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
+                        Success = true;
+                    }else{
+                        Success = false;
+                    }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
             }
             return Success;
         }

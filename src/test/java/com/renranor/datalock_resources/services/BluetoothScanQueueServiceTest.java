@@ -63,4 +63,11 @@ public class BluetoothScanQueueServiceTest {
         Thread.sleep(1000);
         assertTrue(threads.getThreadCpuTime(timer.getId()) - before < 100_000_000L);
     }
+
+    @Test
+    public void lockingADriveNoLongerListedFailsInsteadOfThrowing() throws Exception {
+        BluetoothScanQueueService service = serviceWithDrive("11:22:33:44:55:66");
+        assertFalse(service.new secureLockDev().execute(GONE, "", "1").get());
+        assertFalse(service.new secureLockDevWithoutDialog().execute(GONE, "", "1").get());
+    }
 }
