@@ -344,7 +344,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                                                 Log.e(TAG, "COMMAND_CHANGESETPASSWORD: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
                                                     mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                else if (secure_status_data[1] == 4) {
+                                                if (secure_status_data[1] == 4) {
                                                     mBluetoothLeService.closeCommandTimer(deviceAddress1);
                                                     AppConstants.ShowAlertWithOneButton(context.getString(R.string.Message_Provisioning_Failed), context.getString(R.string.Alert_Failed_message), context.getResources().getString(R.string.Alert_Ok), false, context);
 

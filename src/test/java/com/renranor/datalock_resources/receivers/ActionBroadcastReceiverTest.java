@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.listeners.OnReceiveNewBroadcastListener;
 import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.services.BluetoothScanQueueService;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -78,5 +82,12 @@ public class ActionBroadcastReceiverTest {
         receiving.join(10000);
         assertFalse(receiving.isAlive());
         assertTrue(locks.isEmpty());
+    }
+
+    @Test
+    public void aPasswordChangeFailingProvisioningIsReported() {
+        receive(new byte[]{0x1A, 4, (byte) 0x80, 0}, KEY_S, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Alert_Failed_message), ShadowToast.getTextOfLatestToast());
     }
 }
