@@ -1009,7 +1009,7 @@ public class BluetoothScanQueueService extends Service {
      * field, which nothing here resets to false. After any earlier call it is already true, and on
      * a first start it may still be false when read, because the worker thread sets it later.
      */
-    public boolean scanForDevices(final boolean startDecision, final boolean isFilterEnable) {
+    public synchronized boolean scanForDevices(final boolean startDecision, final boolean isFilterEnable) {
         AppLog.e(TAG, "scanForDevices: " + startDecision);
         // These are cleared on every call, so an unfiltered start never reuses the address filters
         // from an earlier call.
@@ -1051,46 +1051,50 @@ public class BluetoothScanQueueService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // Saved devices with an empty address are skipped. If none remain, the
-                        // empty list still goes to the filtered startScan, because filters and
-                        // scanSettings are both non-null.
-                        if (isFilterEnable) {
-                            filters = new ArrayList<>();
-                            if (!(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2).size() == 0)) {
-                                for (DeviceData mDevice : SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2)) {
-                                    if (!mDevice.getDeviceAddress().equals("")) {
-                                        ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(mDevice.getDeviceAddress()).build();
-                                        filters.add(filter);
+                    // Holds the service's lock, as scanForDevices does, so a call on another thread
+                    // cannot clear filters while this builds them and starts the scan.
+                    synchronized (BluetoothScanQueueService.this) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            // Saved devices with an empty address are skipped. If none remain, the
+                            // empty list still goes to the filtered startScan, because filters and
+                            // scanSettings are both non-null.
+                            if (isFilterEnable) {
+                                filters = new ArrayList<>();
+                                if (!(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2).size() == 0)) {
+                                    for (DeviceData mDevice : SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2)) {
+                                        if (!mDevice.getDeviceAddress().equals("")) {
+                                            ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(mDevice.getDeviceAddress()).build();
+                                            filters.add(filter);
+                                        }
                                     }
                                 }
+                                scanSettings = new ScanSettings.Builder().build();
                             }
-                            scanSettings = new ScanSettings.Builder().build();
-                        }
-                        if (mScanCallBacks == null) {
-                            mScanCallBacks = new DeviceScanCallBacks(BluetoothScanQueueService.this);
-                        }
-                        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
-                            AppLog.e(TAG, "BLE Scan: START");
-                            if (filters != null && scanSettings != null) {
-                                mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallBacks);
-                            } else {
-                                mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallBacks);
+                            if (mScanCallBacks == null) {
+                                mScanCallBacks = new DeviceScanCallBacks(BluetoothScanQueueService.this);
                             }
-                            // With Bluetooth off, getBluetoothLeScanner returns null. No scan
-                            // starts and isScanning stays false.
-                            isScanning = true;
+                            if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
+                                AppLog.e(TAG, "BLE Scan: START");
+                                if (filters != null && scanSettings != null) {
+                                    mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallBacks);
+                                } else {
+                                    mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallBacks);
+                                }
+                                // With Bluetooth off, getBluetoothLeScanner returns null. No scan
+                                // starts and isScanning stays false.
+                                isScanning = true;
+                            }
+                        } else {
+                            if (mScanCallback == null) {
+                                mScanCallback = new DeviceScanCallback(BluetoothScanQueueService.this);
+                            }
+                            if (mBluetoothAdapter != null) {
+                                mBluetoothAdapter.startLeScan(mScanCallback);
+                                isScanning = true;
+                            }
                         }
-                    } else {
-                        if (mScanCallback == null) {
-                            mScanCallback = new DeviceScanCallback(BluetoothScanQueueService.this);
-                        }
-                        if (mBluetoothAdapter != null) {
-                            mBluetoothAdapter.startLeScan(mScanCallback);
-                            isScanning = true;
-                        }
+                        value = true;
                     }
-                    value = true;
                 }
             }).start();
         }
