@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
@@ -283,6 +284,18 @@ public class PasswordJobsTest {
         host.top().onBackPressed();
         assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 10000));
         assertEquals("The long office drive", text(row(host, 0), R.id.tv_DeviceName));
+    }
+
+    /** The unlock-by-keypad counter (no screen sends it yet) goes as four hex digits: 300 as "012c". */
+    @Test
+    public void theKeypadCounterGoesAsFourHexDigits() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        DeviceData data = host.service.getDeviceList().get(0);
+        int counter = data.incrementEncryptionCounter(host.app, host.app.getString(R.string.app_name_bt));
+        data.setEncryptionCounter(counter, host.app, host.app.getString(R.string.app_name_bt));
+        host.service.setUnlockKeypadCounter(drive.getAddress(), 300, data.getComputeSessionKeyC(), "" + counter, false);
+        assertTrue(host.runUntil(() -> drive.commands().contains("34012c"), 5000));
     }
 
     /** Types the name, sends it and checks the drive took it and the app saved it. */

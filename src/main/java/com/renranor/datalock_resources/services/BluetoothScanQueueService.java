@@ -2240,14 +2240,13 @@ public class BluetoothScanQueueService extends Service {
 
                 if (checkCharacNGatt(mGattCharacteristics, bluetoothGatt)) {
 
-                    // The timing becomes hex padded toward four digits. For example, 5 gives
-                    // "0005", 10 gives "000a" and 255 gives "00ff". Only 0 to 255 give exactly
-                    // four digits; 4096 gives "001000".
+                    // The timing becomes hex padded to four digits. For example, 5 gives "0005",
+                    // 10 gives "000a", 255 gives "00ff" and 4096 gives "1000".
                     if (TimingValue <= 9) {
                         strTiming = "000" + TimingValue;
                     } else {
                         String hexTiming = Integer.toHexString(TimingValue);
-                        strTiming = (hexTiming.length() < 2 ? "000" : "00") + hexTiming;
+                        strTiming = "0000".substring(Math.min(hexTiming.length(), 4)) + hexTiming;
                     }
 
                     if (strTiming.length() < 2) {
