@@ -247,7 +247,9 @@ public class BluetoothScanQueueService extends Service {
                             // reconnecting branch.
                             if (status == BluetoothGatt.GATT_FAILURE) {
                                 int gattObjectPosition = getGattObjectPosition(gatt.getDevice().getAddress());
-                                deviceList.get(gattObjectPosition).setEncrypiton(false);
+                                if (gattObjectPosition != -1) {
+                                    deviceList.get(gattObjectPosition).setEncrypiton(false);
+                                }
                                 AppLog.e(TAG, "onCharacteristicWrite Error: " + gatt.getDevice().getName() + " : " + status);
                             }
                         }
@@ -547,14 +549,17 @@ public class BluetoothScanQueueService extends Service {
 
                     int pos = getGattObjectPosition(Address);
 
-                    deviceList.get(pos).setEncrypiton(false);
-                    deviceList.get(pos).setOperationCompleted(true);
+                    // An address gone from deviceList has nothing to wait on; only the timer closes.
+                    if (pos != -1) {
+                        deviceList.get(pos).setEncrypiton(false);
+                        deviceList.get(pos).setOperationCompleted(true);
 
-                    // wait until the encryption flag is set again
-                    while (deviceList.get(pos).isEncrypiton() == false) {
-
+                        // wait until the encryption flag is set again
+                        while (deviceList.get(pos).isEncrypiton() == false) {
+                            aSleep(100);
+                        }
+                        secureQuery(Address);
                     }
-                    secureQuery(Address);
 
                     if (encryptionTimeOutTimerMap.get(Address) != null) {
                         Timer timer = encryptionTimeOutTimerMap.get(Address);
@@ -605,20 +610,26 @@ public class BluetoothScanQueueService extends Service {
                     AppLog.e(TAG, "timeOutTimerWithCommand: " + Address + "  " + commandName);
                     int DeviceId = getGattObjectPosition(Address);
                     disconnectFromTimer(Address);
-                    // Both flags are cleared right after the disconnect so the waits below cannot
-                    // pass on values left over from the old connection.
-                    deviceList.get(DeviceId).setOperationCompleted(false);
-                    deviceList.get(DeviceId).setEncrypiton(false);
-                    // wait until the reconnection has completed encryption
-                    while (!deviceList.get(DeviceId).isEncrypiton()) {
+                    // An address gone from deviceList has nothing to wait on; only the timer closes.
+                    if (DeviceId != -1) {
+                        // Both flags are cleared right after the disconnect so the waits below
+                        // cannot pass on values left over from the old connection.
+                        deviceList.get(DeviceId).setOperationCompleted(false);
+                        deviceList.get(DeviceId).setEncrypiton(false);
+                        // wait until the reconnection has completed encryption
+                        while (!deviceList.get(DeviceId).isEncrypiton()) {
+                            aSleep(100);
+                        }
+                        secureQuery(Address);
+                        while (!deviceList.get(DeviceId).isOperationCompleted()) {
+                            aSleep(100);
+                        }
+                        aSleep(250);
+                        // The retry goes through executeCommand, so it increments and stores a
+                        // fresh encryption counter rather than reusing the one from the timed-out
+                        // attempt.
+                        executeCommand(commandName, Address, extraParam);
                     }
-                    secureQuery(Address);
-                    while (!deviceList.get(DeviceId).isOperationCompleted()) {
-                    }
-                    aSleep(250);
-                    // The retry goes through executeCommand, so it increments and stores a fresh
-                    // encryption counter rather than reusing the one from the timed-out attempt.
-                    executeCommand(commandName, Address, extraParam);
                     // The task cancels and removes its own timer, so a scheduleAtFixedRate timer
                     // re-sends the command only once instead of every Time ms.
                     if (commandTimeOutTimerMap.get(Address) != null) {
@@ -998,7 +1009,7 @@ public class BluetoothScanQueueService extends Service {
      * field, which nothing here resets to false. After any earlier call it is already true, and on
      * a first start it may still be false when read, because the worker thread sets it later.
      */
-    public boolean scanForDevices(final boolean startDecision, final boolean isFilterEnable) {
+    public synchronized boolean scanForDevices(final boolean startDecision, final boolean isFilterEnable) {
         AppLog.e(TAG, "scanForDevices: " + startDecision);
         // These are cleared on every call, so an unfiltered start never reuses the address filters
         // from an earlier call.
@@ -1040,46 +1051,50 @@ public class BluetoothScanQueueService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // Saved devices with an empty address are skipped. If none remain, the
-                        // empty list still goes to the filtered startScan, because filters and
-                        // scanSettings are both non-null.
-                        if (isFilterEnable) {
-                            filters = new ArrayList<>();
-                            if (!(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2).size() == 0)) {
-                                for (DeviceData mDevice : SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2)) {
-                                    if (!mDevice.getDeviceAddress().equals("")) {
-                                        ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(mDevice.getDeviceAddress()).build();
-                                        filters.add(filter);
+                    // Holds the service's lock, as scanForDevices does, so a call on another thread
+                    // cannot clear filters while this builds them and starts the scan.
+                    synchronized (BluetoothScanQueueService.this) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            // Saved devices with an empty address are skipped. If none remain, the
+                            // empty list still goes to the filtered startScan, because filters and
+                            // scanSettings are both non-null.
+                            if (isFilterEnable) {
+                                filters = new ArrayList<>();
+                                if (!(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2).size() == 0)) {
+                                    for (DeviceData mDevice : SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", 2)) {
+                                        if (!mDevice.getDeviceAddress().equals("")) {
+                                            ScanFilter filter = new ScanFilter.Builder().setDeviceAddress(mDevice.getDeviceAddress()).build();
+                                            filters.add(filter);
+                                        }
                                     }
                                 }
+                                scanSettings = new ScanSettings.Builder().build();
                             }
-                            scanSettings = new ScanSettings.Builder().build();
-                        }
-                        if (mScanCallBacks == null) {
-                            mScanCallBacks = new DeviceScanCallBacks(BluetoothScanQueueService.this);
-                        }
-                        if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
-                            AppLog.e(TAG, "BLE Scan: START");
-                            if (filters != null && scanSettings != null) {
-                                mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallBacks);
-                            } else {
-                                mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallBacks);
+                            if (mScanCallBacks == null) {
+                                mScanCallBacks = new DeviceScanCallBacks(BluetoothScanQueueService.this);
                             }
-                            // With Bluetooth off, getBluetoothLeScanner returns null. No scan
-                            // starts and isScanning stays false.
-                            isScanning = true;
+                            if (mBluetoothAdapter != null && mBluetoothAdapter.getBluetoothLeScanner() != null) {
+                                AppLog.e(TAG, "BLE Scan: START");
+                                if (filters != null && scanSettings != null) {
+                                    mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, mScanCallBacks);
+                                } else {
+                                    mBluetoothAdapter.getBluetoothLeScanner().startScan(mScanCallBacks);
+                                }
+                                // With Bluetooth off, getBluetoothLeScanner returns null. No scan
+                                // starts and isScanning stays false.
+                                isScanning = true;
+                            }
+                        } else {
+                            if (mScanCallback == null) {
+                                mScanCallback = new DeviceScanCallback(BluetoothScanQueueService.this);
+                            }
+                            if (mBluetoothAdapter != null) {
+                                mBluetoothAdapter.startLeScan(mScanCallback);
+                                isScanning = true;
+                            }
                         }
-                    } else {
-                        if (mScanCallback == null) {
-                            mScanCallback = new DeviceScanCallback(BluetoothScanQueueService.this);
-                        }
-                        if (mBluetoothAdapter != null) {
-                            mBluetoothAdapter.startLeScan(mScanCallback);
-                            isScanning = true;
-                        }
+                        value = true;
                     }
-                    value = true;
                 }
             }).start();
         }
@@ -1896,8 +1911,9 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureChangePassword(String deviceAddress, String nickName, String sessionKey, String newPwd, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
-            // There is no wait loop here. Each re-check is a new recursive call, so the stack
-            // grows for as long as the flag stays set.
+            // wait until the device is free, then retry
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureChangePassword(deviceAddress, nickName, sessionKey, newPwd, isDual);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureChangePassword", nickName);
@@ -1957,6 +1973,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureGetInActivityTimeOut(String deviceAddress, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             // "" + sessionKey turns a null key into the text "null" before it reaches the task.
             secureGetInActivityTimeOut(deviceAddress, nickName, "" + sessionKey);
         } else {
@@ -1968,6 +1986,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureLockDev(String deviceAddress, String nickName, String computeSessionKeyC) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureLockDev(deviceAddress, nickName, computeSessionKeyC);
         } else {
             // The timer gets a null command detail.
@@ -1992,6 +2012,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureResetDevice(String deviceAddress, String nickName, String password, int encryptionValue, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureResetDevice(deviceAddress, nickName, password, encryptionValue, isAdmin);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureResetDevice", nickName);
@@ -2030,6 +2052,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureSetProximity(String deviceAddress, String stringValue, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureSetProximity(deviceAddress, stringValue, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetProximity", String.valueOf(stringValue));
@@ -2040,6 +2064,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureSetReadOnly(String deviceAddress, boolean code, String nickName, String sessionKey, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureSetReadOnly(deviceAddress, code, nickName, sessionKey, isAdmin);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetReadOnly", String.valueOf(isAdmin));
@@ -2050,6 +2076,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureUnlock(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureUnlock(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureUnlock", sessionKey);
@@ -2061,6 +2089,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAdminDeleteAll(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAdminDeleteAll(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAdminDeleteAll", s1);
@@ -2071,6 +2101,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAdminChangePassword(String deviceAddress, String s1, String nickName, String sessionKey) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAdminChangePassword(deviceAddress, s1, nickName, sessionKey);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAdminChangePassword", s1);
@@ -2081,6 +2113,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureUnlockAdmin(String deviceAddress, String s1, String nickName, String sessionKey, boolean isMaster) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureUnlockAdmin(deviceAddress, s1, nickName, sessionKey, isMaster);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureUnlockAdmin", sessionKey + "--" + isMaster);
@@ -2091,6 +2125,8 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureAuthenticate(String deviceAddress, String nickName, String sessionKeyA, String sessionKeyC, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
+            while (isDeviceBusy(deviceAddress)) {
+            }
             secureAuthenticate(deviceAddress, nickName, sessionKeyA, sessionKeyC, isDual);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureAuthenticate", sessionKeyC + "--" + String.valueOf(isDual));
@@ -2204,14 +2240,13 @@ public class BluetoothScanQueueService extends Service {
 
                 if (checkCharacNGatt(mGattCharacteristics, bluetoothGatt)) {
 
-                    // The timing becomes hex padded toward four digits. For example, 5 gives
-                    // "0005", 10 gives "000a" and 255 gives "00ff". Only 0 to 255 give exactly
-                    // four digits; 4096 gives "001000".
+                    // The timing becomes hex padded to four digits. For example, 5 gives "0005",
+                    // 10 gives "000a", 255 gives "00ff" and 4096 gives "1000".
                     if (TimingValue <= 9) {
                         strTiming = "000" + TimingValue;
                     } else {
                         String hexTiming = Integer.toHexString(TimingValue);
-                        strTiming = (hexTiming.length() < 2 ? "000" : "00") + hexTiming;
+                        strTiming = "0000".substring(Math.min(hexTiming.length(), 4)) + hexTiming;
                     }
 
                     if (strTiming.length() < 2) {
@@ -3641,30 +3676,34 @@ public class BluetoothScanQueueService extends Service {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            // This method has no try block. An unknown Mac or a counter that is not a number
-            // throws out of doInBackground instead of returning false.
+            // An unknown Mac or a counter that is not a number is caught below and yields false.
             Boolean status = false;
-            Mac = strings[0];
-            computeSessionKeyC = strings[1];
-            counter = strings[2];
-            mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
-            deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
-            BluetoothGatt mGatt = getGattObject(Mac);
-            String commandString = "18";
-            // As in the other secure commands, encryption uses the stored DeviceData key and UUID.
-            // Only the counter argument affects the ciphertext.
-            String encryptedCommand = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+            try {
+                Mac = strings[0];
+                computeSessionKeyC = strings[1];
+                counter = strings[2];
+                mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
+                BluetoothGatt mGatt = getGattObject(Mac);
+                String commandString = "18";
+                // As in the other secure commands, encryption uses the stored DeviceData key and
+                // UUID. Only the counter argument affects the ciphertext.
+                String encryptedCommand = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
-            if (!checkCharacNGatt(mGattCharacteristics, mGatt))
-                return status;
-            BluetoothGattCharacteristic address = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
-            byte[] command = CPPUtils.getStringByte(encryptedCommand);
+                if (!checkCharacNGatt(mGattCharacteristics, mGatt))
+                    return status;
+                BluetoothGattCharacteristic address = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                byte[] command = CPPUtils.getStringByte(encryptedCommand);
 
-            if (writeSuccessToCharac(address, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
-                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
-            } else {
+                if (writeSuccessToCharac(address, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
+                    deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
+                } else {
 
-                Log.e(TAG, "Command(Lock)_characteristic write Failed");
+                    Log.e(TAG, "Command(Lock)_characteristic write Failed");
+                    return status;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
                 return status;
             }
             return true;
@@ -3697,38 +3736,42 @@ public class BluetoothScanQueueService extends Service {
 
 
         /**
-         * No try here, so a bad MAC or a non-numeric counter throws out of the background step
-         * instead of returning false.
+         * A bad MAC or a non-numeric counter is caught and returns false.
          */
         @Override
         protected Boolean doInBackground(String... params) {
             Boolean Success = false;
-            Mac = params[0];
-            computeSessionKeyC = params[1];
-            counter = params[2];
-            mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
+            try {
+                Mac = params[0];
+                computeSessionKeyC = params[1];
+                counter = params[2];
+                mGattCharacteristics = deviceList.get(getGattObjectPosition(Mac)).getmGattCharacteristics();
 
-            // Cleared before any write, so it is true afterwards only when this command's write
-            // succeeded.
-            deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
-            BluetoothGatt mBluetoothGatt = getGattObject(Mac);
-            String StringToSend = CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                // Cleared before any write, so it is true afterwards only when this command's
+                // write succeeded.
+                deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
+                BluetoothGatt mBluetoothGatt = getGattObject(Mac);
+                String StringToSend = CPPUtils.encryptMessage("18", Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
-            // If the characteristics or GATT are not ready, nothing is written and the task
-            // returns false.
-            if (checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
-                // The secure command characteristic is found by a fixed pair of positions: the
-                // outer list first, then the inner list.
-                BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                // If the characteristics or GATT are not ready, nothing is written and the task
+                // returns false.
+                if (checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
+                    // The secure command characteristic is found by a fixed pair of positions: the
+                    // outer list first, then the inner list.
+                    BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
-                byte[] valu = CPPUtils.getStringByte(StringToSend);
+                    byte[] valu = CPPUtils.getStringByte(StringToSend);
 
-                if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "secureLockDev/18")) {
-                    deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
-                    Success = true;
-                }else{
-                    Success = false;
+                    if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "secureLockDev/18")) {
+                        deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
+                        Success = true;
+                    }else{
+                        Success = false;
+                    }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
             }
             return Success;
         }
