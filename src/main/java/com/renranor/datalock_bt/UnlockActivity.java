@@ -415,6 +415,7 @@ public class UnlockActivity extends AppCompatActivity {
         if (status) {
             finish();
         } else {
+            progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), "Failed to change", Toast.LENGTH_LONG).show();
         }
     }

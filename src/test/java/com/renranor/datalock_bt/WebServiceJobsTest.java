@@ -280,6 +280,20 @@ public class WebServiceJobsTest {
     }
 
     @Test
+    public void theServerRefusingThePasswordAfterAnUnlockEndsTheWait() {
+        // recovery is on for the drive, but this server has no copy of its password
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
+        AppHost host = startWithSavedDrives(drive);
+        tapRow(host);
+        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
+        ((EditText) host.top().findViewById(R.id.et_Password)).setText("secret12");
+        host.top().findViewById(R.id.ib_Unlock).performClick();
+        assertTrue(host.runUntil(() -> "Failed to change".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(drive.isUnlocked());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void serverRefusalsAndAnUnpaidLicence() {
         SimulatedDrive drive = newDrive().password("secret12").powerOn();
         AppHost host = openSettings(drive);
