@@ -397,7 +397,8 @@ public class CreatePasswordActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mBluetoothLeService.closeCommandTimer(Mac);
+        if (mBluetoothLeService != null)
+            mBluetoothLeService.closeCommandTimer(Mac);
         try {
             createPasswordActivity = null;
             unregisterReceiver(mUIUpdateReceiver);

@@ -8,10 +8,12 @@ import static com.renranor.datalock_bt.SettingsJobsTest.lockFromSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -23,8 +25,10 @@ import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -174,6 +178,22 @@ public class PasswordJobsTest {
         lockFromSettings(host);
         assertFalse(drive.isUnlocked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A screen of the drive, created and started while its service connection is still on its way. */
+    static <T extends Activity> ActivityController<T> beforeTheServiceConnects(Class<T> screen, SimulatedDrive drive) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Mac", drive.getAddress()).putExtra("isUnlock", true)).create().start();
+    }
+
+    @Test
+    public void createPasswordScreenClosedBeforeItsServiceConnects() {
+        SimulatedDrive drive = newDrive().password(null).powerOn();
+        AppHost host = start(drive);
+        ActivityController<CreatePasswordActivity> screen = beforeTheServiceConnects(CreatePasswordActivity.class, drive);
+        screen.stop().destroy();
+        host.run(300);
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN")).isEmpty());
     }
 
     @Test
