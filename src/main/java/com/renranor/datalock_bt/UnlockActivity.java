@@ -185,7 +185,7 @@ public class UnlockActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     AppLog.e("Exception Raised", ex.toString());
                 }
-            } else if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
+            } else if (mBluetoothLeService != null && deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
                 if ("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED".equals(action)) {
                     AppLog.e("Response", "Unlock Activity: com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
                     if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.drive.SimulatedDrive;
 
@@ -184,6 +186,22 @@ public class PasswordJobsTest {
     static <T extends Activity> ActivityController<T> beforeTheServiceConnects(Class<T> screen, SimulatedDrive drive) {
         return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("Mac", drive.getAddress()).putExtra("isUnlock", true)).create().start();
+    }
+
+    /** Hands the broadcast to the screen's own receiver, as Android does when it comes first. */
+    static void deliver(Activity screen, Intent broadcast) {
+        ((BroadcastReceiver) ReflectionHelpers.getField(screen, "mUIUpdateReceiver")).onReceive(screen, broadcast);
+    }
+
+    @Test
+    public void theUnlockScreenTakesADisconnectThatComesBeforeItsService() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        ActivityController<UnlockActivity> screen = beforeTheServiceConnects(UnlockActivity.class, drive);
+        deliver(screen.get(), new Intent("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED")
+                .putExtra("com.renranor.datalock_bt.EXTRA_ADDRESS", drive.getAddress()));
+        host.run(300);
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
