@@ -118,6 +118,10 @@ public class SettingsActivity extends DataLockApplication {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    // Until the service has connected and set up the screen there is no list or dialog to update
+                    if (progressDialog == null) {
+                        return;
+                    }
                     final String action = intent.getAction();
                     boolean showProgressDialog = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
                     String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");

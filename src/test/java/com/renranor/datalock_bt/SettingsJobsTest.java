@@ -338,6 +338,19 @@ public class SettingsJobsTest {
         assertTrue(shown(row(host, 0), R.id.iv_Proximity));
     }
 
+    @Test
+    public void settingsTakesAProgressBroadcastThatComesBeforeItsService() {
+        SimulatedDrive drive = drive().powerOn();
+        AppHost host = openSettings(drive);
+        back(host);
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen =
+                PasswordJobsTest.beforeTheServiceConnects(SettingsActivity.class, drive);
+        PasswordJobsTest.deliver(screen.get(), new Intent("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN")
+                .putExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false));
+        host.run(300);
+        assertFalse(screen.get().isFinishing());
+    }
+
     /** Opens Help from the screen's toolbar and checks what it shows. */
     static void openHelp(AppHost host) {
         menu(host, R.id.menu_help);
