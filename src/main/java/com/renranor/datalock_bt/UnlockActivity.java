@@ -282,6 +282,7 @@ public class UnlockActivity extends AppCompatActivity {
         settingsDataManager = SettingsDataManager.getInstance(this, Mac);
         promptInfo = new BiometricPrompt.PromptInfo.Builder().setDescription(getString(R.string.Alert_Biometric_Device_Owner)).setNegativeButtonText(getString(R.string.Label_Password)).setTitle(getString(R.string.Alert_Biomatric_Title)).setSubtitle(getString(R.string.Alert_Biomatric_Desc)).build();
         bindService(new Intent(this, BluetoothScanQueueService.class), mServiceConnection, BIND_AUTO_CREATE);
+        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
         biometricPrompt = new BiometricPrompt(UnlockActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
@@ -423,7 +424,6 @@ public class UnlockActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override

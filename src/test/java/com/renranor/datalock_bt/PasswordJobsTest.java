@@ -205,6 +205,20 @@ public class PasswordJobsTest {
     }
 
     @Test
+    public void theUnlockScreenListensOnceAfterHelpWasOpenedOverIt() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        tapRow(host, UnlockActivity.class);
+        SettingsJobsTest.menu(host, R.id.menu_help);
+        assertTrue(host.runUntil(() -> host.top() instanceof HelpActivity, 3000));
+        SettingsJobsTest.menu(host, R.id.menu_close);
+        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
+        Object receiver = ReflectionHelpers.getField(host.top(), "mUIUpdateReceiver");
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("com.renranor.datalock_bt.ACTION_STATUS_UPDATED"))
+                .stream().filter(r -> r == receiver).count());
+    }
+
+    @Test
     public void createPasswordScreenClosedBeforeItsServiceConnects() {
         SimulatedDrive drive = newDrive().password(null).powerOn();
         AppHost host = start(drive);
