@@ -937,13 +937,19 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 if (position != -1 && deviceList.get(position) != null) {
                     deviceList.get(position).setLockStatus(R.string.Status_Disconnected);
                     deviceList.get(position).setLockStatusBytes(null);
-                    View iv_Status = rv_deviceList.getChildAt(position).findViewById(R.id.iv_Status);
-                    iv_Status.setVisibility(View.INVISIBLE);
-                    View tv_encryption = rv_deviceList.getChildAt(position).findViewById(R.id.tv_Encryption);
-                    tv_encryption.setVisibility(View.GONE);
+                    // the row at this list position; there is none while it is off screen
+                    View row = rv_deviceList.getLayoutManager().findViewByPosition(position);
+                    if (row != null) {
+                        View iv_Status = row.findViewById(R.id.iv_Status);
+                        iv_Status.setVisibility(View.INVISIBLE);
+                        View tv_encryption = row.findViewById(R.id.tv_Encryption);
+                        tv_encryption.setVisibility(View.GONE);
+                    }
                     deviceList.get(position).setSecureQueryPerformed(false);
-                    View btn = rv_deviceList.getChildAt(position).findViewById(R.id.btn_connect);
-                    btn.setVisibility(View.GONE);
+                    if (row != null) {
+                        View btn = row.findViewById(R.id.btn_connect);
+                        btn.setVisibility(View.GONE);
+                    }
                     notifyItemChanged(position);
 
                 }

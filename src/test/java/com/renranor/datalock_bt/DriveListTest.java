@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -76,6 +77,49 @@ public class DriveListTest {
             assertTrue(host.runUntil(() -> secured(host, position, drives[position].getSerial()), 15000));
         }
         return host;
+    }
+
+    /**
+     * Two drives at the top of a list longer than the screen (ten more saved drives that are not
+     * about), scrolled so that the second drive's row is the first on screen.
+     */
+    static AppHost scrolledPastTheFirstOfTwo(SimulatedDrive first, SimulatedDrive second) {
+        AppHost host = new AppHost();
+        java.util.concurrent.CopyOnWriteArrayList<DeviceData> saved = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            DeviceData data = new DeviceData();
+            data.setDeviceAddress(i == 0 ? first.getAddress() : i == 1 ? second.getAddress() : newDrive().getAddress());
+            saved.add(data);
+        }
+        SharedPrefsUtils.setArraylistDevicePreference(host.app, "DeviceList", saved);
+        host.launch();
+        assertTrue(host.runUntil(() -> secured(host, 0, first.getSerial()) && secured(host, 1, second.getSerial()), 20000));
+        RecyclerView list = host.top().findViewById(R.id.rv_deviceList);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        host.run(300);
+        assertEquals(1, list.getChildAdapterPosition(list.getChildAt(0)));
+        return host;
+    }
+
+    static SimulatedDrive secondDrive() {
+        return newDrive().serial("DL0000000002").deviceId("B1B2C3D4").password("other123");
+    }
+
+    @Test
+    public void aDriveWhoseRowIsOffScreenDisconnectsAndOnlyItsRowChanges() {
+        SimulatedDrive first = newDrive().password("secret12").powerOn();
+        SimulatedDrive second = secondDrive().powerOn();
+        AppHost host = scrolledPastTheFirstOfTwo(first, second);
+
+        first.powerOff();
+        host.run(2000);
+        assertTrue(host.top() instanceof DeviceScanActivity);
+        assertEquals("Locked", text(row(host, 1), R.id.tv_Status));
+        assertEquals(View.VISIBLE, row(host, 1).findViewById(R.id.iv_Status).getVisibility());
+        ((RecyclerView) host.top().findViewById(R.id.rv_deviceList)).scrollToPosition(0);
+        host.run(300);
+        assertEquals("Disconnected", text(row(host, 0), R.id.tv_Status));
+        second.powerOff();
     }
 
     @Test
