@@ -822,7 +822,11 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
             @Override
             public void run() {
                 int position = mBluetoothLeService.getGattObjectPosition(intent.getExtras().getString("address"));
-                TextView btn_connect = rv_deviceList.getChildAt(position).findViewById(R.id.btn_connect);
+                // the row at this list position; there is none while it is off screen
+                View row = rv_deviceList.getLayoutManager().findViewByPosition(position);
+                if (row == null)
+                    return;
+                TextView btn_connect = row.findViewById(R.id.btn_connect);
                 btn_connect.setVisibility(View.VISIBLE);
                 btn_connect.setText(intent.getExtras().getString("command"));
             }

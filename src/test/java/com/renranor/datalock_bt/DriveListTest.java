@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -119,6 +121,24 @@ public class DriveListTest {
         ((RecyclerView) host.top().findViewById(R.id.rv_deviceList)).scrollToPosition(0);
         host.run(300);
         assertEquals("Disconnected", text(row(host, 0), R.id.tv_Status));
+        second.powerOff();
+    }
+
+    @Test
+    public void aCommandShownOnARowThatIsOffScreenChangesNoOtherRow() {
+        SimulatedDrive first = newDrive().password("secret12").powerOn();
+        SimulatedDrive second = secondDrive().powerOn();
+        AppHost host = scrolledPastTheFirstOfTwo(first, second);
+        List<DeviceData> saved = SharedPrefsUtils.getArraylistDevicePreference(host.app, "DeviceList", 2);
+
+        for (String address : new String[]{first.getAddress(), saved.get(11).getDeviceAddress()}) {
+            LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.renranor.datalock_bt.EXTRA_UI_CURRENT_COMMAND")
+                    .putExtra("address", address).putExtra("command", "Unlocking"));
+            host.run(200);
+        }
+        assertTrue(host.top() instanceof DeviceScanActivity);
+        assertEquals(View.GONE, row(host, 1).findViewById(R.id.btn_connect).getVisibility());
+        first.powerOff();
         second.powerOff();
     }
 
