@@ -805,6 +805,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
         if (mBluetoothLeService.mBluetoothAdapter.isEnabled()) {
             if (position != -1 && deviceList.get(position).getDeviceAddress().equalsIgnoreCase(address)) {
                 deviceList.get(position).setDeviceName(intent.getStringExtra("com.renranor.datalock_bt.EXTRA_NAME"));
+                mLeDevices.addIfAbsent(device);
                 if (!(getString(deviceList.get(position).getLockStatus()).equals(getString(R.string.Connecting)) || mBluetoothLeService.mBluetoothGattMap.get(address) != null)) {
                     mBluetoothLeService.connectByDevice(device);
                     deviceList.get(position).setLockStatus(R.string.Connecting);
@@ -897,17 +898,24 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                         deviceAdapter.mItemManger.closeAllItems();
                         if (position != -1 && deviceList.get(position) != null) {
                             deviceList.get(position).setLockStatus(R.string.Status_Disconnected);
-                            View iv_Status = rv_deviceList.getChildAt(position).findViewById(R.id.iv_Status);
-                            iv_Status.setVisibility(View.INVISIBLE);
-                            View tv_encryption = rv_deviceList.getChildAt(position).findViewById(R.id.tv_Encryption);
-                            tv_encryption.setVisibility(View.GONE);
+                            // the row at this list position; there is none while it is off screen
+                            View row = rv_deviceList.getLayoutManager().findViewByPosition(position);
+                            if (row != null) {
+                                View iv_Status = row.findViewById(R.id.iv_Status);
+                                iv_Status.setVisibility(View.INVISIBLE);
+                                View tv_encryption = row.findViewById(R.id.tv_Encryption);
+                                tv_encryption.setVisibility(View.GONE);
+                            }
                             deviceList.get(position).setLockStatusBytes(null);
                             deviceList.get(position).setChunkCounter(0);
                             deviceList.get(position).setSecureQueryPerformed(false);
                             deviceList.get(position).setDeviceIdFetched(false);
                             deviceList.get(position).setEncrypted(true);
-                            View btn = rv_deviceList.getChildAt(position).findViewById(R.id.btn_connect);
-                            btn.setVisibility(View.GONE);
+                            if (row != null) {
+                                View btn = row.findViewById(R.id.btn_connect);
+                                btn.setVisibility(View.GONE);
+                            }
+                            notifyItemChanged(position);
                             if (ChangePasswordActivity.getInstance() != null) {
                                 ChangePasswordActivity.getInstance().finish();
                             } else if (CreatePasswordActivity.getInstance() != null) {
@@ -929,7 +937,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                             }
 
 
-                            if (!isResetDone) {
+                            if (!isResetDone && SettingsActivity.getInstance() != null) {
                                 SettingsActivity.getInstance().finish();
                             }
 

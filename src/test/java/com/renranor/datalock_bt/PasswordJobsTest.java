@@ -337,6 +337,23 @@ public class PasswordJobsTest {
         assertEquals("The long office drive", text(row(host, 0), R.id.tv_DeviceName));
     }
 
+    @Test
+    public void afterALongNameADriveThatDropsOutIsSecuredAgainAtTheFirstTry() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        unlock(host, "secret12");
+        tapRow(host, SettingsActivity.class);
+        tap(host, host.top().findViewById(R.id.ll_ChangeName), ChangeNameActivity.class);
+        rename(host, drive, "The long office drive");
+
+        drive.powerOff();
+        assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 10000));
+        int seen = drive.commands().size();
+        drive.powerOn();
+        assertTrue(host.runUntil(() -> drive.commands().subList(seen, drive.commands().size()).contains("2e0000"), 20000));
+        assertEquals(1, drive.commands().subList(seen, drive.commands().size()).stream().filter("292a06"::equals).count());
+    }
+
     /** Types the name, sends it and checks the drive took it and the app saved it. */
     static void rename(AppHost host, SimulatedDrive drive, String name) {
         type(host, R.id.et_ChangeName, name);
