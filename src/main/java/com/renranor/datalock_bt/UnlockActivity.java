@@ -187,7 +187,7 @@ public class UnlockActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     AppLog.e("Exception Raised", ex.toString());
                 }
-            } else if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
+            } else if (mBluetoothLeService != null && deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
                 if ("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED".equals(action)) {
                     AppLog.e("Response", "Unlock Activity: com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED");
                     if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).isOperationCompleted()) {
@@ -284,6 +284,7 @@ public class UnlockActivity extends AppCompatActivity {
         settingsDataManager = SettingsDataManager.getInstance(this, Mac);
         promptInfo = new BiometricPrompt.PromptInfo.Builder().setDescription(getString(R.string.Alert_Biometric_Device_Owner)).setNegativeButtonText(getString(R.string.Label_Password)).setTitle(getString(R.string.Alert_Biomatric_Title)).setSubtitle(getString(R.string.Alert_Biomatric_Desc)).build();
         bindService(new Intent(this, BluetoothScanQueueService.class), mServiceConnection, BIND_AUTO_CREATE);
+        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
         biometricPrompt = new BiometricPrompt(UnlockActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
@@ -425,6 +426,7 @@ public class UnlockActivity extends AppCompatActivity {
         if (status) {
             finish();
         } else {
+            progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), "Failed to change", Toast.LENGTH_LONG).show();
         }
     }
@@ -432,7 +434,6 @@ public class UnlockActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override

@@ -8,10 +8,13 @@ import static com.renranor.datalock_bt.SettingsJobsTest.lockFromSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -24,13 +27,16 @@ import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.drive.SimulatedDrive;
 
@@ -177,6 +183,52 @@ public class PasswordJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A screen of the drive, created and started while its service connection is still on its way. */
+    static <T extends Activity> ActivityController<T> beforeTheServiceConnects(Class<T> screen, SimulatedDrive drive) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Mac", drive.getAddress()).putExtra("isUnlock", true)).create().start();
+    }
+
+    /** Hands the broadcast to the screen's own receiver, as Android does when it comes first. */
+    static void deliver(Activity screen, Intent broadcast) {
+        ((BroadcastReceiver) ReflectionHelpers.getField(screen, "mUIUpdateReceiver")).onReceive(screen, broadcast);
+    }
+
+    @Test
+    public void theUnlockScreenTakesADisconnectThatComesBeforeItsService() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        ActivityController<UnlockActivity> screen = beforeTheServiceConnects(UnlockActivity.class, drive);
+        deliver(screen.get(), new Intent("com.renranor.datalock_bt.ACTION_GATT_DISCONNECTED")
+                .putExtra("com.renranor.datalock_bt.EXTRA_ADDRESS", drive.getAddress()));
+        host.run(300);
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
+    public void theUnlockScreenListensOnceAfterHelpWasOpenedOverIt() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        tapRow(host, UnlockActivity.class);
+        SettingsJobsTest.menu(host, R.id.menu_help);
+        assertTrue(host.runUntil(() -> host.top() instanceof HelpActivity, 3000));
+        SettingsJobsTest.menu(host, R.id.menu_close);
+        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
+        Object receiver = ReflectionHelpers.getField(host.top(), "mUIUpdateReceiver");
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("com.renranor.datalock_bt.ACTION_STATUS_UPDATED"))
+                .stream().filter(r -> r == receiver).count());
+    }
+
+    @Test
+    public void createPasswordScreenClosedBeforeItsServiceConnects() {
+        SimulatedDrive drive = newDrive().password(null).powerOn();
+        AppHost host = start(drive);
+        ActivityController<CreatePasswordActivity> screen = beforeTheServiceConnects(CreatePasswordActivity.class, drive);
+        screen.stop().destroy();
+        host.run(300);
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("com.renranor.datalock_bt.ACTION_UPDATE_UI_CREATE_PWD_SCREEN")).isEmpty());
+    }
+
     @Test
     public void createAPasswordOnABlankDriveThenItUnlocksWithIt() {
         SimulatedDrive drive = newDrive().password(null).powerOn();
@@ -296,6 +348,23 @@ public class PasswordJobsTest {
         data.setEncryptionCounter(counter, host.app, host.app.getString(R.string.app_name_bt));
         host.service.setUnlockKeypadCounter(drive.getAddress(), 300, data.getComputeSessionKeyC(), "" + counter, false);
         assertTrue(host.runUntil(() -> drive.commands().contains("34012c"), 5000));
+    }
+
+    @Test
+    public void afterALongNameADriveThatDropsOutIsSecuredAgainAtTheFirstTry() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = start(drive);
+        unlock(host, "secret12");
+        tapRow(host, SettingsActivity.class);
+        tap(host, host.top().findViewById(R.id.ll_ChangeName), ChangeNameActivity.class);
+        rename(host, drive, "The long office drive");
+
+        drive.powerOff();
+        assertTrue(host.runUntil(() -> host.top() instanceof DeviceScanActivity, 10000));
+        int seen = drive.commands().size();
+        drive.powerOn();
+        assertTrue(host.runUntil(() -> drive.commands().subList(seen, drive.commands().size()).contains("2e0000"), 20000));
+        assertEquals(1, drive.commands().subList(seen, drive.commands().size()).stream().filter("292a06"::equals).count());
     }
 
     /** Types the name, sends it and checks the drive took it and the app saved it. */
