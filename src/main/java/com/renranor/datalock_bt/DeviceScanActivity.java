@@ -393,8 +393,8 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
     private void processRemoteWipe(String res, DeviceData device) {
         Log.d("API Response : ", res);
 
-        if (rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())) != null) {
-            View tv_encryption = rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())).findViewById(R.id.tv_Encryption);
+        if (rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())) != null) {
+            View tv_encryption = rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())).findViewById(R.id.tv_Encryption);
             tv_encryption.setVisibility(View.GONE);
         }
         XMLParser parser = new XMLParser();
@@ -455,8 +455,8 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())) != null) {
-                    View tv_encryption = rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())).findViewById(R.id.tv_Encryption);
+                if (rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())) != null) {
+                    View tv_encryption = rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(device.getDeviceAddress())).findViewById(R.id.tv_Encryption);
                     tv_encryption.setVisibility(View.GONE);
                 }
                 progressDialog.dismiss();
@@ -1075,7 +1075,10 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                         }
                     });
                     loadingThread.start();
-                    rv_deviceList.getChildAt(pos).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
+                    // the row at this list position; there is none while it is off screen
+                    View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+                    if (row != null)
+                        row.findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
                 } else {
                     AppLog.e(TAG, "ERROR : Unknown, Code : " + data[1]);
                 }
@@ -1125,7 +1128,9 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 int count = deviceList.get(pos).getSecureStartResponseCounter();
                 mBluetoothLeService.readResponse(address, count);
                 deviceList.get(pos).setSecureStartResponseCounter(count + 16);
-                rv_deviceList.getChildAt(pos).findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
+                View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+                if (row != null)
+                    row.findViewById(R.id.tv_Encryption).setVisibility(View.VISIBLE);
             }
         } else {
             AppLog.e(TAG, "ERROR : Unknown, Code : " + data[1]);
@@ -1418,7 +1423,9 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
         if (data[1] == 0) {
             Log.i(TAG, "SUCCESS");
             int pos = mBluetoothLeService.getGattObjectPosition(address);
-            rv_deviceList.getChildAt(pos).findViewById(R.id.btn_connect).setVisibility(View.GONE);
+            View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+            if (row != null)
+                row.findViewById(R.id.btn_connect).setVisibility(View.GONE);
             deviceList.get(pos).setLockStatusBytes(data);
             notifyDataSetChanged();
             int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -1436,11 +1443,14 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
     public boolean commandGetLastAuth(String address, byte[] data) {
         if (data[1] == 0) {
             int pos = mBluetoothLeService.getGattObjectPosition(address);
-            View tv_encryption = rv_deviceList.getChildAt(pos).findViewById(R.id.tv_Encryption);
-            tv_encryption.setVisibility(View.GONE);
-            TextView tv_new_serial_no = rv_deviceList.getChildAt(pos).findViewById(R.id.tv_new_serial_no);
-            tv_new_serial_no.setVisibility(View.VISIBLE);
-            tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, deviceList.get(pos).getSerialNumber()));
+            View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+            if (row != null) {
+                View tv_encryption = row.findViewById(R.id.tv_Encryption);
+                tv_encryption.setVisibility(View.GONE);
+                TextView tv_new_serial_no = row.findViewById(R.id.tv_new_serial_no);
+                tv_new_serial_no.setVisibility(View.VISIBLE);
+                tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, deviceList.get(pos).getSerialNumber()));
+            }
             deviceList.get(pos).setDeviceIdFetched(true);
             if (data[5] == 0x10) {
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setConsumerDriveWithPassword(false);
@@ -1480,10 +1490,13 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 serialNo = deviceList.get(pos).getSerialNumber() + sNo0.substring(4);
                 deviceList.get(pos).setSerialNumber(serialNo);
                 if (!deviceList.get(pos).isConsumerDrive()) {
-                    rv_deviceList.getChildAt(pos).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
-                    TextView tv_new_serial_no = rv_deviceList.getChildAt(pos).findViewById(R.id.tv_new_serial_no);
-                    tv_new_serial_no.setVisibility(View.VISIBLE);
-                    tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, serialNo));
+                    View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+                    if (row != null) {
+                        row.findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                        TextView tv_new_serial_no = row.findViewById(R.id.tv_new_serial_no);
+                        tv_new_serial_no.setVisibility(View.VISIBLE);
+                        tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, serialNo));
+                    }
                     deviceList.get(pos).setDeviceIdFetched(true);
                 }
                 int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -1510,15 +1523,20 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
         if (data[1] == 0) {
             Log.i(TAG, "SUCCESS");
             int pos = mBluetoothLeService.getGattObjectPosition(address);
-            View tv_encryption = rv_deviceList.getChildAt(pos).findViewById(R.id.tv_Encryption);
-            tv_encryption.setVisibility(View.GONE);
+            View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
+            if (row != null) {
+                View tv_encryption = row.findViewById(R.id.tv_Encryption);
+                tv_encryption.setVisibility(View.GONE);
+            }
             setWearableDeviceData();
-            TextView tv_new_serial_no = rv_deviceList.getChildAt(pos).findViewById(R.id.tv_new_serial_no);
-            tv_new_serial_no.setVisibility(View.VISIBLE);
             String s = new String(data);
             String serialNo = deviceList.get(pos).getSerialNumber() + s.substring(4);
             deviceList.get(pos).setSerialNumber(serialNo);
-            tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, serialNo));
+            if (row != null) {
+                TextView tv_new_serial_no = row.findViewById(R.id.tv_new_serial_no);
+                tv_new_serial_no.setVisibility(View.VISIBLE);
+                tv_new_serial_no.setText(getResources().getString(R.string.lbl_SerialNumber, serialNo));
+            }
             deviceList.get(pos).setDeviceIdFetched(true);
             int newPos = mBluetoothLeService.getGattObjectPosition(address);
             int counter = deviceList.get(newPos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_admin));
@@ -1785,8 +1803,11 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 }
 
             } else {
-                View tv_encryption = rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption);
-                tv_encryption.setVisibility(View.GONE);
+                View row = rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(address));
+                if (row != null) {
+                    View tv_encryption = row.findViewById(R.id.tv_Encryption);
+                    tv_encryption.setVisibility(View.GONE);
+                }
             }
             mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.SET_APP_DATA", false, getResources().getString(R.string.Title_Reading));
             deviceList.get(pos).setAppData(data[5]);
@@ -1813,7 +1834,9 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                     deviceList.get(pos).setEncryptionProcessComplete(true);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setDeviceIdFetched(true);
                     notifyDataSetChanged();
-                    rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                    View row = rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(address));
+                    if (row != null)
+                        row.findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
                 }
             }
             AppLog.e(TAG, "ERROR : Unknown, Code : " + data[1]);
@@ -1851,7 +1874,9 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                         checkRemoteWipe(deviceList.get(pos));
 
                     } else {
-                        rv_deviceList.getChildAt(mBluetoothLeService.getGattObjectPosition(address)).findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
+                        View row = rv_deviceList.getLayoutManager().findViewByPosition(mBluetoothLeService.getGattObjectPosition(address));
+                        if (row != null)
+                            row.findViewById(R.id.tv_Encryption).setVisibility(View.GONE);
                     }
                 }
                 catch (Exception e)

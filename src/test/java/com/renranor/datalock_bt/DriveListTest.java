@@ -125,6 +125,24 @@ public class DriveListTest {
     }
 
     @Test
+    public void aDriveWhoseRowIsOffScreenIsSecured() {
+        SimulatedDrive drive = newDrive().password("secret12").powerOn();
+        AppHost host = new AppHost();
+        java.util.concurrent.CopyOnWriteArrayList<DeviceData> saved = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            DeviceData data = new DeviceData();
+            data.setDeviceAddress(i == 11 ? drive.getAddress() : newDrive().getAddress());
+            saved.add(data);
+        }
+        SharedPrefsUtils.setArraylistDevicePreference(host.app, "DeviceList", saved);
+        host.launch();
+        assertTrue(host.runUntil(() -> drive.getSerial().equals(host.service.getDeviceList()
+                .get(host.service.getGattObjectPosition(drive.getAddress())).getSerialNumber()), 20000));
+        assertTrue(host.top() instanceof DeviceScanActivity);
+        drive.powerOff();
+    }
+
+    @Test
     public void aCommandShownOnARowThatIsOffScreenChangesNoOtherRow() {
         SimulatedDrive first = newDrive().password("secret12").powerOn();
         SimulatedDrive second = secondDrive().powerOn();
