@@ -150,10 +150,8 @@ public class WebServiceJobsTest {
                 + WebServices.CLIENTCODE_BT + "&security=2").openStream().close();
     }
 
-    @Test
-    public void forgotPassword() throws Exception {
-        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
-        recoveryEnabledOnServer(drive.getSerial(), "secret12");
+    /** Starts with the saved drive, taps "forgot password", types the code and waits for the change screen. */
+    AppHost forgetThePassword(SimulatedDrive drive) {
         AppHost host = startWithSavedDrives(drive);
         tapRow(host);
         assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
@@ -163,6 +161,14 @@ public class WebServiceJobsTest {
         typeCode(host, null);
         assertTrue(host.runUntil(() -> host.top() instanceof ChangePasswordActivity, 3000));
         host.run(300);
+        return host;
+    }
+
+    @Test
+    public void forgotPassword() throws Exception {
+        SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
+        recoveryEnabledOnServer(drive.getSerial(), "secret12");
+        AppHost host = forgetThePassword(drive);
         assertEquals(View.GONE, host.top().findViewById(R.id.et_oldPassword).getVisibility());
         ((EditText) host.top().findViewById(R.id.et_NewPassword)).setText("newpass1");
         ((EditText) host.top().findViewById(R.id.et_confirmNewPassword)).setText("newpass1");
@@ -176,15 +182,7 @@ public class WebServiceJobsTest {
     public void forgotPasswordWhenTheServersCopyIsStaleSaysTheDriveRefusedIt() throws Exception {
         SimulatedDrive drive = newDrive().password("secret12").appData(0x40).powerOn();
         recoveryEnabledOnServer(drive.getSerial(), "stale123");
-        AppHost host = startWithSavedDrives(drive);
-        tapRow(host);
-        assertTrue(host.runUntil(() -> host.top() instanceof UnlockActivity, 3000));
-        host.top().findViewById(R.id.tv_forgot_password).performClick();
-        host.run(200);
-        host.press(DialogInterface.BUTTON_POSITIVE);
-        typeCode(host, null);
-        assertTrue(host.runUntil(() -> host.top() instanceof ChangePasswordActivity, 3000));
-        host.run(300);
+        AppHost host = forgetThePassword(drive);
         ((EditText) host.top().findViewById(R.id.et_NewPassword)).setText("newpass1");
         ((EditText) host.top().findViewById(R.id.et_confirmNewPassword)).setText("newpass1");
         host.top().findViewById(R.id.btn_ChangePassword).performClick();
