@@ -1471,7 +1471,7 @@ public class BluetoothScanQueueService extends Service {
      * the same arguments. The dialog cannot be dismissed with back or an outside tap. The context
      * must be able to host an AppCompat dialog.
      */
-    private void ShowAlertResetConfirmation(final String serial, final Context context, final String Mac, final String eK, final String Counter, final boolean isLocked) {
+    private void ShowAlertResetConfirmation(final String serial, final Context context, final String Mac, final String eK, final String Counter, final boolean isAdmin) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.Reset_Title);
         builder.setMessage(R.string.Alert_Reset_Message).setCancelable(
@@ -1479,7 +1479,7 @@ public class BluetoothScanQueueService extends Service {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ShowAlertResetSerialEntry(serial, context, Mac, eK, Counter, isLocked);
+                ShowAlertResetSerialEntry(serial, context, Mac, eK, Counter, isAdmin);
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1494,7 +1494,7 @@ public class BluetoothScanQueueService extends Service {
      * The context is cast to Activity, so any other Context throws ClassCastException. Cancel
      * finishes that activity.
      */
-    private void ShowAlertResetSerialEntry(String reason, Context context, String Mac, String computeSessionKeyC, String s3, boolean gattServerData) {
+    private void ShowAlertResetSerialEntry(String serial, Context context, String Mac, String computeSessionKeyC, String counter, boolean isAdmin) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         final Activity act = (Activity) context;
 
@@ -1522,9 +1522,7 @@ public class BluetoothScanQueueService extends Service {
                     // device and the stored counter see the same new value.
                     resetCounter = deviceList.get(index).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
                     deviceList.get(index).setEncryptionCounter(resetCounter, context, context.getResources().getString(R.string.app_name_bt));
-                    // The typed serial goes in the nickName position and the session key in the
-                    // password position of secureResetDevice.
-                    BluetoothScanQueueService.this.secureResetDevice(Mac, et_serial.getText().toString(), computeSessionKeyC, resetCounter, gattServerData);
+                    BluetoothScanQueueService.this.secureResetDevice(Mac, et_serial.getText().toString(), computeSessionKeyC, resetCounter, isAdmin);
                 }
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1749,16 +1747,16 @@ public class BluetoothScanQueueService extends Service {
         }
     }
 
-    public void appendArgument(String deviceAddress, byte[] argA, int encCounterValue) {
+    public void appendArgument(String deviceAddress, byte[] argA, int chunkCounter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            appendArgument(deviceAddress, argA, encCounterValue);
+            appendArgument(deviceAddress, argA, chunkCounter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimer(deviceAddress, "appendArgument");
-            new appendArgument().execute(deviceAddress, "" + encCounterValue);
+            new appendArgument().execute(deviceAddress, "" + chunkCounter);
         }
 
     }
@@ -1791,90 +1789,90 @@ public class BluetoothScanQueueService extends Service {
         }
     }
 
-    public void GetSecureRoleDev(String deviceAddress, String nickName, String sessionKey) {
+    public void GetSecureRoleDev(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            GetSecureRoleDev(deviceAddress, nickName, sessionKey);
+            GetSecureRoleDev(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerEncryption(deviceAddress, "GetSecureRoleDev");
-            new GetSecureRoleDev().execute(deviceAddress, nickName, sessionKey);
+            new GetSecureRoleDev().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void GetLastAuth(String deviceAddress, String nickName, String sessionKey) {
+    public void GetLastAuth(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
 
-            GetLastAuth(deviceAddress, nickName, sessionKey);
+            GetLastAuth(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerEncryption(deviceAddress, "GetLastAuth");
-            new GetLastAuth().execute(deviceAddress, nickName, sessionKey);
+            new GetLastAuth().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void GetNickName(String deviceAddress, String nickName, String sessionKey) {
+    public void GetNickName(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            GetNickName(deviceAddress, nickName, sessionKey);
+            GetNickName(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerWithCommand(deviceAddress, "GetNickName", "");
-            new GetNickName().execute(deviceAddress, nickName, sessionKey);
+            new GetNickName().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void GetAdminSecureRoleDev(String deviceAddress, String nickName, String sessionKey) {
+    public void GetAdminSecureRoleDev(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
 
-            GetAdminSecureRoleDev(deviceAddress, nickName, sessionKey);
+            GetAdminSecureRoleDev(deviceAddress, computeSessionKeyC, counter);
         } else {
             // Here the timer is armed before the busy flag is set, the reverse of most other
             // commands.
             timeOutTimerEncryption(deviceAddress, "GetAdminSecureRoleDev");
             setDeviceBusy(deviceAddress, true);
-            new GetAdminSecureRoleDev().execute(deviceAddress, nickName, sessionKey);
+            new GetAdminSecureRoleDev().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void secureNewSerialNo(String deviceAddress, String nickName, String sessionKey) {
+    public void secureNewSerialNo(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            secureNewSerialNo(deviceAddress, nickName, sessionKey);
+            secureNewSerialNo(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerEncryption(deviceAddress, "secureNewSerialNo");
-            new secureNewSerialNo().execute(deviceAddress, nickName, sessionKey);
+            new secureNewSerialNo().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void secureNewSerialNoLongResponse(String deviceAddress, String nickName, String sessionKey) {
+    public void secureNewSerialNoLongResponse(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
 
-            secureNewSerialNoLongResponse(deviceAddress, nickName, sessionKey);
+            secureNewSerialNoLongResponse(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerEncryption(deviceAddress, "secureNewSerialNoLongResponse");
-            new secureNewSerialNoLongResponse().execute(deviceAddress, nickName, sessionKey);
+            new secureNewSerialNoLongResponse().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void secureGetAppDataCommand(String deviceAddress, String nickName, String sessionKey, boolean isAdmin) {
+    public void secureGetAppDataCommand(String deviceAddress, String computeSessionKeyC, String counter, boolean isAdmin) {
         // The role byte is 0x30 for admin and 0x31 otherwise. It is computed before the busy check
         // and passed to the task hex-encoded.
         byte[] deviceType = new byte[1];
@@ -1887,53 +1885,52 @@ public class BluetoothScanQueueService extends Service {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            secureGetAppDataCommand(deviceAddress, nickName, sessionKey, isAdmin);
+            secureGetAppDataCommand(deviceAddress, computeSessionKeyC, counter, isAdmin);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerEncryption(deviceAddress, "secureGetAppDataCommand");
-            new SecureGetAppData().execute(deviceAddress, nickName, sessionKey, AppConstants.bytesToHex(deviceType));
+            new SecureGetAppData().execute(deviceAddress, computeSessionKeyC, counter, AppConstants.bytesToHex(deviceType));
         }
     }
 
-    public void secureSetAppDataCommand(String deviceAddress, byte[] appData, String nickName, String sessionKey) {
+    public void secureSetAppDataCommand(String deviceAddress, byte[] appData, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            secureSetAppDataCommand(deviceAddress, appData, nickName, sessionKey);
+            secureSetAppDataCommand(deviceAddress, appData, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             // The timeout is given the hex app data as its command detail.
             timeOutTimerWithCommand(deviceAddress, "SecureSetAppData", AppConstants.bytesToHex(appData));
-            new SecureSetAppData().execute(deviceAddress, nickName, sessionKey, AppConstants.bytesToHex(appData));
+            new SecureSetAppData().execute(deviceAddress, computeSessionKeyC, counter, AppConstants.bytesToHex(appData));
         }
     }
 
-    public void secureChangePassword(String deviceAddress, String nickName, String sessionKey, String newPwd, boolean isDual) {
+    public void secureChangePassword(String deviceAddress, String newPwd, String computeSessionKeyC, String counter, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
             // wait until the device is free, then retry
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureChangePassword(deviceAddress, nickName, sessionKey, newPwd, isDual);
+            secureChangePassword(deviceAddress, newPwd, computeSessionKeyC, counter, isDual);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureChangePassword", nickName);
+            timeOutTimerWithCommand(deviceAddress, "secureChangePassword", newPwd);
             setDeviceBusy(deviceAddress, true);
-            new secureChangePassword().execute(deviceAddress, nickName, sessionKey, newPwd, String.valueOf(isDual));
+            new secureChangePassword().execute(deviceAddress, newPwd, computeSessionKeyC, counter, String.valueOf(isDual));
         }
     }
 
-    public void secureChangeName(String deviceAddress, String nickName, String sessionKey, String newNick, boolean isDual) {
+    public void secureChangeName(String deviceAddress, String nickName, String computeSessionKeyC, String counter, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            secureChangeName(deviceAddress, nickName, sessionKey, newNick, isDual);
+            secureChangeName(deviceAddress, nickName, computeSessionKeyC, counter, isDual);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimerWithCommand(deviceAddress, "secureChangeName", nickName);
-            // The length check and the split both use nickName, not newNick.
             if (nickName.length() < 16) {
-                new SecureChangeName().execute(deviceAddress, nickName, sessionKey, newNick, String.valueOf(isDual));
+                new SecureChangeName().execute(deviceAddress, nickName, computeSessionKeyC, counter, String.valueOf(isDual));
             } else {
                 // Long names are sent in two chunks through append-argument
                 deviceList.get(getGattObjectPosition(deviceAddress)).setChunkCounter(0);
@@ -1962,176 +1959,176 @@ public class BluetoothScanQueueService extends Service {
      * This method never checks or sets the busy flag. The admin flag only changes the command name
      * given to the timer, and the new password is passed to the timer as its detail.
      */
-    public void secureCreatePassword(String deviceAddress, String nickName, String newPwd, String sessionKey, String gattConnStatus, boolean isAdmin) {
+    public void secureCreatePassword(String deviceAddress, String serialNumber, String newPwd, String computeSessionKeyC, String counter, boolean isAdmin) {
         if (isAdmin) {
             timeOutTimerWithCommand(deviceAddress, "secureCreatePasswordAdmin", newPwd);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureCreatePassword", newPwd);
         }
-        new secureCreatePassword().execute(deviceAddress, nickName, newPwd, sessionKey, gattConnStatus, String.valueOf(isAdmin));
+        new secureCreatePassword().execute(deviceAddress, serialNumber, newPwd, computeSessionKeyC, counter, String.valueOf(isAdmin));
     }
 
-    public void secureGetInActivityTimeOut(String deviceAddress, String nickName, String sessionKey) {
+    public void secureGetInActivityTimeOut(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            // "" + sessionKey turns a null key into the text "null" before it reaches the task.
-            secureGetInActivityTimeOut(deviceAddress, nickName, "" + sessionKey);
+            // "" + counter turns a null counter into the text "null" before it reaches the task.
+            secureGetInActivityTimeOut(deviceAddress, computeSessionKeyC, "" + counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             timeOutTimer(deviceAddress, "secureGetInActivityTimeOut");
-            new secureGetInActivityTimeOut().execute(deviceAddress, nickName, "" + sessionKey);
+            new secureGetInActivityTimeOut().execute(deviceAddress, computeSessionKeyC, "" + counter);
         }
     }
 
-    public void secureLockDev(String deviceAddress, String nickName, String computeSessionKeyC) {
+    public void secureLockDev(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureLockDev(deviceAddress, nickName, computeSessionKeyC);
+            secureLockDev(deviceAddress, computeSessionKeyC, counter);
         } else {
             // The timer gets a null command detail.
             timeOutTimerWithCommand(deviceAddress, "secureLockDev", null);
             setDeviceBusy(deviceAddress, true);
-            new secureLockDev().execute(deviceAddress, nickName, computeSessionKeyC);
+            new secureLockDev().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void secureLockDevWithoutDialog(String deviceAddress, String nickName, String computeSessionKeyC) {
+    public void secureLockDevWithoutDialog(String deviceAddress, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
             }
-            secureLockDevWithoutDialog(deviceAddress, nickName, computeSessionKeyC);
+            secureLockDevWithoutDialog(deviceAddress, computeSessionKeyC, counter);
         } else {
             setDeviceBusy(deviceAddress, true);
             // No timeout is armed here, so only the task itself can clear the busy flag.
-            new secureLockDevWithoutDialog().execute(deviceAddress, nickName, computeSessionKeyC);
+            new secureLockDevWithoutDialog().execute(deviceAddress, computeSessionKeyC, counter);
         }
     }
 
-    public void secureResetDevice(String deviceAddress, String nickName, String password, int encryptionValue, boolean isAdmin) {
+    public void secureResetDevice(String deviceAddress, String serialNumber, String computeSessionKeyC, int encryptionValue, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureResetDevice(deviceAddress, nickName, password, encryptionValue, isAdmin);
+            secureResetDevice(deviceAddress, serialNumber, computeSessionKeyC, encryptionValue, isAdmin);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureResetDevice", nickName);
+            timeOutTimerWithCommand(deviceAddress, "secureResetDevice", serialNumber);
             setDeviceBusy(deviceAddress, true);
             // An admin reset sends an empty string in the stored-password position. Otherwise the
             // address must be in deviceList to read its password.
-            new SecureResetDev().execute(deviceAddress, nickName, isAdmin ? "" : deviceList.get(getGattObjectPosition(deviceAddress)).getPassword(), password, "" + encryptionValue);
+            new SecureResetDev().execute(deviceAddress, serialNumber, isAdmin ? "" : deviceList.get(getGattObjectPosition(deviceAddress)).getPassword(), computeSessionKeyC, "" + encryptionValue);
         }
     }
 
     /**
      * Without a serial the confirmation dialog is shown; with one, the serial-entry dialog is
-     * shown. Both receive deviceName in their first position and reason in their fifth.
+     * shown, with the same arguments.
      */
-    public void secureResetDevPlus(String address, String deviceName, final Context context, final String computeSessionKeyC, final String reason, boolean isAdmin, boolean hasSerial) {
+    public void secureResetDevPlus(String address, String serial, final Context context, final String computeSessionKeyC, final String counter, boolean isAdmin, boolean hasSerial) {
         if (!hasSerial) {
-            ShowAlertResetConfirmation(deviceName, context, address, computeSessionKeyC, reason, isAdmin);
+            ShowAlertResetConfirmation(serial, context, address, computeSessionKeyC, counter, isAdmin);
         } else {
-            ShowAlertResetSerialEntry(deviceName, context, address, computeSessionKeyC, reason, isAdmin);
+            ShowAlertResetSerialEntry(serial, context, address, computeSessionKeyC, counter, isAdmin);
         }
     }
 
-    public void secureSetInActivityTimeOut(String deviceAddress, int timeValue, String nickName, String sessionKey, boolean val) {
+    public void secureSetInActivityTimeOut(String deviceAddress, int timeValue, String computeSessionKeyC, String counter, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
                 //Do nothing here this is to prevent command to send multiple time to the hardware
 
             }
-            secureSetInActivityTimeOut(deviceAddress, timeValue, nickName, sessionKey, val);
+            secureSetInActivityTimeOut(deviceAddress, timeValue, computeSessionKeyC, counter, isAdmin);
         } else {
             setDeviceBusy(deviceAddress, true);
             // No timeout is armed. The time value and the flag are passed as text.
-            new secureSetInActivityTimeOut().execute(deviceAddress, "" + timeValue, nickName, sessionKey, String.valueOf(val));
+            new secureSetInActivityTimeOut().execute(deviceAddress, "" + timeValue, computeSessionKeyC, counter, String.valueOf(isAdmin));
         }
     }
 
-    public void secureSetProximity(String deviceAddress, String stringValue, String nickName, String sessionKey) {
+    public void secureSetProximity(String deviceAddress, String stringValue, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureSetProximity(deviceAddress, stringValue, nickName, sessionKey);
+            secureSetProximity(deviceAddress, stringValue, computeSessionKeyC, counter);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetProximity", String.valueOf(stringValue));
             setDeviceBusy(deviceAddress, true);
-            new secureSetProximity().execute(deviceAddress, stringValue, nickName, sessionKey);
+            new secureSetProximity().execute(deviceAddress, stringValue, computeSessionKeyC, counter);
         }
     }
 
-    public void secureSetReadOnly(String deviceAddress, boolean code, String nickName, String sessionKey, boolean isAdmin) {
+    public void secureSetReadOnly(String deviceAddress, boolean enable, String computeSessionKeyC, String counter, boolean isAdmin) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureSetReadOnly(deviceAddress, code, nickName, sessionKey, isAdmin);
+            secureSetReadOnly(deviceAddress, enable, computeSessionKeyC, counter, isAdmin);
         } else {
             timeOutTimerWithCommand(deviceAddress, "secureSetReadOnly", String.valueOf(isAdmin));
             setDeviceBusy(deviceAddress, true);
-            new secureSetReadOnly().execute(deviceAddress, "" + code, nickName, sessionKey, String.valueOf(isAdmin));
+            new secureSetReadOnly().execute(deviceAddress, "" + enable, computeSessionKeyC, counter, String.valueOf(isAdmin));
         }
     }
 
-    public void secureUnlock(String deviceAddress, String s1, String nickName, String sessionKey) {
+    public void secureUnlock(String deviceAddress, String computeSessionKeyC, String counter, String password) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureUnlock(deviceAddress, s1, nickName, sessionKey);
+            secureUnlock(deviceAddress, computeSessionKeyC, counter, password);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureUnlock", sessionKey);
+            timeOutTimerWithCommand(deviceAddress, "secureUnlock", password);
             // The task starts before the busy flag is set, the reverse of the other commands.
-            new secureUnlock().execute(deviceAddress, s1, nickName, sessionKey);
+            new secureUnlock().execute(deviceAddress, computeSessionKeyC, counter, password);
             setDeviceBusy(deviceAddress, true);
         }
     }
 
-    public void secureAdminDeleteAll(String deviceAddress, String s1, String nickName, String sessionKey) {
+    public void secureAdminDeleteAll(String deviceAddress, String password, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureAdminDeleteAll(deviceAddress, s1, nickName, sessionKey);
+            secureAdminDeleteAll(deviceAddress, password, computeSessionKeyC, counter);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureAdminDeleteAll", s1);
+            timeOutTimerWithCommand(deviceAddress, "secureAdminDeleteAll", password);
             // This command arms a timer but never sets the busy flag.
-            new SecureAdminDeleteAll().execute(deviceAddress, s1, nickName, sessionKey);
+            new SecureAdminDeleteAll().execute(deviceAddress, password, computeSessionKeyC, counter);
         }
     }
 
-    public void secureAdminChangePassword(String deviceAddress, String s1, String nickName, String sessionKey) {
+    public void secureAdminChangePassword(String deviceAddress, String password, String computeSessionKeyC, String counter) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureAdminChangePassword(deviceAddress, s1, nickName, sessionKey);
+            secureAdminChangePassword(deviceAddress, password, computeSessionKeyC, counter);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureAdminChangePassword", s1);
+            timeOutTimerWithCommand(deviceAddress, "secureAdminChangePassword", password);
             setDeviceBusy(deviceAddress, true);
-            new SecureAdminChangePassword().execute(deviceAddress, s1, nickName, sessionKey);
+            new SecureAdminChangePassword().execute(deviceAddress, password, computeSessionKeyC, counter);
         }
     }
 
-    public void secureUnlockAdmin(String deviceAddress, String s1, String nickName, String sessionKey, boolean isMaster) {
+    public void secureUnlockAdmin(String deviceAddress, String computeSessionKeyC, String counter, String password, boolean isMaster) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureUnlockAdmin(deviceAddress, s1, nickName, sessionKey, isMaster);
+            secureUnlockAdmin(deviceAddress, computeSessionKeyC, counter, password, isMaster);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureUnlockAdmin", sessionKey + "--" + isMaster);
+            timeOutTimerWithCommand(deviceAddress, "secureUnlockAdmin", password + "--" + isMaster);
             setDeviceBusy(deviceAddress, true);
-            new SecureUnlockAdmin().execute(deviceAddress, s1, nickName, sessionKey, String.valueOf(isMaster));
+            new SecureUnlockAdmin().execute(deviceAddress, computeSessionKeyC, counter, password, String.valueOf(isMaster));
         }
     }
 
-    public void secureAuthenticate(String deviceAddress, String nickName, String sessionKeyA, String sessionKeyC, boolean isDual) {
+    public void secureAuthenticate(String deviceAddress, String computeSessionKeyC, String counter, String password, boolean isDual) {
         if (isDeviceBusy(deviceAddress)) {
             while (isDeviceBusy(deviceAddress)) {
             }
-            secureAuthenticate(deviceAddress, nickName, sessionKeyA, sessionKeyC, isDual);
+            secureAuthenticate(deviceAddress, computeSessionKeyC, counter, password, isDual);
         } else {
-            timeOutTimerWithCommand(deviceAddress, "secureAuthenticate", sessionKeyC + "--" + String.valueOf(isDual));
+            timeOutTimerWithCommand(deviceAddress, "secureAuthenticate", password + "--" + String.valueOf(isDual));
             setDeviceBusy(deviceAddress, true);
-            new SecureAuthenticate().execute(deviceAddress, nickName, sessionKeyA, sessionKeyC, String.valueOf(isDual));
+            new SecureAuthenticate().execute(deviceAddress, computeSessionKeyC, counter, password, String.valueOf(isDual));
         }
     }
 
@@ -2148,14 +2145,14 @@ public class BluetoothScanQueueService extends Service {
         }
     }
 
-    public void startResetDeviceCommand(String address, Context context, String nickname, String sessionKeyC, boolean isAdmin) {
+    public void startResetDeviceCommand(String address, Context context, String serialNumber, String sessionKeyC, boolean isAdmin) {
         int resetEncryptionCounterVal;
         int index = getGattObjectPosition(address);
         // This counter is keyed with the app_name_admin resource, while the serial-entry dialog
         // path uses app_name_bt.
         resetEncryptionCounterVal = deviceList.get(index).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_admin));
         deviceList.get(index).setEncryptionCounter(resetEncryptionCounterVal, context, context.getResources().getString(R.string.app_name_admin));
-        secureResetDevice(address, nickname, sessionKeyC, resetEncryptionCounterVal, isAdmin);
+        secureResetDevice(address, serialNumber, sessionKeyC, resetEncryptionCounterVal, isAdmin);
     }
 
     /**
@@ -2163,34 +2160,34 @@ public class BluetoothScanQueueService extends Service {
      * is the key for the settings lookup, so "A/B" sends to A using B's settings. Input without a
      * "/" throws ArrayIndexOutOfBoundsException. There is no busy check and no timer.
      */
-    public void secureSetAppDataCommand(String sessionValues, String s1, String sessionKey, boolean At4SD) {
+    public void secureSetAppDataCommand(String sessionValues, String computeSessionKeyC, String counter, boolean At4SD) {
         String values[] = sessionValues.split("/");
 
         byte[] appDataArray = generateSetAppDataCommandValue(values[1], At4SD);
-        new SecureSetAppData().execute(values[0], s1, sessionKey, AppConstants.bytesToHex(appDataArray));
+        new SecureSetAppData().execute(values[0], computeSessionKeyC, counter, AppConstants.bytesToHex(appDataArray));
 
     }
 
-    public void secureAssociateOnePhoneKey(String devAddress, boolean isAdmin, String nickName, String sessionAKey, String userId) {
-        // There is no busy check or timer. isAdmin reaches the task as "true" or "false".
-        new SecureAssociateOnePhoneKey().execute(devAddress, "" + isAdmin, nickName, sessionAKey, userId);
+    public void secureAssociateOnePhoneKey(String devAddress, boolean enable, String serialNumber, String computeSessionKeyC, String counter) {
+        // There is no busy check or timer. enable reaches the task as "true" or "false".
+        new SecureAssociateOnePhoneKey().execute(devAddress, "" + enable, serialNumber, computeSessionKeyC, counter);
     }
 
  /* Start of Secure commands request */
 
   /* Start of Independent Secure commands request  */
 
-    public void setRemoteEnforced(String Mac, String pin, String computeSessionKeyC, String ctr) {
+    public void setRemoteEnforced(String Mac, String computeSessionKeyC, String counter, String status) {
 
         if (isDeviceBusy(Mac)) {
             // wait until the device is free, then retry
             while (isDeviceBusy(Mac)) {
             }
-            setRemoteEnforced(Mac, pin, computeSessionKeyC, ctr);
+            setRemoteEnforced(Mac, computeSessionKeyC, counter, status);
         } else {
-            timeOutTimerWithCommand(Mac, "setRemoteEnforced", ctr);
+            timeOutTimerWithCommand(Mac, "setRemoteEnforced", status);
             setDeviceBusy(Mac,true);
-            new SecureSetRemoteEnforced().execute(Mac, pin, computeSessionKeyC, ctr);
+            new SecureSetRemoteEnforced().execute(Mac, computeSessionKeyC, counter, status);
         }
     }
 
@@ -2616,12 +2613,11 @@ public class BluetoothScanQueueService extends Service {
     }
 
     /**
-     * Unlike the other senders, no timeout timer is started here, and isAdminApp is passed through
-     * as a string.
+     * Unlike the other senders, no timeout timer is started here.
      */
-    public void secureCreateAdminPassword(String Mac, String pin, String computeSessionKeyC, String ctr, String isAdminApp) {
+    public void secureCreateAdminPassword(String Mac, String serialNumber, String password, String computeSessionKeyC, String counter) {
 
-        new secureCreateAdminPassword().execute(Mac, pin, computeSessionKeyC, ctr, isAdminApp);
+        new secureCreateAdminPassword().execute(Mac, serialNumber, password, computeSessionKeyC, counter);
     }
 
     private void sentLocalBroadCast(String action, String value) {
