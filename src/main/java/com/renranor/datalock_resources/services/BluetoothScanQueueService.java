@@ -371,15 +371,15 @@ public class BluetoothScanQueueService extends Service {
      * The key is the address and the command joined without a separator, and it must match
      * exactly.
      */
-    public boolean isCommandFired(String add, String Command){
-        return isCommandAlreadyFired.contains(add+Command);
+    public boolean isCommandFired(String address, String Command){
+        return isCommandAlreadyFired.contains(address+Command);
     }
 
     /**
      * Entries are never removed here, and the same key can be added more than once.
      */
-    public void addCommand(String add, String Command) {
-        isCommandAlreadyFired.add(add+Command);
+    public void addCommand(String address, String Command) {
+        isCommandAlreadyFired.add(address+Command);
     }
 
 
@@ -3224,15 +3224,15 @@ public class BluetoothScanQueueService extends Service {
 
                 // For password "ab", getBytes() gives 0x61 0x62, appended after "1a30". This
                 // matches what secureCreateAdminPassword builds for the same password.
-                String t = "1a30" + CPPUtils.bytesString(password.getBytes());
-                t = t.replaceAll(" ", "");
+                String commandString = "1a30" + CPPUtils.bytesString(password.getBytes());
+                commandString = commandString.replaceAll(" ", "");
 
 
-                byte[] _byte_C_PWD_O = CPPUtils.getStringByte
-                        (CPPUtils.encryptMessage(t, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(),
+                byte[] command = CPPUtils.getStringByte
+                        (CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(),
                                 deviceList.get(getGattObjectPosition(Mac)).getUUID()));
 
-                if (!writeSuccessToCharac(command_Characteristics, _byte_C_PWD_O, gattObject,
+                if (!writeSuccessToCharac(command_Characteristics, command, gattObject,
                         "SecureAdminChangePassword")) {
                     return false;
                 }
@@ -3688,10 +3688,10 @@ public class BluetoothScanQueueService extends Service {
 
                 if (!checkCharacNGatt(mGattCharacteristics, mGatt))
                     return status;
-                BluetoothGattCharacteristic address = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                BluetoothGattCharacteristic characteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                 byte[] command = CPPUtils.getStringByte(encryptedCommand);
 
-                if (writeSuccessToCharac(address, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
+                if (writeSuccessToCharac(characteristic, command, mGatt, "secureLockDevWithoutDialog/" + commandString)) {
                     deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
                 } else {
 
@@ -3923,18 +3923,18 @@ public class BluetoothScanQueueService extends Service {
                 if (checkCharacNGatt(mGattCharacteristics, mBluetoothGatt)) {
                     // Same payload as the next line, kept for the write's log tag. Spaces are
                     // stripped so the command is one unbroken string.
-                    String huh = ("1b" + CPPUtils.bytesString(Name.getBytes())).replaceAll(" ", "");
+                    String commandString = ("1b" + CPPUtils.bytesString(Name.getBytes())).replaceAll(" ", "");
                     StringToSend = CPPUtils.encryptMessage(("1b" + CPPUtils.bytesString(Name.getBytes())).replaceAll(" ", ""), Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
 
                     byte[] valu = CPPUtils.getStringByte(StringToSend);
 
                     BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                     if (!isAdminApp) {
-                        if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "SecureChangeName/" + huh)) {
+                        if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "SecureChangeName/" + commandString)) {
                             Success = true;
                         }
                     } else {
-                        if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "SecureChangeName/" + huh)) {
+                        if (writeSuccessToCharac(BluetoothGattChar, valu, mBluetoothGatt, "SecureChangeName/" + commandString)) {
                             Success = true;
                         } else {
                             Success = false;
@@ -4520,7 +4520,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGatt mBluetoothGatt = getGattObject(Mac);
 
                 // encrypt the get nickname command
-                String getpPassword = CPPUtils.encryptMessage("33",
+                String encrypted = CPPUtils.encryptMessage("33",
                         Integer.parseInt(counter),
                         deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(),
                         deviceList.get(getGattObjectPosition(Mac)).getUUID());
@@ -4535,7 +4535,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGattCharacteristic characteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0])
                         .get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
-                byte[] tempBytes = CPPUtils.getStringByte(getpPassword);
+                byte[] tempBytes = CPPUtils.getStringByte(encrypted);
                 // send the bytes now
                 if (!writeSuccessToCharac(characteristic, tempBytes, mBluetoothGatt, "GetNickName/" + "33")) {
                     return false;
@@ -4582,7 +4582,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGatt mBluetoothGatt = getGattObject(Mac);
 
                 // encrypt the get last auth command
-                String getpPassword = CPPUtils.encryptMessage("19",
+                String encrypted = CPPUtils.encryptMessage("19",
                                                                     Integer.parseInt(counter),
                                                                     deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(),
                                                                     deviceList.get(getGattObjectPosition(Mac)).getUUID());
@@ -4600,7 +4600,7 @@ public class BluetoothScanQueueService extends Service {
                         .get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
               
-                byte[] tempBytes = CPPUtils.getStringByte(getpPassword);
+                byte[] tempBytes = CPPUtils.getStringByte(encrypted);
                 // send the bytes now
                 if (!writeSuccessToCharac(characteristic, tempBytes, mBluetoothGatt, "GetLastAuth/" + "19")) {
                     return false;
@@ -5238,8 +5238,8 @@ public class BluetoothScanQueueService extends Service {
         String serialNumber;
         ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
 
-        public getDeviceID(DeviceData data1) {
-            this.data = data1;
+        public getDeviceID(DeviceData data) {
+            this.data = data;
         }
 
 
