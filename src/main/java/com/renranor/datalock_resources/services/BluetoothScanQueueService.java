@@ -608,20 +608,20 @@ public class BluetoothScanQueueService extends Service {
                 @Override
                 public void run() {
                     AppLog.e(TAG, "timeOutTimerWithCommand: " + Address + "  " + commandName);
-                    int DeviceId = getGattObjectPosition(Address);
+                    int pos = getGattObjectPosition(Address);
                     disconnectFromTimer(Address);
                     // An address gone from deviceList has nothing to wait on; only the timer closes.
-                    if (DeviceId != -1) {
+                    if (pos != -1) {
                         // Both flags are cleared right after the disconnect so the waits below
                         // cannot pass on values left over from the old connection.
-                        deviceList.get(DeviceId).setOperationCompleted(false);
-                        deviceList.get(DeviceId).setEncrypiton(false);
+                        deviceList.get(pos).setOperationCompleted(false);
+                        deviceList.get(pos).setEncrypiton(false);
                         // wait until the reconnection has completed encryption
-                        while (!deviceList.get(DeviceId).isEncrypiton()) {
+                        while (!deviceList.get(pos).isEncrypiton()) {
                             aSleep(100);
                         }
                         secureQuery(Address);
-                        while (!deviceList.get(DeviceId).isOperationCompleted()) {
+                        while (!deviceList.get(pos).isOperationCompleted()) {
                             aSleep(100);
                         }
                         aSleep(250);
@@ -669,13 +669,13 @@ public class BluetoothScanQueueService extends Service {
                         AppLog.e(TAG, "reConnectWatcher: " + Address);
                         closeEncryptionTimer(Address);
                         closeCommandTimer(Address);
-                        int deviceID = getGattObjectPosition(Address);
+                        int pos = getGattObjectPosition(Address);
                         // The flags are updated only when the address has a position in
                         // deviceList. The disconnect below runs either way.
-                        if (deviceID != -1) {
-                            deviceList.get(deviceID).setCompleteEncryptionProcess(true);
-                            deviceList.get(deviceID).setOperationCompleted(true);
-                            deviceList.get(deviceID).setEncrypiton(true);
+                        if (pos != -1) {
+                            deviceList.get(pos).setCompleteEncryptionProcess(true);
+                            deviceList.get(pos).setOperationCompleted(true);
+                            deviceList.get(pos).setEncrypiton(true);
                         }
                         // The disconnect is attempted only if a GATT object is mapped for this
                         // address.
@@ -779,76 +779,76 @@ public class BluetoothScanQueueService extends Service {
      */
     public boolean executeCommand(String Command, String Address, String ExtraParam) {
         boolean returnValue = false;
-        int DEviceID = getGattObjectPosition(Address);
+        int pos = getGattObjectPosition(Address);
         AppLog.e(TAG, "executeCommand: " + Command);
 
         switch (Command) {
             case "secureUnlock":
                 // The counter is stored before the command is sent, so a command that fails
                 // afterwards has still used up its counter value.
-                int myNum = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNum, context, context.getResources().getString(R.string.app_name_bt));
-                secureUnlock(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), myNum + "", ExtraParam);
+                int myNum = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNum, context, context.getResources().getString(R.string.app_name_bt));
+                secureUnlock(Address, deviceList.get(pos).getComputeSessionKeyC(), myNum + "", ExtraParam);
                 returnValue = true;
                 break;
             case "secureLockDev":
-                int myNumlock = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumlock, context, context.getResources().getString(R.string.app_name_bt));
-                secureLockDev(deviceList.get(DEviceID).getDeviceAddress(), deviceList.get(DEviceID).getComputeSessionKeyC(), myNumlock + "");
+                int myNumlock = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumlock, context, context.getResources().getString(R.string.app_name_bt));
+                secureLockDev(deviceList.get(pos).getDeviceAddress(), deviceList.get(pos).getComputeSessionKeyC(), myNumlock + "");
                 returnValue = true;
                 break;
             case "secureSetReadOnly":
-                int myNumSetReadOnly = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSetReadOnly, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSetReadOnly = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSetReadOnly, context, context.getResources().getString(R.string.app_name_bt));
                 // This sends the opposite of the current read-only state. ExtraParam is parsed
                 // separately as the last boolean argument.
-                if (deviceList.get(DEviceID).isReadOnly()) {
-                    secureSetReadOnly(Address, false, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSetReadOnly + "", Boolean.parseBoolean(ExtraParam));
+                if (deviceList.get(pos).isReadOnly()) {
+                    secureSetReadOnly(Address, false, deviceList.get(pos).getComputeSessionKeyC(), myNumSetReadOnly + "", Boolean.parseBoolean(ExtraParam));
                 } else {
-                    secureSetReadOnly(Address, true, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSetReadOnly + "", Boolean.parseBoolean(ExtraParam));
+                    secureSetReadOnly(Address, true, deviceList.get(pos).getComputeSessionKeyC(), myNumSetReadOnly + "", Boolean.parseBoolean(ExtraParam));
                 }
                 returnValue = true;
                 break;
             case "secureCreatePassword":
-                int myNumSCPassword = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSCPassword, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSCPassword = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSCPassword, context, context.getResources().getString(R.string.app_name_bt));
                 // For consumer drives, creating a password sends secureUnlock with an empty extra
                 // value instead of secureCreatePassword.
                 if (deviceList.get(getGattObjectPosition(Address)).isConsumerDrive()) {
-                    secureUnlock(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSCPassword + "", "");
+                    secureUnlock(Address, deviceList.get(pos).getComputeSessionKeyC(), myNumSCPassword + "", "");
                 } else {
-                    secureCreatePassword(Address, deviceList.get(DEviceID).getDeviceID(), ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSCPassword + "", false);
+                    secureCreatePassword(Address, deviceList.get(pos).getDeviceID(), ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), myNumSCPassword + "", false);
                 }
                 returnValue = true;
                 break;
             case "secureChangePassword":
-                int myNumCHPassword = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumCHPassword, context, context.getResources().getString(R.string.app_name_bt));
-                secureChangePassword(Address, ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumCHPassword + "", false);
+                int myNumCHPassword = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumCHPassword, context, context.getResources().getString(R.string.app_name_bt));
+                secureChangePassword(Address, ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), myNumCHPassword + "", false);
                 returnValue = true;
                 break;
             case "secureResetDevice":
-                int myNumRD = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumRD, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumRD = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumRD, context, context.getResources().getString(R.string.app_name_bt));
                 // Unlike the other commands, the counter is passed here as an int, not as a
                 // string.
-                secureResetDevice(Address, ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumRD, deviceList.get(DEviceID).isUnlocked);
+                secureResetDevice(Address, ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), myNumRD, deviceList.get(pos).isUnlocked);
                 returnValue = true;
                 break;
             case "setRemoteEnforced":
-                int myNumSetRE = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSetRE, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSetRE = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSetRE, context, context.getResources().getString(R.string.app_name_bt));
 
 
                 // isSetFromNickName is a one-shot flag and is cleared as soon as it has been used.
                 // The enforced value comes from the shared "renranor" settings: "01" when it is set,
                 // "00" when it is not.
-                if (deviceList.get(DEviceID).isProvisionWithreset() || isSetFromNickName) {
+                if (deviceList.get(pos).isProvisionWithreset() || isSetFromNickName) {
                     isSetFromNickName = false;
                     if (SettingsDataManager.getInstance(context, "renranor").getRmEnforced()) {
-                        setRemoteEnforced(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSetRE + "", "01");
+                        setRemoteEnforced(Address, deviceList.get(pos).getComputeSessionKeyC(), myNumSetRE + "", "01");
                     } else {
-                        setRemoteEnforced(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSetRE + "", "00");
+                        setRemoteEnforced(Address, deviceList.get(pos).getComputeSessionKeyC(), myNumSetRE + "", "00");
                     }
 
                 } else {
@@ -856,93 +856,93 @@ public class BluetoothScanQueueService extends Service {
                     // admin secureCreatePassword is then sent with the stored device password,
                     // using the counter incremented above.
                     SettingsDataManager.getInstance(context, Address).setAdminPasswordAlreadySet(false);
-                    secureCreatePassword(Address, deviceList.get(DEviceID).getDeviceID(), deviceList.get(DEviceID).getPassword(), deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSetRE + "", true);
+                    secureCreatePassword(Address, deviceList.get(pos).getDeviceID(), deviceList.get(pos).getPassword(), deviceList.get(pos).getComputeSessionKeyC(), myNumSetRE + "", true);
                 }
                 returnValue = true;
                 break;
             case "secureCreatePasswordAdmin":
-                int myNumCPasswordA = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumCPasswordA, context, context.getResources().getString(R.string.app_name_bt));
-                secureCreatePassword(Address, deviceList.get(DEviceID).getDeviceID(), ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumCPasswordA + "", true);
+                int myNumCPasswordA = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumCPasswordA, context, context.getResources().getString(R.string.app_name_bt));
+                secureCreatePassword(Address, deviceList.get(pos).getDeviceID(), ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), myNumCPasswordA + "", true);
                 returnValue = true;
                 break;
             case "secureAuthenticate":
-                int myNumSecureAuth = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureAuth, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSecureAuth = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureAuth, context, context.getResources().getString(R.string.app_name_bt));
                 // ExtraParam has the form "value--bool", e.g. "1234--true" gives value "1234" and
                 // isAdmin true. Without "--", SplitString[1] throws ArrayIndexOutOfBoundsException
                 // after the counter has already been incremented.
                 String[] SplitString = ExtraParam.split("--");
                 boolean isAdmin = Boolean.parseBoolean(SplitString[1]);
-                secureAuthenticate(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), myNumSecureAuth + "", SplitString[0], isAdmin);
+                secureAuthenticate(Address, deviceList.get(pos).getComputeSessionKeyC(), myNumSecureAuth + "", SplitString[0], isAdmin);
                 returnValue = true;
                 break;
             case "secureSetProximity":
-                int myNumsecureSetProximity = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumsecureSetProximity, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumsecureSetProximity = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumsecureSetProximity, context, context.getResources().getString(R.string.app_name_bt));
                 // Boolean.parseBoolean gives true only for "true" in any letter case. The result
                 // is sent as the string "true" or "false".
-                secureSetProximity(Address, Boolean.parseBoolean(ExtraParam) + "", deviceList.get(DEviceID).getComputeSessionKeyC(), myNumsecureSetProximity + "");
+                secureSetProximity(Address, Boolean.parseBoolean(ExtraParam) + "", deviceList.get(pos).getComputeSessionKeyC(), myNumsecureSetProximity + "");
                 returnValue = true;
                 break;
             case "GetNickName":
-                int myNumGetNIckName = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumGetNIckName, context, context.getResources().getString(R.string.app_name_bt));
-                GetNickName(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumGetNIckName));
+                int myNumGetNIckName = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumGetNIckName, context, context.getResources().getString(R.string.app_name_bt));
+                GetNickName(Address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumGetNIckName));
                 returnValue = true;
                 break;
             case "secureChangeName":
-                int myNumSecureChangeName = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureChangeName, context, context.getResources().getString(R.string.app_name_bt));
-                secureChangeName(Address, ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSecureChangeName), false);
+                int myNumSecureChangeName = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureChangeName, context, context.getResources().getString(R.string.app_name_bt));
+                secureChangeName(Address, ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSecureChangeName), false);
                 returnValue = true;
                 break;
             case "secureAdminDeleteAll":
-                int myNumSecureAdminDeleteAll = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureAdminDeleteAll, context, context.getResources().getString(R.string.app_name_bt));
-                secureAdminDeleteAll(Address, ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSecureAdminDeleteAll));
+                int myNumSecureAdminDeleteAll = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureAdminDeleteAll, context, context.getResources().getString(R.string.app_name_bt));
+                secureAdminDeleteAll(Address, ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSecureAdminDeleteAll));
                 returnValue = true;
                 break;
             case "secureAdminChangePassword":
-                int myNumSecureAdminChangePassword = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureAdminChangePassword, context, context.getResources().getString(R.string.app_name_bt));
-                secureAdminChangePassword(Address, ExtraParam, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSecureAdminChangePassword));
+                int myNumSecureAdminChangePassword = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureAdminChangePassword, context, context.getResources().getString(R.string.app_name_bt));
+                secureAdminChangePassword(Address, ExtraParam, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSecureAdminChangePassword));
                 returnValue = true;
                 break;
             case "secureUnlockAdmin":
-                int myNumSecureUnlockAdmin = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureUnlockAdmin, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSecureUnlockAdmin = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureUnlockAdmin, context, context.getResources().getString(R.string.app_name_bt));
                 // Same "value--bool" format as secureAuthenticate. The second part becomes the
                 // final boolean argument.
                 String[] SplitStringSecureUnlockAdmin = ExtraParam.split("--");
-                secureUnlockAdmin(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSecureUnlockAdmin), SplitStringSecureUnlockAdmin[0], Boolean.parseBoolean(SplitStringSecureUnlockAdmin[1]));
+                secureUnlockAdmin(Address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSecureUnlockAdmin), SplitStringSecureUnlockAdmin[0], Boolean.parseBoolean(SplitStringSecureUnlockAdmin[1]));
                 returnValue = true;
                 break;
             case "SecureSetAppData":
-                int myNumSecureSetAppData = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSecureSetAppData, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSecureSetAppData = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSecureSetAppData, context, context.getResources().getString(R.string.app_name_bt));
                 // ExtraParam is a hex string and is converted to bytes before sending.
-                secureSetAppDataCommand(Address, AppConstants.hexStringToByteArray(ExtraParam), deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSecureSetAppData));
+                secureSetAppDataCommand(Address, AppConstants.hexStringToByteArray(ExtraParam), deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSecureSetAppData));
                 returnValue = true;
                 break;
             case "setUnlockKeypadCounter":
-                int myNumSetUnlockKeypadCounter = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumSetUnlockKeypadCounter, context, context.getResources().getString(R.string.app_name_bt));
+                int myNumSetUnlockKeypadCounter = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumSetUnlockKeypadCounter, context, context.getResources().getString(R.string.app_name_bt));
                 // ExtraParam must be a decimal integer. Integer.parseInt throws
                 // NumberFormatException otherwise, after the counter has been incremented.
-                setUnlockKeypadCounter(Address, Integer.parseInt(ExtraParam), deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumSetUnlockKeypadCounter), true);
+                setUnlockKeypadCounter(Address, Integer.parseInt(ExtraParam), deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumSetUnlockKeypadCounter), true);
                 returnValue = true;
                 break;
             case "setDEKPurgeDelay":
-                int myNumsetDEKPurgeDelay = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumsetDEKPurgeDelay, context, context.getResources().getString(R.string.app_name_bt));
-                setDEKPurgeDelay(Address, Boolean.parseBoolean(ExtraParam), deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumsetDEKPurgeDelay), true);
+                int myNumsetDEKPurgeDelay = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumsetDEKPurgeDelay, context, context.getResources().getString(R.string.app_name_bt));
+                setDEKPurgeDelay(Address, Boolean.parseBoolean(ExtraParam), deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumsetDEKPurgeDelay), true);
                 returnValue = true;
                 break;
             case "getDEKPurgeDelay":
-                int myNumgetDEKPurgeDelay = deviceList.get(DEviceID).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
-                deviceList.get(DEviceID).setEncryptionCounter(myNumgetDEKPurgeDelay, context, context.getResources().getString(R.string.app_name_bt));
-                getDEKPurgeDelay(Address, deviceList.get(DEviceID).getComputeSessionKeyC(), String.valueOf(myNumgetDEKPurgeDelay), true);
+                int myNumgetDEKPurgeDelay = deviceList.get(pos).incrementEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
+                deviceList.get(pos).setEncryptionCounter(myNumgetDEKPurgeDelay, context, context.getResources().getString(R.string.app_name_bt));
+                getDEKPurgeDelay(Address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(myNumgetDEKPurgeDelay), true);
                 returnValue = true;
                 break;
         }
