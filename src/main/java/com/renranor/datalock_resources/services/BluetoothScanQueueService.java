@@ -5195,7 +5195,7 @@ public class BluetoothScanQueueService extends Service {
                 }
                 // A non-numeric or out-of-range chunkCounter throws here. That is caught, and the
                 // task returns false without writing.
-                byte[] value = (byte[]) deviceList.get(getGattObjectPosition(Mac)).getAM1Chunk().get(Integer.parseInt(chunkCounter));
+                byte[] value = deviceList.get(getGattObjectPosition(Mac)).getAM1Chunk().get(Integer.parseInt(chunkCounter));
                 int counter_idx = deviceList.get(getGattObjectPosition(Mac)).getEncryptionCounter(context, context.getResources().getString(R.string.app_name_bt));
                 // The spaces are stripped from the string form of the chunk before it is passed to
                 // encryptMessage.
