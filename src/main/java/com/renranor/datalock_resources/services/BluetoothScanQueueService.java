@@ -1500,7 +1500,7 @@ public class BluetoothScanQueueService extends Service {
 
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View textEntryView = factory.inflate(R.layout.alert_with_edittext, null);
-        final EditText et_serial = (EditText) textEntryView.findViewById(R.id.et_general);
+        final EditText et_serial = textEntryView.findViewById(R.id.et_general);
         et_serial.setHint(getString(R.string.Enter_serialNumber));
         // The entry limit comes from the DeviceSerialNumberLimit integer resource, not from code.
         et_serial.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.DeviceSerialNumberLimit))});
