@@ -4087,8 +4087,8 @@ public class BluetoothScanQueueService extends Service {
                     String StringToSend = CPPUtils.encryptMessage(("28" + CPPUtils.bytesString(serialNumber.getBytes())).replaceAll(" ", ""), Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                     BluetoothGattCharacteristic BluetoothGattChar = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                     byte[] value = CPPUtils.getStringByte(StringToSend);
-                    // The log tag strips spaces only from the bytesString part; the payload on
-                    // line 338 strips the whole string. Both end up the same because "28" has no
+                    // The log tag strips spaces only from the bytesString part; the payload
+                    // above strips the whole string. Both end up the same because "28" has no
                     // spaces.
                     if (writeSuccessToCharac(BluetoothGattChar, value, mBluetoothGatt, "SecureResetDev/" + ("28" + CPPUtils.bytesString(serialNumber.getBytes()).replaceAll(" ", "")))) {
                         Success = true;
@@ -5065,8 +5065,8 @@ public class BluetoothScanQueueService extends Service {
                 }
                 // The flag is cleared before anything is written, so every early return or caught
                 // exception below leaves it false. Only a completed write sets it back to true.
-                // The size check above guards line 47 only: on an empty deviceList this get
-                // throws, and the catch turns that into a false result.
+                // The size check above guards only the characteristics lookup: on an empty
+                // deviceList this get throws, and the catch turns that into a false result.
                 deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(false);
                 BluetoothGatt mGatt = getGattObject(Mac);
                 if (checkCharacNGatt(mGattCharacteristics, mGatt) == false) {
