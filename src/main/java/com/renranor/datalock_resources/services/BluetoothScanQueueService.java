@@ -1294,10 +1294,10 @@ public class BluetoothScanQueueService extends Service {
         }
     }
 
-    public void broadcastUpdate_PD(final String action, boolean key, String value) {
+    public void broadcastUpdate_PD(final String action, boolean showProgressDialog, String message) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", key);
-        intent.putExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE", value);
+        intent.putExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", showProgressDialog);
+        intent.putExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE", message);
         sendBroadcast(intent);
     }
 
@@ -1471,7 +1471,7 @@ public class BluetoothScanQueueService extends Service {
      * the same arguments. The dialog cannot be dismissed with back or an outside tap. The context
      * must be able to host an AppCompat dialog.
      */
-    private void ShowAlertResetConfirmation(final String serial, final Context context, final String Mac, final String eK, final String Counter, final boolean isAdmin) {
+    private void ShowAlertResetConfirmation(final String serial, final Context context, final String Mac, final String computeSessionKeyC, final String counter, final boolean isAdmin) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.Reset_Title);
         builder.setMessage(R.string.Alert_Reset_Message).setCancelable(
@@ -1479,7 +1479,7 @@ public class BluetoothScanQueueService extends Service {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ShowAlertResetSerialEntry(serial, context, Mac, eK, Counter, isAdmin);
+                ShowAlertResetSerialEntry(serial, context, Mac, computeSessionKeyC, counter, isAdmin);
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2483,19 +2483,19 @@ public class BluetoothScanQueueService extends Service {
                             .get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                     // The PIN bytes use the platform default charset, which on Android is UTF-8.
                     // Spaces are removed so the payload is a continuous hex string.
-                    String strtemp = "1a" + CPPUtils.bytesString(password.getBytes());
-                    strtemp = strtemp.replaceAll(" ", "");
-                    String enCodedKS = CPPUtils.encryptMessage(strtemp, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                    String commandString = "1a" + CPPUtils.bytesString(password.getBytes());
+                    commandString = commandString.replaceAll(" ", "");
+                    String enCodedKS = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                     command = CPPUtils.getStringByte(enCodedKS);
                     // Both branches perform the same write; only the admin branch logs a failure.
                     if (!isAdminApp) {
-                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetSelfDestructPin/" + strtemp)) {
+                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetSelfDestructPin/" + commandString)) {
 
                         } else {
                             return false;
                         }
                     } else {
-                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetSelfDestructPin/" + strtemp))
+                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetSelfDestructPin/" + commandString))
                             ;
                         else {
                             Log.e(TAG, "command_Characteristics write Failed");
@@ -2572,18 +2572,18 @@ public class BluetoothScanQueueService extends Service {
                 if (checkCharacNGatt(mGattCharacteristics, bluetoothGatt)) {
                     characteristic = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0])
                             .get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
-                    String strtemp = "1a" + CPPUtils.bytesString(password.getBytes());
-                    strtemp = strtemp.replaceAll(" ", "");
-                    String enCodedKS = CPPUtils.encryptMessage(strtemp, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
+                    String commandString = "1a" + CPPUtils.bytesString(password.getBytes());
+                    commandString = commandString.replaceAll(" ", "");
+                    String enCodedKS = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                     command = CPPUtils.getStringByte(enCodedKS);
                     if (!isAdminApp) {
-                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetRecoveryPin/" + strtemp)) {
+                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetRecoveryPin/" + commandString)) {
 
                         } else {
                             return false;
                         }
                     } else {
-                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetRecoveryPin/" + strtemp))
+                        if (writeSuccessToCharac(characteristic, command, bluetoothGatt, "SetRecoveryPin/" + commandString))
                             ;
                         else {
                             return false;
@@ -3369,7 +3369,7 @@ public class BluetoothScanQueueService extends Service {
                 BluetoothGatt bpGatt = getGattObject(Mac);
                 if (!checkCharacNGatt(mGattCharacteristics, bpGatt))
                     return false;
-                BluetoothGattCharacteristic resetPassword_Characteristics = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                BluetoothGattCharacteristic secure_command_Characteristics = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
 
                 // command 27 30 followed by the password bytes as hex
                 String commandString = "2730" + CPPUtils.bytesString(password.getBytes());
@@ -3380,7 +3380,7 @@ public class BluetoothScanQueueService extends Service {
                 // decimal int throws NumberFormatException, which is caught and returns false.
                 String encryptedCommand = CPPUtils.encryptMessage(commandString, Integer.parseInt(counter), deviceList.get(getGattObjectPosition(Mac)).getComputeSessionKeyC(), deviceList.get(getGattObjectPosition(Mac)).getUUID());
                 byte[] command = CPPUtils.getStringByte(encryptedCommand);
-                if (writeSuccessToCharac(resetPassword_Characteristics, command, bpGatt, "SecureAdminDeleteAll/2730")) {
+                if (writeSuccessToCharac(secure_command_Characteristics, command, bpGatt, "SecureAdminDeleteAll/2730")) {
                     deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
                 } else {
                     return false;
@@ -3621,9 +3621,9 @@ public class BluetoothScanQueueService extends Service {
 
                 if (!checkCharacNGatt(mGattCharacteristics, bpGatt))
                     return false;
-                BluetoothGattCharacteristic resetPassword_Characteristics = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
+                BluetoothGattCharacteristic secure_command_Characteristics = mGattCharacteristics.get(SampleGattAttributes.secure_Command_Characteristics_pos[0]).get(SampleGattAttributes.secure_Command_Characteristics_pos[1]);
                 byte[] command = CPPUtils.getStringByte(encryptedCommand);
-                if (writeSuccessToCharac(resetPassword_Characteristics, command, bpGatt, "secureUnlock/1731")) {
+                if (writeSuccessToCharac(secure_command_Characteristics, command, bpGatt, "secureUnlock/1731")) {
                     Log.e(TAG, "doInBackground: Secure Unlock");
                     deviceList.get(getGattObjectPosition(Mac)).setLatestCommandExecutedProperly(true);
                 } else {
