@@ -29,8 +29,7 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         public void onFinish() {
-            Intent intt = new Intent(mContext, DeviceScanActivity.class);
-            startActivity(intt);
+            startActivity(new Intent(mContext, DeviceScanActivity.class));
             finish();
         }
     };
@@ -56,8 +55,7 @@ public class SplashActivity extends AppCompatActivity {
     private void closeOtherApps() {
         // Sent with this app's own action, which the receiver does not listen for, so the splash
         // never closes itself.
-        Intent is = new Intent("com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS");
-        sendBroadcast(is);
+        sendBroadcast(new Intent("com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS"));
     }
 
     @Override
