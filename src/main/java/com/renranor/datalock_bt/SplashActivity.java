@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     };
 
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeCloseAppsIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
         intentFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
@@ -105,6 +105,6 @@ public class SplashActivity extends AppCompatActivity {
         mixpanel = MixpanelAPI.getInstance(this, getResources().getString(R.string.mixpanel_app_id_bt));
         mixpanel.track("Open App");
         // Receiving broadcasts from other Apps
-        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mUIUpdateReceiver, makeCloseAppsIntentFilter());
     }
 }
