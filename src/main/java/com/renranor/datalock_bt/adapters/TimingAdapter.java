@@ -61,9 +61,9 @@ public class TimingAdapter extends ArrayAdapter<TimingData> {
             convertView = inflater.inflate(R.layout.row_timing, null);
             holder = new ViewHolder();
 
-            holder.tv_timing = (TextView) convertView.findViewById(R.id.tv_timing);
-            holder.iv_selected = (ImageView) convertView.findViewById(R.id.iv_selected);
-            holder.ll_row_root = (LinearLayout) convertView.findViewById(R.id.ll_row_root);
+            holder.tv_timing = convertView.findViewById(R.id.tv_timing);
+            holder.iv_selected = convertView.findViewById(R.id.iv_selected);
+            holder.ll_row_root = convertView.findViewById(R.id.ll_row_root);
 
 
             // The holder goes in the untagged slot, and reused views read it back from there. The
