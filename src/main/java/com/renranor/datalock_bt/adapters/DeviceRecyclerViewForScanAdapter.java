@@ -108,8 +108,7 @@ public abstract class DeviceRecyclerViewForScanAdapter extends RecyclerSwipeAdap
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_devices, parent, false);
 
-        DeviceViewHolder vh = new DeviceViewHolder(v);
-        return vh;
+        return new DeviceViewHolder(v);
     }
 
     @Override
