@@ -62,8 +62,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_devices, parent, false);
-        DeviceViewHolder vh = new DeviceViewHolder(v);
-        return vh;
+        return new DeviceViewHolder(v);
     }
 
     @Override
