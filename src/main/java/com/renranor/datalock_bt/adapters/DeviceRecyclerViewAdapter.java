@@ -345,17 +345,17 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                             on2FAUnlock(itemPosition);
                         } else if (selectedDeviceData.isConsumerDrive() && !selectedDeviceData.isConsumerDriveWithPassword()) {
 
-                            Intent settings = new Intent(mContext,
+                            Intent createPasswordIntent = new Intent(mContext,
                                     CreatePasswordActivity.class);
-                            settings.putExtra("Mac", selectedDeviceData.getDeviceAddress());
-                            mContext.startActivity(settings);
+                            createPasswordIntent.putExtra("Mac", selectedDeviceData.getDeviceAddress());
+                            mContext.startActivity(createPasswordIntent);
 
                         } else {
-                            Intent settings = new Intent(mContext,
+                            Intent unlockActivity = new Intent(mContext,
                                     UnlockActivity.class);
-                            settings.putExtra("Mac", selectedDeviceData.getDeviceAddress());
-                            settings.putExtra("isUnlock", false);
-                            mContext.startActivity(settings);
+                            unlockActivity.putExtra("Mac", selectedDeviceData.getDeviceAddress());
+                            unlockActivity.putExtra("isUnlock", false);
+                            mContext.startActivity(unlockActivity);
                         }
 
                     }
