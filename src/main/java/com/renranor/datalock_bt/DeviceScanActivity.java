@@ -1052,14 +1052,14 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                     String deviceId = deviceList.get(pos).getDeviceID();
                     if (deviceId != null) {
                         if (deviceId.length() < 8) {
-                            String str = new String(data);
-                            deviceId = str.substring(str.length() - 8);
+                            String dataString = new String(data);
+                            deviceId = dataString.substring(dataString.length() - 8);
                             Log.i("Device ID : ", deviceId + "");
                         }
                         deviceList.get(pos).setDeviceID(deviceId);
                     } else {
-                        String str = new String(data);
-                        deviceId = str.substring(str.length() - 8);
+                        String dataString = new String(data);
+                        deviceId = dataString.substring(dataString.length() - 8);
                         AppLog.e("A_D_A_S:", "Serial number" + deviceId);
                         deviceList.get(pos).setDeviceID(deviceId);
                     }
@@ -1094,8 +1094,8 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 }
             }
             Log.i(TAG, "SUCCESS");
-            String s = new String(data);
-            String deviceID = s.substring(s.length() - 8, s.length());
+            String dataString = new String(data);
+            String deviceID = dataString.substring(dataString.length() - 8, dataString.length());
             Log.i(TAG, "  : " + deviceID);
             deviceList.get(pos).setDeviceID(deviceID);
             int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -1479,15 +1479,15 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
             pos = mBluetoothLeService.getGattObjectPosition(address);
             String moreBitCheck = AppConstants.byteToBinary(data[2]);
             if (moreBitCheck.charAt(7) == '1') {
-                String sNo0 = new String(data);
-                serialNo = deviceList.get(pos).getSerialNumber() + sNo0.substring(4);
+                String dataString = new String(data);
+                serialNo = deviceList.get(pos).getSerialNumber() + dataString.substring(4);
                 deviceList.get(pos).setSerialNumber(serialNo);
                 int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
                 deviceList.get(pos).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
                 mBluetoothLeService.secureNewSerialNoLongResponse(address, deviceList.get(pos).getComputeSessionKeyC(), String.valueOf(counter));
             } else {
-                String sNo0 = new String(data);
-                serialNo = deviceList.get(pos).getSerialNumber() + sNo0.substring(4);
+                String dataString = new String(data);
+                serialNo = deviceList.get(pos).getSerialNumber() + dataString.substring(4);
                 deviceList.get(pos).setSerialNumber(serialNo);
                 if (!deviceList.get(pos).isConsumerDrive()) {
                     View row = rv_deviceList.getLayoutManager().findViewByPosition(pos);
@@ -1529,8 +1529,8 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 tv_encryption.setVisibility(View.GONE);
             }
             setWearableDeviceData();
-            String s = new String(data);
-            String serialNo = deviceList.get(pos).getSerialNumber() + s.substring(4);
+            String dataString = new String(data);
+            String serialNo = deviceList.get(pos).getSerialNumber() + dataString.substring(4);
             deviceList.get(pos).setSerialNumber(serialNo);
             if (row != null) {
                 TextView tv_new_serial_no = row.findViewById(R.id.tv_new_serial_no);
