@@ -183,8 +183,8 @@ public class ScanActivity extends DataLockApplication {
             return false;
         }
         candidate.setConsumerDrive(Character.toString((char) data[10]).equalsIgnoreCase("C"));
-        String str = new String(data);
-        candidate.setDeviceID(str.substring(str.length() - 8));
+        String dataString = new String(data);
+        candidate.setDeviceID(dataString.substring(dataString.length() - 8));
         candidate.setLockStatus(R.string.status_connected);
         mBluetoothLeService.addDevice(candidate);
         mBluetoothLeService.clearConnectionCandidates();
