@@ -1305,16 +1305,16 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                         @Override
                         public void run() {
                             try {
-                                String a = CPPUtils.computeSessionKeyIVCMD(indexCurrent, deviceList.get(pos).getUUID());
-                                deviceList.get(pos).setComputeSessionKeyC(a);
+                                String keyC = CPPUtils.computeSessionKeyIVCMD(indexCurrent, deviceList.get(pos).getUUID());
+                                deviceList.get(pos).setComputeSessionKeyC(keyC);
                                 int encryptionCounter = Integer.parseInt(commandMessageCounter, 16);
                                 deviceList.get(pos).setEncryptionCounter(encryptionCounter, mContext, mContext.getResources().getString(R.string.app_name_bt));
                                 Log.d(TAG, "DBTE : Encryption Counter (" + Address + ") : " + encryptionCounter);
                                 deviceList.get(pos).setDecryptionCounter(Integer.parseInt(statusMessageCounter, 16));
                                 Log.d(TAG, "DBTE : Compute Session Key CMD computed");
                                 sleep(250);
-                                String b = CPPUtils.computeSessionKeyIVRSP(indexCurrent, deviceList.get(pos).getUUID());
-                                deviceList.get(pos).setComputeSessionKeyS(b);
+                                String keyS = CPPUtils.computeSessionKeyIVRSP(indexCurrent, deviceList.get(pos).getUUID());
+                                deviceList.get(pos).setComputeSessionKeyS(keyS);
                                 Log.d(TAG, "DBTE : Compute Session Key RSP computed");
                                 deviceList.get(pos).setSecureQueryPerformed(true);
                                 Log.i(TAG, "SUCCESS : Secure Query Performed Successfuly.");
