@@ -1618,23 +1618,23 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
                 if (!deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isMixpanelEntryAdded()) {
                     AppLog.e(TAG, "Mixpanel Entry Added: ");
                     MixpanelAPI mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_bt));
-                    JSONObject props1 = new JSONObject();
+                    JSONObject props = new JSONObject();
                     try {
-                        props1.put("DeviceID", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getDeviceID());
-                        props1.put("Serial Number", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getSerialNumber());
+                        props.put("DeviceID", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getDeviceID());
+                        props.put("Serial Number", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).getSerialNumber());
                         if (deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isAdmin()) {
-                            props1.put("Role", "Admin");
-                            props1.put("Biometric Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingBiometric());
-                            props1.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingRememberPassword());
+                            props.put("Role", "Admin");
+                            props.put("Biometric Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingBiometric());
+                            props.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingRememberPassword());
                         } else {
-                            props1.put("Role", "User");
-                            props1.put("Biometric Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingBiometric());
-                            props1.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingRememberPassword());
+                            props.put("Role", "User");
+                            props.put("Biometric Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingBiometric());
+                            props.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).isUnlockUsingRememberPassword());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mixpanel.track("Unlock Drive", props1);
+                    mixpanel.track("Unlock Drive", props);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(address)).setMixpanelEntryAdded(true);
                 }
             }
