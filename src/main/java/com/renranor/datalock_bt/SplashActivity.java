@@ -29,8 +29,7 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         public void onFinish() {
-            Intent intt = new Intent(mContext, DeviceScanActivity.class);
-            startActivity(intt);
+            startActivity(new Intent(mContext, DeviceScanActivity.class));
             finish();
         }
     };
@@ -46,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     };
 
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeCloseAppsIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS");
         intentFilter.addAction("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS");
@@ -56,8 +55,7 @@ public class SplashActivity extends AppCompatActivity {
     private void closeOtherApps() {
         // Sent with this app's own action, which the receiver does not listen for, so the splash
         // never closes itself.
-        Intent is = new Intent("com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS");
-        sendBroadcast(is);
+        sendBroadcast(new Intent("com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS"));
     }
 
     @Override
@@ -107,6 +105,6 @@ public class SplashActivity extends AppCompatActivity {
         mixpanel = MixpanelAPI.getInstance(this, getResources().getString(R.string.mixpanel_app_id_bt));
         mixpanel.track("Open App");
         // Receiving broadcasts from other Apps
-        registerReceiver(mUIUpdateReceiver, makeGattUpdateIntentFilter());
+        registerReceiver(mUIUpdateReceiver, makeCloseAppsIntentFilter());
     }
 }
