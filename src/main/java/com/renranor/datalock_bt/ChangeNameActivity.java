@@ -77,7 +77,7 @@ public class ChangeNameActivity extends AppCompatActivity {
     }
 
     // ---------------------------||  Methods START  ||---------------------------
-    private boolean PWDValid() {
+    private boolean isNameValid() {
         boolean valid = true;
         // The name is trimmed before the check, so input made only of spaces is rejected.
         if (et_ChangeName.getText().toString().trim().length() == 0) {
@@ -185,7 +185,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 
     // ---------------------------|| Validation START ||---------------------------------|
     private void validateAndProceed() {
-        if (PWDValid()) {
+        if (isNameValid()) {
             int gattPosition = mBluetoothLeService.getGattObjectPosition(Mac);
             // Generate Encryption Counter
             int lastUsedEncryptionCounter = deviceList.get(gattPosition).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
