@@ -135,8 +135,8 @@ public class ChangeNameActivity extends AppCompatActivity {
         //******************* Toolbar ******************//
         toolbar = findViewById(R.id.toolbar);
         tv_title = toolbar.findViewById(R.id.tv_title);
-        et_ChangeName = (EditText) findViewById(R.id.et_ChangeName);
-        btn_changeName = (Button) findViewById(R.id.btn_changeName);
+        et_ChangeName = findViewById(R.id.et_ChangeName);
+        btn_changeName = findViewById(R.id.btn_changeName);
 
         // mContext has just been set in onServiceConnected, so it is non-null here.
         progressDialog = new ProgressDialog(mContext);
@@ -252,7 +252,7 @@ public class ChangeNameActivity extends AppCompatActivity {
                     DeviceData device = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Mac));
                     device.setDeviceName(et_ChangeName.getText().toString());
                     // updating scanned device list
-                    mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", (int) BuildConfig.VERSION_CODE));
+                    mBluetoothLeService.setScannedDeviceList(SharedPrefsUtils.getArraylistDevicePreference(getApplicationContext(), "DeviceList", BuildConfig.VERSION_CODE));
                     int pos = mBluetoothLeService.getGattObjectPosition(Mac);
                     // This reuses the GATT position as the index into the scanned list, so both
                     // lists are assumed to share ordering.
