@@ -94,8 +94,8 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.Alert_Please_Wait));
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.tv_title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,12 +103,12 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        confirmButton = (Button) findViewById(R.id.continue_button_remote_wipe_activity);
+        confirmButton = findViewById(R.id.continue_button_remote_wipe_activity);
         confirmButton.setOnClickListener(this);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         toolbarTitle.setText(getString(R.string.Title_RemoteWipe));
 
-        serialNumberEditText = (AppCompatEditText) findViewById(R.id.serial_number_edit_text_remote_wipe_activity);
+        serialNumberEditText = findViewById(R.id.serial_number_edit_text_remote_wipe_activity);
     }
 
     @Override
