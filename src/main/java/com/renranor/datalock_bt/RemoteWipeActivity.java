@@ -216,7 +216,7 @@ public class RemoteWipeActivity extends AppCompatActivity implements View.OnClic
                 return params;
             }
         };
-        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyStringRequest);
     }
 }
