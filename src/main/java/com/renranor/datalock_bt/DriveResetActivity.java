@@ -219,11 +219,11 @@ public class DriveResetActivity extends AppCompatActivity implements
                                                 getResources().getString(R.string.app_name_bt));
                                         bluetoothScanQueueService.getDeviceList().get(pos).setEncryptionCounter(encryptionCounter,
                                                 DriveResetActivity.this, getResources().getString(R.string.app_name_bt));
-                                        bluetoothScanQueueService.secureResetDevice(address, ((DeviceData)
+                                        bluetoothScanQueueService.secureResetDevice(address,
                                                 bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService
-                                                        .getGattObjectPosition(address))).getDeviceID(), ((DeviceData)
+                                                        .getGattObjectPosition(address)).getDeviceID(),
                                                 bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.
-                                                        getGattObjectPosition(address))).getComputeSessionKeyC(), encryptionCounter,
+                                                        getGattObjectPosition(address)).getComputeSessionKeyC(), encryptionCounter,
                                                 bluetoothScanQueueService.getDeviceList().get(bluetoothScanQueueService.getGattObjectPosition(address)).isUnlocked);
                                 } else {
                                         Toast.makeText(getApplicationContext(), getResources().
