@@ -65,13 +65,13 @@ public class DriveResetActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN".equals(action)) {
-                boolean progressDialog_Bool = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
-                String progressDialog_Message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
-                if (progressDialog_Bool) {
+                boolean showProgressDialog = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
+                String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
+                if (showProgressDialog) {
                     // The dialog appears only when the message equals Resetting_Device. This
                     // branch needs the message extra to be present whenever the flag is true.
-                    if (progressDialog_Message.equals(getString(R.string.Resetting_Device))) {
-                        progressDialog.setMessage(progressDialog_Message);
+                    if (message.equals(getString(R.string.Resetting_Device))) {
+                        progressDialog.setMessage(message);
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                     }
