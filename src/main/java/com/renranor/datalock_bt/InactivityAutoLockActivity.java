@@ -63,8 +63,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
             try {
                 // If the lookup or parse fails, AutoLock_value keeps its default of 0, and
                 // initList then marks whichever entry has the value 0, if one exists.
-                int AutoLock = Integer.parseInt(deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getAutoLockTiming());
-                AutoLock_value = AutoLock;
+                AutoLock_value = Integer.parseInt(deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getAutoLockTiming());
             } catch (Exception e) {
                 e.printStackTrace();
             }
