@@ -1159,9 +1159,9 @@ public class SettingsActivity extends DataLockApplication {
             public void onClick(View v) {
                 int position = mBluetoothLeService.getGattObjectPosition(Mac);
 
-                Intent ResetActivity = new Intent(SettingsActivity.this, DriveResetActivity.class);
-                ResetActivity.putExtra("device_address", deviceList.get(position).getDeviceAddress());
-                startActivity(ResetActivity);
+                Intent resetIntent = new Intent(SettingsActivity.this, DriveResetActivity.class);
+                resetIntent.putExtra("device_address", deviceList.get(position).getDeviceAddress());
+                startActivity(resetIntent);
                 finish();
             }
         });
