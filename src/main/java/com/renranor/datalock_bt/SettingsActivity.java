@@ -1488,13 +1488,13 @@ public class SettingsActivity extends DataLockApplication {
 
     }
 
-    private void processResponse(String object) {
-        Boolean status_code;
+    private void processResponse(String response) {
+        Boolean ok;
 
-        Log.d("API Response : ", object);
+        Log.d("API Response : ", response);
         XMLParser parser = new XMLParser();
-        NodeList nl = parser.getDomElement(object).getElementsByTagName("SetRemoteWipeDriveResetResponse");
-        status_code = false;
+        NodeList nl = parser.getDomElement(response).getElementsByTagName("SetRemoteWipeDriveResetResponse");
+        ok = false;
 
         for (int i = 0; i < nl.getLength(); i++) {
             NodeList children = nl.item(i).getChildNodes();
@@ -1502,13 +1502,13 @@ public class SettingsActivity extends DataLockApplication {
                 if ((children.item(k).getNodeName()).equals("SetRemoteWipeDriveResetResult")) {
 
                     Element e = (Element) nl.item(i);
-                    status_code = parser.getValue(e, "a:Ok").equalsIgnoreCase("true");
+                    ok = parser.getValue(e, "a:Ok").equalsIgnoreCase("true");
                 }
             }
         }
 
-        Log.i("Api Status : ", "" + status_code);
-        if (status_code) {
+        Log.i("Api Status : ", "" + ok);
+        if (ok) {
 
             AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
             // set title
