@@ -1536,7 +1536,7 @@ public class SettingsActivity extends DataLockApplication {
         }
     }
 
-    private void sendExecuteRemoteWipeRequest(DeviceData deviceData, final String val) {
+    private void sendExecuteRemoteWipeRequest(DeviceData deviceData, final String reset) {
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -1552,7 +1552,7 @@ public class SettingsActivity extends DataLockApplication {
                     .appendQueryParameter("login", getString(R.string.username_remote_wipe))
                     .appendQueryParameter("passwordHash", PASSWORD_HASH)
                     .appendQueryParameter("driveInfo=UAC_DI_1_0|", settingsDataManager.getDeviceSerialNumber())
-                    .appendQueryParameter("Reset", val).toString();
+                    .appendQueryParameter("Reset", reset).toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1565,7 +1565,7 @@ public class SettingsActivity extends DataLockApplication {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
-                if (val.equals("true")) {
+                if (reset.equals("true")) {
 
 
                     int position = mBluetoothLeService.getGattObjectPosition(Mac);
