@@ -1159,9 +1159,9 @@ public class SettingsActivity extends DataLockApplication {
             public void onClick(View v) {
                 int position = mBluetoothLeService.getGattObjectPosition(Mac);
 
-                Intent ResetActivity = new Intent(SettingsActivity.this, DriveResetActivity.class);
-                ResetActivity.putExtra("device_address", deviceList.get(position).getDeviceAddress());
-                startActivity(ResetActivity);
+                Intent resetIntent = new Intent(SettingsActivity.this, DriveResetActivity.class);
+                resetIntent.putExtra("device_address", deviceList.get(position).getDeviceAddress());
+                startActivity(resetIntent);
                 finish();
             }
         });
@@ -1488,13 +1488,13 @@ public class SettingsActivity extends DataLockApplication {
 
     }
 
-    private void processResponse(String object) {
-        Boolean status_code;
+    private void processResponse(String response) {
+        Boolean ok;
 
-        Log.d("API Response : ", object);
+        Log.d("API Response : ", response);
         XMLParser parser = new XMLParser();
-        NodeList nl = parser.getDomElement(object).getElementsByTagName("SetRemoteWipeDriveResetResponse");
-        status_code = false;
+        NodeList nl = parser.getDomElement(response).getElementsByTagName("SetRemoteWipeDriveResetResponse");
+        ok = false;
 
         for (int i = 0; i < nl.getLength(); i++) {
             NodeList children = nl.item(i).getChildNodes();
@@ -1502,13 +1502,13 @@ public class SettingsActivity extends DataLockApplication {
                 if ((children.item(k).getNodeName()).equals("SetRemoteWipeDriveResetResult")) {
 
                     Element e = (Element) nl.item(i);
-                    status_code = parser.getValue(e, "a:Ok").equalsIgnoreCase("true");
+                    ok = parser.getValue(e, "a:Ok").equalsIgnoreCase("true");
                 }
             }
         }
 
-        Log.i("Api Status : ", "" + status_code);
-        if (status_code) {
+        Log.i("Api Status : ", "" + ok);
+        if (ok) {
 
             AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
             // set title
@@ -1536,7 +1536,7 @@ public class SettingsActivity extends DataLockApplication {
         }
     }
 
-    private void sendExecuteRemoteWipeRequest(DeviceData deviceData, final String val) {
+    private void sendExecuteRemoteWipeRequest(DeviceData deviceData, final String reset) {
 
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -1552,7 +1552,7 @@ public class SettingsActivity extends DataLockApplication {
                     .appendQueryParameter("login", getString(R.string.username_remote_wipe))
                     .appendQueryParameter("passwordHash", PASSWORD_HASH)
                     .appendQueryParameter("driveInfo=UAC_DI_1_0|", settingsDataManager.getDeviceSerialNumber())
-                    .appendQueryParameter("Reset", val).toString();
+                    .appendQueryParameter("Reset", reset).toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1565,7 +1565,7 @@ public class SettingsActivity extends DataLockApplication {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
-                if (val.equals("true")) {
+                if (reset.equals("true")) {
 
 
                     int position = mBluetoothLeService.getGattObjectPosition(Mac);
@@ -1642,8 +1642,8 @@ public class SettingsActivity extends DataLockApplication {
 
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 25000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
     }
 
