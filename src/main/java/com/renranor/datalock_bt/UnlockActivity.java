@@ -585,16 +585,16 @@ public class UnlockActivity extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
         tv_title = toolbar.findViewById(R.id.tv_title);
-        tv_DeviceName = (TextView) findViewById(R.id.tv_DeviceName);
-        tv_FirmwareVersion = (TextView) findViewById(R.id.tv_FirmwareVersion);
-        resetDeviceTextView = (TextView) findViewById(R.id.tv_reset_device);
-        et_Password = (EditText) findViewById(R.id.et_Password);
+        tv_DeviceName = findViewById(R.id.tv_DeviceName);
+        tv_FirmwareVersion = findViewById(R.id.tv_FirmwareVersion);
+        resetDeviceTextView = findViewById(R.id.tv_reset_device);
+        et_Password = findViewById(R.id.et_Password);
         if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription().equals("8") || deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription().equals("9")) {
             et_Password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         }
-        btn_reconnect = (Button) findViewById(R.id.btn_reconnect);
-        ib_Unlock = (ImageButton) findViewById(R.id.ib_Unlock);
-        forgotPasswordTextView = (TextView) findViewById(R.id.tv_forgot_password);
+        btn_reconnect = findViewById(R.id.btn_reconnect);
+        ib_Unlock = findViewById(R.id.ib_Unlock);
+        forgotPasswordTextView = findViewById(R.id.tv_forgot_password);
         progressDialog = new ProgressDialog(mContext);
 
         setControls();
