@@ -284,15 +284,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void setComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tv_title = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        tv_title = toolbar.findViewById(R.id.tv_title);
 
-        tv_DeviceName = (TextView) findViewById(R.id.tv_DeviceName);
-        et_oldPassword = (EditText) findViewById(R.id.et_oldPassword);
-        et_NewPassword = (EditText) findViewById(R.id.et_NewPassword);
-        et_confirmNewPassword = (EditText) findViewById(R.id.et_confirmNewPassword);
-        btn_ChangePassword = (Button) findViewById(R.id.btn_ChangePassword);
-        textViewOldPassword = (TextView) findViewById(R.id.tv_old_password);
+        tv_DeviceName = findViewById(R.id.tv_DeviceName);
+        et_oldPassword = findViewById(R.id.et_oldPassword);
+        et_NewPassword = findViewById(R.id.et_NewPassword);
+        et_confirmNewPassword = findViewById(R.id.et_confirmNewPassword);
+        btn_ChangePassword = findViewById(R.id.btn_ChangePassword);
+        textViewOldPassword = findViewById(R.id.tv_old_password);
 
         progressDialog = new ProgressDialog(mContext);
 
