@@ -79,9 +79,9 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
     private void setUpViewIds()
     {
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewResetDrive = (TextView)findViewById(R.id.tv_reset_device);
-        TextView title = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        textViewResetDrive = findViewById(R.id.tv_reset_device);
+        TextView title = toolbar.findViewById(R.id.tv_title);
         title.setText(getString(R.string.Confirm_Title));
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -93,7 +93,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
             }
         });
         
-        numberOfDigits = (TextView)findViewById(R.id.number_of_digits_confirm_otp);
+        numberOfDigits = findViewById(R.id.number_of_digits_confirm_otp);
         progressDialog = new ProgressDialog(this);
         deviceAddress = getIntent().getExtras().getString("device_address");
         otp = getIntent().getExtras().getString("otp");
@@ -104,12 +104,12 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
             textViewResetDrive.setVisibility(View.GONE);
         }
         
-        confirmButton = (Button) findViewById(R.id.confirm_button_confirm_otp_activity);
+        confirmButton = findViewById(R.id.confirm_button_confirm_otp_activity);
         confirmButton.setOnClickListener(this);
         // The pin field takes the length of the expected code, so only a full-length entry can
         // match it.
         otpLength = otp.length();
-        pinview = (Pinview)findViewById(R.id.pinview);
+        pinview = findViewById(R.id.pinview);
         pinview.setPinLength(otp.length());
         numberOfDigits.setText(String.format(getString(R.string.Confirm_detail_desc), otpLength));
         AppConstants.showSoftKeyboard(pinview, this);
@@ -157,7 +157,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
         LayoutInflater inflater = (LayoutInflater) getSystemService
                 (LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alert_verify_serial_number,  null);
-        final EditText et_serial = (EditText) layout.findViewById(R.id.serial_number);
+        final EditText et_serial = layout.findViewById(R.id.serial_number);
 
         et_serial.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.DeviceSerialNumberLimit))});
 
@@ -197,7 +197,7 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
                     }
                 });
 
-        Button scanBarCode = (Button) layout.findViewById(R.id.scan_bar_code);
+        Button scanBarCode = layout.findViewById(R.id.scan_bar_code);
         scanBarCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
