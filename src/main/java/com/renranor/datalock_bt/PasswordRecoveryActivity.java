@@ -105,9 +105,9 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.Alert_Please_Wait));
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        countryCode = (TextView) findViewById(R.id.country_code);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        countryCode = findViewById(R.id.country_code);
+        TextView toolbarTitle = toolbar.findViewById(R.id.tv_title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.com_mixpanel_android_close));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                 onBackPressed();
             }
         });
-        confirmButton = (Button) findViewById(R.id.continue_button_password_recovery_activity);
+        confirmButton = findViewById(R.id.continue_button_password_recovery_activity);
         confirmButton.setOnClickListener(this);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         if (getIntent() != null && getIntent().getStringExtra("isFrom").equals("2FA")){
@@ -125,8 +125,8 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
             toolbarTitle.setText(getString(R.string.Enable_Password_Recovery));
         }
 
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        editTextCarrierNumber = (EditText) findViewById(R.id.phone_number_edit_text_password_recovery_activity);
+        countryCodePicker = findViewById(R.id.ccp);
+        editTextCarrierNumber = findViewById(R.id.phone_number_edit_text_password_recovery_activity);
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected(Country selectedCountry) {
