@@ -381,8 +381,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private void unlockDevice() {
         int pos = mBluetoothLeService.getGattObjectPosition(Mac);
-        int offset = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
-        deviceList.get(pos).setEncryptionCounter(offset, mContext, mContext.getResources().getString(R.string.app_name_bt));
+        int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+        deviceList.get(pos).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
         if (getIntent() != null && getIntent().getStringExtra("password") != null){
             mBluetoothLeService.secureUnlock(Mac, deviceList.get(pos).getComputeSessionKeyC(), deviceList.get(pos).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", getIntent().getStringExtra("password"));
         } else {
@@ -403,8 +403,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 }
 
                 int position = mBluetoothLeService.getGattObjectPosition(Mac);
-                int offset = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
-                deviceList.get(position).setEncryptionCounter(offset, mContext, mContext.getResources().getString(R.string.app_name_bt));
+                int counter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+                deviceList.get(position).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
                 if (getIntent().hasExtra("activity") && getIntent().getStringExtra("activity").equals("confirm_otp")) {
                     mBluetoothLeService.secureCreatePassword(Mac, deviceList.get(position).getSerialNumber(), et_confirmNewPassword.getText().toString().trim(), deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", false);
                 } else
