@@ -436,8 +436,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         for (int i = 0; i < nl.getLength(); i++) {
             Element GeneralAnswerElement = (Element) nl.item(i);
             // get a single object element
-            String msg = parser.getValue(GeneralAnswerElement, "Ok");
-            status = msg.equalsIgnoreCase("true");
+            String answer = parser.getValue(GeneralAnswerElement, "Ok");
+            status = answer.equalsIgnoreCase("true");
         }
         Log.i("Api Status : ", status + "");
 
