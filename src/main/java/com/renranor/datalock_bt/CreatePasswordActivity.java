@@ -246,15 +246,15 @@ public class CreatePasswordActivity extends AppCompatActivity {
 
     private boolean PWDValid() {
 
-        boolean alert = true;
+        boolean isValid = true;
         if (et_createPassword.getText().toString().trim().length() < 7) {
-            alert = false;
+            isValid = false;
             et_createPassword.setError(getString(R.string.Alert_Password_Lenght_Message));
             et_createPassword.requestFocus();
         } else {
             et_createPassword.setError(null);
             if (!et_createPassword.getText().toString().trim().equals(et_confirmPassword.getText().toString().trim())) {
-                alert = false;
+                isValid = false;
                 et_confirmPassword.setError(getString(R.string.Alert_Password_DidNot_Match_Message));
                 et_confirmPassword.requestFocus();
             } else {
@@ -262,7 +262,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             }
         }
 
-        return alert;
+        return isValid;
     }
 
     @Override
