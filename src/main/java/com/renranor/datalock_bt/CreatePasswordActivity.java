@@ -314,7 +314,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponse(response);
                     }
                 },
@@ -350,7 +350,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 
@@ -373,7 +373,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                 showAlertEnablePasswordRecovery();
                 shouldShowPasswordRecovery = false;
             }
-            setResult(1);
+            setResult(RESULT_SUCCESS);
         } else {
             Toast.makeText(getApplicationContext(), "Failed to change", Toast.LENGTH_LONG).show();
         }
