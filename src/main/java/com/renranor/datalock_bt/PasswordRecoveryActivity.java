@@ -46,6 +46,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -287,7 +288,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponsePasswrodRecovery(response);
                     }
                 },
@@ -298,7 +299,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         AppLog.e("Request Failed : ", error.toString() + "    "
                                 + (error.networkResponse != null ? error.networkResponse.statusCode : ""));
                         if ((error.getMessage() + "").equals("null") && error.getClass() == VolleyError.class) {
-                            if (error.networkResponse == null || error.networkResponse.statusCode != 400) {
+                            if (error.networkResponse == null || error.networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                 sendOtpForPasswordRecoveryRequest();
                             }
                         } else if (error instanceof TimeoutError) {
@@ -319,7 +320,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                 return params;
             }
         };
-        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyStringRequest);
 
     }
@@ -353,7 +354,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponse2FA(response);
                     }
                 },
@@ -375,7 +376,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
 
                     }
                 });
-        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyStringRequest);
 
     }
