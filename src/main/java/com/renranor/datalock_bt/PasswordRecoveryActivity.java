@@ -173,14 +173,14 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         }
     }
 
-    public String base64(String b64) {
-        String uacb64 = null;
+    public String base64(String input) {
+        String base64 = null;
         try {
-            uacb64 = Base64.encodeToString(b64.getBytes("UTF-8"), Base64.DEFAULT);
+            base64 = Base64.encodeToString(input.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uacb64;
+        return base64;
     }
 
     @Override
