@@ -275,10 +275,10 @@ public class ConfirmOtpActivity extends AppCompatActivity implements View.OnClic
                     int encCounter = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).incrementEncryptionCounter(this,getResources().getString(R.string.app_name_bt));
                     mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).setEncryptionCounter(encCounter, this, getResources().getString(R.string.app_name_bt));
                     // The payload is two bytes: the updated app data, then a zero byte.
-                    byte[] appData1 = new byte[2];
-                    appData1[0] = appData;
-                    appData1[1] = 0;
-                    mBluetoothLeService.secureSetAppDataCommand(deviceAddress, appData1, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).getComputeSessionKeyC(), encCounter + "");
+                    byte[] payload = new byte[2];
+                    payload[0] = appData;
+                    payload[1] = 0;
+                    mBluetoothLeService.secureSetAppDataCommand(deviceAddress, payload, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).getComputeSessionKeyC(), encCounter + "");
 
                 }else if (requestCode == REQUEST_CODE_RECOVERY_OTP){
                     Intent intent = getIntent();
