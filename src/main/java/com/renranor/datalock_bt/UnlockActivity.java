@@ -513,14 +513,12 @@ public class UnlockActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(et_serial.getText().toString()) && et_serial.getText().toString().equals(mBluetoothLeService.getDeviceList().get(pos).getSerialNumber())) {
                             mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN", true, getString(R.string.Resetting_Device));
 
-                            DeviceData dd = mBluetoothLeService.getDeviceList().get(pos);
-                            int counter = dd.incrementEncryptionCounter(UnlockActivity.this, getResources().getString(R.string.app_name_bt));
+                            int counter = mBluetoothLeService.getDeviceList().get(pos).incrementEncryptionCounter(UnlockActivity.this, getResources().getString(R.string.app_name_bt));
                             mBluetoothLeService.secureResetDevice(address, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).getDeviceID(),
                                     mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).getComputeSessionKeyC(),
                                     counter, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).isUnlocked);
 
-                            DeviceData deviceData = mBluetoothLeService.getDeviceList().get(pos);
-                            deviceData.setEncryptionCounter(counter, UnlockActivity.this, getResources().getString(R.string.app_name_bt));
+                            mBluetoothLeService.getDeviceList().get(pos).setEncryptionCounter(counter, UnlockActivity.this, getResources().getString(R.string.app_name_bt));
                         } else {
                             Toast.makeText(getApplicationContext(), "Please enter valid Serial Number", Toast.LENGTH_LONG).show();
                         }
@@ -721,8 +719,7 @@ public class UnlockActivity extends AppCompatActivity {
         if (PWDValid()) {
             Preferences.setValue(mContext, "COMMAND_UNLOCK_PASS", et_Password.getText().toString().trim());//Save Password in Preference.
             int position = mBluetoothLeService.getGattObjectPosition(Mac);
-            DeviceData dd = deviceList.get(position);
-            int counter = dd.incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+            int counter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
             deviceList.get(position).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
             mBluetoothLeService.secureUnlock(Mac, deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", et_Password.getText().toString().trim());
         }
