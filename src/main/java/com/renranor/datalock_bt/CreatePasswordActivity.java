@@ -383,8 +383,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
 
         int position = mBluetoothLeService.getGattObjectPosition(Mac);
 
-        DeviceData deviceData = deviceList.get(position);
-        int counter = deviceData.incrementEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt));
+        int counter = deviceList.get(position).incrementEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt));
         deviceList.get(position).setEncryptionCounter(counter, mContext,getResources().getString(R.string.app_name_bt));
         mBluetoothLeService.secureUnlock(Mac, deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt)) + "", deviceList.get(position).getPassword().trim());
     }
