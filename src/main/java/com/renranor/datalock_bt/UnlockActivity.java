@@ -704,8 +704,8 @@ public class UnlockActivity extends AppCompatActivity {
     }
 
 
-    private String base64toString(String text1) {
-        byte[] data = Base64.decode(text1, Base64.DEFAULT);
+    private String base64toString(String base64) {
+        byte[] data = Base64.decode(base64, Base64.DEFAULT);
         String text = "";
         try {
             text = new String(data, "UTF-8");
