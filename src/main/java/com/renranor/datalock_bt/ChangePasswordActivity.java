@@ -284,15 +284,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void setComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        tv_title = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        tv_title = toolbar.findViewById(R.id.tv_title);
 
-        tv_DeviceName = (TextView) findViewById(R.id.tv_DeviceName);
-        et_oldPassword = (EditText) findViewById(R.id.et_oldPassword);
-        et_NewPassword = (EditText) findViewById(R.id.et_NewPassword);
-        et_confirmNewPassword = (EditText) findViewById(R.id.et_confirmNewPassword);
-        btn_ChangePassword = (Button) findViewById(R.id.btn_ChangePassword);
-        textViewOldPassword = (TextView) findViewById(R.id.tv_old_password);
+        tv_DeviceName = findViewById(R.id.tv_DeviceName);
+        et_oldPassword = findViewById(R.id.et_oldPassword);
+        et_NewPassword = findViewById(R.id.et_NewPassword);
+        et_confirmNewPassword = findViewById(R.id.et_confirmNewPassword);
+        btn_ChangePassword = findViewById(R.id.btn_ChangePassword);
+        textViewOldPassword = findViewById(R.id.tv_old_password);
 
         progressDialog = new ProgressDialog(mContext);
 
@@ -381,8 +381,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private void unlockDevice() {
         int pos = mBluetoothLeService.getGattObjectPosition(Mac);
-        int offset = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
-        deviceList.get(pos).setEncryptionCounter(offset, mContext, mContext.getResources().getString(R.string.app_name_bt));
+        int counter = deviceList.get(pos).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+        deviceList.get(pos).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
         if (getIntent() != null && getIntent().getStringExtra("password") != null){
             mBluetoothLeService.secureUnlock(Mac, deviceList.get(pos).getComputeSessionKeyC(), deviceList.get(pos).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", getIntent().getStringExtra("password"));
         } else {
@@ -403,8 +403,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 }
 
                 int position = mBluetoothLeService.getGattObjectPosition(Mac);
-                int offset = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
-                deviceList.get(position).setEncryptionCounter(offset, mContext, mContext.getResources().getString(R.string.app_name_bt));
+                int counter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+                deviceList.get(position).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
                 if (getIntent().hasExtra("activity") && getIntent().getStringExtra("activity").equals("confirm_otp")) {
                     mBluetoothLeService.secureCreatePassword(Mac, deviceList.get(position).getSerialNumber(), et_confirmNewPassword.getText().toString().trim(), deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", false);
                 } else
@@ -436,8 +436,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         for (int i = 0; i < nl.getLength(); i++) {
             Element GeneralAnswerElement = (Element) nl.item(i);
             // get a single object element
-            String msg = parser.getValue(GeneralAnswerElement, "Ok");
-            status = msg.equalsIgnoreCase("true");
+            String answer = parser.getValue(GeneralAnswerElement, "Ok");
+            status = answer.equalsIgnoreCase("true");
         }
         Log.i("Api Status : ", status + "");
 

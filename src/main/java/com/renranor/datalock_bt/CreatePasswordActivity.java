@@ -246,15 +246,15 @@ public class CreatePasswordActivity extends AppCompatActivity {
 
     private boolean PWDValid() {
 
-        boolean alert = true;
+        boolean isValid = true;
         if (et_createPassword.getText().toString().trim().length() < 7) {
-            alert = false;
+            isValid = false;
             et_createPassword.setError(getString(R.string.Alert_Password_Lenght_Message));
             et_createPassword.requestFocus();
         } else {
             et_createPassword.setError(null);
             if (!et_createPassword.getText().toString().trim().equals(et_confirmPassword.getText().toString().trim())) {
-                alert = false;
+                isValid = false;
                 et_confirmPassword.setError(getString(R.string.Alert_Password_DidNot_Match_Message));
                 et_confirmPassword.requestFocus();
             } else {
@@ -262,7 +262,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             }
         }
 
-        return alert;
+        return isValid;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponse(response);
                     }
                 },
@@ -350,7 +350,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             }
         };
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(25 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 
@@ -373,7 +373,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                 showAlertEnablePasswordRecovery();
                 shouldShowPasswordRecovery = false;
             }
-            setResult(1);
+            setResult(RESULT_SUCCESS);
         } else {
             Toast.makeText(getApplicationContext(), "Failed to change", Toast.LENGTH_LONG).show();
         }
@@ -383,8 +383,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
 
         int position = mBluetoothLeService.getGattObjectPosition(Mac);
 
-        DeviceData deviceData = deviceList.get(position);
-        int counter = deviceData.incrementEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt));
+        int counter = deviceList.get(position).incrementEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt));
         deviceList.get(position).setEncryptionCounter(counter, mContext,getResources().getString(R.string.app_name_bt));
         mBluetoothLeService.secureUnlock(Mac, deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext,getResources().getString(R.string.app_name_bt)) + "", deviceList.get(position).getPassword().trim());
     }

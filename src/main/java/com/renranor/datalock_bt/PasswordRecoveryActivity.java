@@ -46,6 +46,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,9 +106,9 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.Alert_Please_Wait));
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        countryCode = (TextView) findViewById(R.id.country_code);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.tv_title);
+        toolbar = findViewById(R.id.toolbar);
+        countryCode = findViewById(R.id.country_code);
+        TextView toolbarTitle = toolbar.findViewById(R.id.tv_title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.com_mixpanel_android_close));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +117,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                 onBackPressed();
             }
         });
-        confirmButton = (Button) findViewById(R.id.continue_button_password_recovery_activity);
+        confirmButton = findViewById(R.id.continue_button_password_recovery_activity);
         confirmButton.setOnClickListener(this);
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         if (getIntent() != null && getIntent().getStringExtra("isFrom").equals("2FA")){
@@ -125,8 +126,8 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
             toolbarTitle.setText(getString(R.string.Enable_Password_Recovery));
         }
 
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        editTextCarrierNumber = (EditText) findViewById(R.id.phone_number_edit_text_password_recovery_activity);
+        countryCodePicker = findViewById(R.id.ccp);
+        editTextCarrierNumber = findViewById(R.id.phone_number_edit_text_password_recovery_activity);
         countryCodePicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected(Country selectedCountry) {
@@ -172,14 +173,14 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         }
     }
 
-    public String base64(String b64) {
-        String uacb64 = null;
+    public String base64(String input) {
+        String base64 = null;
         try {
-            uacb64 = Base64.encodeToString(b64.getBytes("UTF-8"), Base64.DEFAULT);
+            base64 = Base64.encodeToString(input.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return uacb64;
+        return base64;
     }
 
     @Override
@@ -287,7 +288,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponsePasswrodRecovery(response);
                     }
                 },
@@ -298,7 +299,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                         AppLog.e("Request Failed : ", error.toString() + "    "
                                 + (error.networkResponse != null ? error.networkResponse.statusCode : ""));
                         if ((error.getMessage() + "").equals("null") && error.getClass() == VolleyError.class) {
-                            if (error.networkResponse == null || error.networkResponse.statusCode != 400) {
+                            if (error.networkResponse == null || error.networkResponse.statusCode != HttpURLConnection.HTTP_BAD_REQUEST) {
                                 sendOtpForPasswordRecoveryRequest();
                             }
                         } else if (error instanceof TimeoutError) {
@@ -319,7 +320,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                 return params;
             }
         };
-        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyStringRequest);
 
     }
@@ -353,7 +354,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
                     public void onResponse(String response) {
                         progressDialog.dismiss();
                         Log.i("SMS Response : ", response);
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                         processResponse2FA(response);
                     }
                 },
@@ -375,7 +376,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
 
                     }
                 });
-        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        volleyStringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(volleyStringRequest);
 
     }

@@ -513,14 +513,12 @@ public class UnlockActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(et_serial.getText().toString()) && et_serial.getText().toString().equals(mBluetoothLeService.getDeviceList().get(pos).getSerialNumber())) {
                             mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_RESET_DEVICE_SCREEN", true, getString(R.string.Resetting_Device));
 
-                            DeviceData dd = mBluetoothLeService.getDeviceList().get(pos);
-                            int counter = dd.incrementEncryptionCounter(UnlockActivity.this, getResources().getString(R.string.app_name_bt));
+                            int counter = mBluetoothLeService.getDeviceList().get(pos).incrementEncryptionCounter(UnlockActivity.this, getResources().getString(R.string.app_name_bt));
                             mBluetoothLeService.secureResetDevice(address, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).getDeviceID(),
                                     mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).getComputeSessionKeyC(),
                                     counter, mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address)).isUnlocked);
 
-                            DeviceData deviceData = mBluetoothLeService.getDeviceList().get(pos);
-                            deviceData.setEncryptionCounter(counter, UnlockActivity.this, getResources().getString(R.string.app_name_bt));
+                            mBluetoothLeService.getDeviceList().get(pos).setEncryptionCounter(counter, UnlockActivity.this, getResources().getString(R.string.app_name_bt));
                         } else {
                             Toast.makeText(getApplicationContext(), "Please enter valid Serial Number", Toast.LENGTH_LONG).show();
                         }
@@ -585,16 +583,16 @@ public class UnlockActivity extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(getApplicationContext());
         toolbar = findViewById(R.id.toolbar);
         tv_title = toolbar.findViewById(R.id.tv_title);
-        tv_DeviceName = (TextView) findViewById(R.id.tv_DeviceName);
-        tv_FirmwareVersion = (TextView) findViewById(R.id.tv_FirmwareVersion);
-        resetDeviceTextView = (TextView) findViewById(R.id.tv_reset_device);
-        et_Password = (EditText) findViewById(R.id.et_Password);
+        tv_DeviceName = findViewById(R.id.tv_DeviceName);
+        tv_FirmwareVersion = findViewById(R.id.tv_FirmwareVersion);
+        resetDeviceTextView = findViewById(R.id.tv_reset_device);
+        et_Password = findViewById(R.id.et_Password);
         if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription().equals("8") || deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac)).getPackageDescription().equals("9")) {
             et_Password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         }
-        btn_reconnect = (Button) findViewById(R.id.btn_reconnect);
-        ib_Unlock = (ImageButton) findViewById(R.id.ib_Unlock);
-        forgotPasswordTextView = (TextView) findViewById(R.id.tv_forgot_password);
+        btn_reconnect = findViewById(R.id.btn_reconnect);
+        ib_Unlock = findViewById(R.id.ib_Unlock);
+        forgotPasswordTextView = findViewById(R.id.tv_forgot_password);
         progressDialog = new ProgressDialog(mContext);
 
         setControls();
@@ -706,8 +704,8 @@ public class UnlockActivity extends AppCompatActivity {
     }
 
 
-    private String base64toString(String text1) {
-        byte[] data = Base64.decode(text1, Base64.DEFAULT);
+    private String base64toString(String base64) {
+        byte[] data = Base64.decode(base64, Base64.DEFAULT);
         String text = "";
         try {
             text = new String(data, "UTF-8");
@@ -721,8 +719,7 @@ public class UnlockActivity extends AppCompatActivity {
         if (PWDValid()) {
             Preferences.setValue(mContext, "COMMAND_UNLOCK_PASS", et_Password.getText().toString().trim());//Save Password in Preference.
             int position = mBluetoothLeService.getGattObjectPosition(Mac);
-            DeviceData dd = deviceList.get(position);
-            int counter = dd.incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
+            int counter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
             deviceList.get(position).setEncryptionCounter(counter, mContext, mContext.getResources().getString(R.string.app_name_bt));
             mBluetoothLeService.secureUnlock(Mac, deviceList.get(position).getComputeSessionKeyC(), deviceList.get(position).getEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt)) + "", et_Password.getText().toString().trim());
         }
