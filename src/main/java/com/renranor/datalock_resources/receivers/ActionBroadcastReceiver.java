@@ -75,7 +75,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         // This is null when the sender did not attach an address. It is passed on unchanged to the
         // timers and the listener.
-        String deviceAddress1 = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
+        String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
         if (mBluetoothLeService != null) {
             switch (action) {
                 // Discovery results and name changes are only logged, never forwarded.
@@ -86,7 +86,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                     AppLog.e(TAG, "ACTION_STEP_AWAY: " + action);
                     // The command timer is closed before the listener runs, so a step-away ends
                     // any pending command wait for this address.
-                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                     onReceiveNewBroadcastListener.actionStepAway(context,intent);
                     break;
 
@@ -119,19 +119,19 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                 // These admin actions pass only the address and no intent. Creating an admin
                 // password always passes true.
                 case "com.renranor.datalockadmin.ACTION_START_CHECKING_DEVICE_ID":
-                    onReceiveNewBroadcastListener.actionStartCheckingDeviceID(deviceAddress1);
+                    onReceiveNewBroadcastListener.actionStartCheckingDeviceID(deviceAddress);
                     break;
                 case "com.renranor.datalockadmin.ACTION_START_CHANGING_NAME":
-                    onReceiveNewBroadcastListener.actionStartChangingName(deviceAddress1);
+                    onReceiveNewBroadcastListener.actionStartChangingName(deviceAddress);
                     break;
                 case "com.renranor.datalockadmin.ACTION_START_CREATE_PASSWORD_ADMIN":
-                    onReceiveNewBroadcastListener.actionStartCreatingAdminPassword(deviceAddress1, true);
+                    onReceiveNewBroadcastListener.actionStartCreatingAdminPassword(deviceAddress, true);
                     break;
                 case "com.renranor.datalock_bt.ACTION_GATT_SERVICES_DISCOVERED":
                     AppLog.e(TAG, "ACTION_GATT_SERVICES_DISCOVERED: " + action);
                     // The service timer for this address is closed before the listener learns of
                     // discovery.
-                    mBluetoothLeService.closeTimer(deviceAddress1);
+                    mBluetoothLeService.closeTimer(deviceAddress);
                     onReceiveNewBroadcastListener.actionGattServiceDiscovered(context,intent);
                     break;
                 case "com.renranor.datalock_bt.ACTION_DATA_AVAILABLE":
@@ -164,62 +164,62 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                             // compares as the same positive value.
                             switch (data[0]) {
                                 case 16://COMMAND_NOOPERATION
-                                    AppLog.e(TAG, "STATUS_NOOPERATION: " + deviceAddress1);
+                                    AppLog.e(TAG, "STATUS_NOOPERATION: " + deviceAddress);
                                     onReceiveNewBroadcastListener.commandStatusNooperation();
                                     break;
                                 case 50://COMMAND_Get_Package_Description
-                                    AppLog.e(TAG, "COMMAND_GET_PACKAGE_DESCRIPTION: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_GET_PACKAGE_DESCRIPTION: " + deviceAddress+" : : "+ current_command);
                                     // On this plain path only status 0 closes the timer. Any other
                                     // status leaves it running.
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandGetPackageDescription(deviceAddress1, data);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandGetPackageDescription(deviceAddress, data);
                                     break;
                                 case 44://COMMAND_Secure_Query
-                                    AppLog.e(TAG, "COMMAND_Secure_Query: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_Secure_Query: " + deviceAddress+" : : "+ current_command);
                                     // Secure Query ends the encryption wait, not the general
                                     // timer.
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandSecureQuery(deviceAddress1, data,current_command);
+                                        mBluetoothLeService.closeEncryptionTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandSecureQuery(deviceAddress, data,current_command);
                                     break;
                                 case 20://COMMAND_DeviceId
-                                    AppLog.e(TAG, "COMMAND_DEVICE_ID: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_DEVICE_ID: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
                                     // The plain path passes no decrypted text and false. The
                                     // secure DEVICE_ID case passes both.
-                                    onReceiveNewBroadcastListener.commandDeviceID(deviceAddress1, data,null,false);
+                                    onReceiveNewBroadcastListener.commandDeviceID(deviceAddress, data,null,false);
                                     break;
                                 case 41://COMMAND_Secure_Start
-                                    AppLog.e(TAG, "COMMAND_Secure_Start: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_Secure_Start: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandSecureStart(deviceAddress1, data, current_command);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandSecureStart(deviceAddress, data, current_command);
                                     break;
                                 case 17://COMMAND_Append_Argument
-                                    AppLog.e(TAG, "COMMAND_Append_Argument: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_Append_Argument: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandAppendArgument(deviceAddress1,data);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandAppendArgument(deviceAddress,data);
                                     break;
                                 case 42://COMMAND_Secure_Finish
-                                    AppLog.e(TAG, "COMMAND_Secure_Finish: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_Secure_Finish: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandSecureFinish(deviceAddress1, data, current_command);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandSecureFinish(deviceAddress, data, current_command);
                                     break;
                                 case 18://COMMAND_ReadResponse
-                                    AppLog.e(TAG, "COMMAND_Read_Response: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_Read_Response: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandReadResponse(deviceAddress1,data,current_command);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandReadResponse(deviceAddress,data,current_command);
                                     break;
                                 case 84://COMMAND_GET_FIRMWARE_VERSION_PART_ONE
-                                    AppLog.e(TAG, "COMMAND_GET_FIRMWARE_VERSION_PART_ONE: " + deviceAddress1+" : : "+ current_command);
+                                    AppLog.e(TAG, "COMMAND_GET_FIRMWARE_VERSION_PART_ONE: " + deviceAddress+" : : "+ current_command);
                                     if(data[1]==0)
-                                        mBluetoothLeService.closeTimer(deviceAddress1);
-                                    onReceiveNewBroadcastListener.commandGetFirmwareVersionPartOne(deviceAddress1,data);
+                                        mBluetoothLeService.closeTimer(deviceAddress);
+                                    onReceiveNewBroadcastListener.commandGetFirmwareVersionPartOne(deviceAddress,data);
                                     break;
                             }
                             break;
@@ -230,15 +230,15 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                             // A position of -1 would index outside deviceList, and a null command
                             // text cannot be stripped of spaces. Either one skips the secure
                             // response.
-                            if (mBluetoothLeService.getGattObjectPosition(deviceAddress1) == -1 || current_command == null)
+                            if (mBluetoothLeService.getGattObjectPosition(deviceAddress) == -1 || current_command == null)
                                 break;
                             AppLog.e(TAG, "secure_Status_Characteristics: ");
                             // Encrypted responses are decoded only after the device is secured and
                             // Secure Query has completed. Before that they are ignored.
-                            if (deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).isSecured() && deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).isSecureQueryPerformed()) {
+                            if (deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).isSecured() && deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).isSecureQueryPerformed()) {
                                 // The counter comes from the device entry. This method stores it
                                 // back only when decryption fails.
-                                decyptionCounter = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).getDecryptionCounter();
+                                decyptionCounter = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).getDecryptionCounter();
 
                                 // The hex text may come spaced. For example, "0A 1B" becomes
                                 // "0A1B" before decryption.
@@ -249,7 +249,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                                 for (int i = decyptionCounter, last = i + 255; i <= decyptionCounter && i <= last; i++) {
                                     // Decryption uses the stored counter together with this
                                     // device's session key and UUID.
-                                    String transfer_decrypted_data = CPPUtils.native_decryptMessage(decyptionCounter, encrypted_command, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).getComputeSessionKeyS(), deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).getUUID());
+                                    String transfer_decrypted_data = CPPUtils.native_decryptMessage(decyptionCounter, encrypted_command, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).getComputeSessionKeyS(), deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).getUUID());
                                     Log.d(TAG, "DBTE : Encrypted String : " + encrypted_command);
                                     Log.d(TAG, "DBTE : Decrypted String length : " + transfer_decrypted_data.length());
                                     Log.d(TAG, "DBTE : Decryption Counter : " + decyptionCounter);
@@ -260,7 +260,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                                         // The raised counter is written back to the device entry,
                                         // so the next response from this device is decrypted with
                                         // it.
-                                        deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress1)).setDecryptionCounter(decyptionCounter);
+                                        deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress)).setDecryptionCounter(decyptionCounter);
                                     } else if (transfer_decrypted_data.length() > 2) {
 
                                         byte[] secure_status_data = CPPUtils.getStringByte(transfer_decrypted_data);
@@ -283,197 +283,197 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                                                 onReceiveNewBroadcastListener.commandStatusNooperation();
                                                 break;
                                             case 17: //COMMAND_Append_Argument
-                                                AppLog.e(TAG, "COMMAND_Append_Argument: " + deviceAddress1+" : : "+(int) secure_status_data[1]);
-                                                onReceiveNewBroadcastListener.commandAppendArgument(deviceAddress1,secure_status_data);
+                                                AppLog.e(TAG, "COMMAND_Append_Argument: " + deviceAddress+" : : "+(int) secure_status_data[1]);
+                                                onReceiveNewBroadcastListener.commandAppendArgument(deviceAddress,secure_status_data);
                                                 break;
                                             case 20: { //COMMAND_DeviceId
-                                                AppLog.e(TAG, "COMMAND_DEVICE_ID: " + deviceAddress1+" : : "+(int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_DEVICE_ID: " + deviceAddress+" : : "+(int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeTimer(deviceAddress);
                                                 // The decrypted text is passed along with the bytes
                                                 // so the listener can read the full reply.
-                                                onReceiveNewBroadcastListener.commandDeviceID(deviceAddress1, secure_status_data, transfer_decrypted_data, true);
+                                                onReceiveNewBroadcastListener.commandDeviceID(deviceAddress, secure_status_data, transfer_decrypted_data, true);
 
                                                 break;
                                             }
                                             case 21://COMMAND_GETROLE
-                                                AppLog.e(TAG, "COMMAND_GETROLE: " + deviceAddress1+" : :" + (int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_GETROLE: " + deviceAddress+" : :" + (int) secure_status_data[1]);
 
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
 
-                                                onReceiveNewBroadcastListener.commandGetRole(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandGetRole(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 22://COMMAND_AUTHENTICATE
-                                                Log.e(TAG, "COMMAND_AUTHENTICATE: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_AUTHENTICATE: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 else if (secure_status_data[1] == 4) {
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 }
-                                                onReceiveNewBroadcastListener.commandAuthenticate(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandAuthenticate(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 23: //UNLOCK
-                                                AppLog.e(TAG, "COMMAND_UNLOCK: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_UNLOCK: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 else if (secure_status_data[1] == 4) {
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 }
-                                                onReceiveNewBroadcastListener.commandUnlock(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandUnlock(deviceAddress,secure_status_data);
 
 
                                                 break;
                                             case 24: //LOCK
-                                                Log.e(TAG, "COMMAND_LOCK: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_LOCK: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandLock(context,deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandLock(context,deviceAddress,secure_status_data);
 
                                                 break;
                                             case 25: //COMMAND_GET_LASTAUTH
-                                                Log.e(TAG, "COMMAND_GET_LAST_AUTH: " + deviceAddress1+" : : " +  (int) secure_status_data[1] );
+                                                Log.e(TAG, "COMMAND_GET_LAST_AUTH: " + deviceAddress+" : : " +  (int) secure_status_data[1] );
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
 
-                                                onReceiveNewBroadcastListener.commandGetLastAuth(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandGetLastAuth(deviceAddress,secure_status_data);
                                                 break;
                                             case 26: //COMMAND_CHANGESETPASSWORD
-                                                Log.e(TAG, "COMMAND_CHANGESETPASSWORD: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_CHANGESETPASSWORD: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 if (secure_status_data[1] == 4) {
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                     AppConstants.ShowAlertWithOneButton(context.getString(R.string.Message_Provisioning_Failed), context.getString(R.string.Alert_Failed_message), context.getResources().getString(R.string.Alert_Ok), false, context);
 
-                                                    mBluetoothLeService.disconnect(deviceAddress1);
+                                                    mBluetoothLeService.disconnect(deviceAddress);
                                                 }
-                                                onReceiveNewBroadcastListener.commandChangeSetPassword(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandChangeSetPassword(deviceAddress,secure_status_data);
 
                                                 break;
                                             // Factory reset closes the command timer whatever
                                             // status it reports.
                                             case 40: //COMMAND_FACTORYRESET
-                                                Log.e(TAG, "COMMAND_FACTORYRESET: " + deviceAddress1+" : : "+ (int) secure_status_data[1]);
-                                                mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandFactoryReset(deviceAddress1,secure_status_data);
+                                                Log.e(TAG, "COMMAND_FACTORYRESET: " + deviceAddress+" : : "+ (int) secure_status_data[1]);
+                                                mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandFactoryReset(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 39: //COMMAND_DELETEALL
-                                                Log.e(TAG, "COMMAND_DELETEALL: " + deviceAddress1+" : : "+ (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_DELETEALL: " + deviceAddress+" : : "+ (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandDeleteAll(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandDeleteAll(deviceAddress,secure_status_data);
                                                 break;
                                             case 46: //STEP AWAY
-                                                Log.e(TAG, "COMMAND_STEP_AWAY: " + deviceAddress1+" : : "+ (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_STEP_AWAY: " + deviceAddress+" : : "+ (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 else if (secure_status_data[1] == 2) {
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
                                                 }
-                                                onReceiveNewBroadcastListener.commandStepAway(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandStepAway(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 33: //Remote Enforcement
-                                                Log.e(TAG, "COMMAND_SET_REMOTE_ENFORCED: " + deviceAddress1+" : : "+  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_SET_REMOTE_ENFORCED: " + deviceAddress+" : : "+  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSetRemoteEnforce(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSetRemoteEnforce(deviceAddress,secure_status_data);
                                                 break;
                                             case 49: //COMMAND_SERIAL_NO
-                                                AppLog.e(TAG, "COMMAND_SERIAL_NO: " + deviceAddress1+" : : "+ (int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_SERIAL_NO: " + deviceAddress+" : : "+ (int) secure_status_data[1]);
                                                 if (secure_status_data[1] != 1)
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSerialNo(deviceAddress1, secure_status_data);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSerialNo(deviceAddress, secure_status_data);
                                                 break;
                                             case 82: //COMMAND_SERIAL_NO_LONG
-                                                AppLog.e(TAG, "COMMAND_SERIAL_NO_LONG: " + deviceAddress1+" : : "+ (int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_SERIAL_NO_LONG: " + deviceAddress+" : : "+ (int) secure_status_data[1]);
                                                 if (secure_status_data[1] != 1)
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSerialNoLong(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSerialNoLong(deviceAddress,secure_status_data);
                                                 break;
 
                                             case 27: //COMMAND_SETNICKNAME
-                                                Log.e(TAG, "COMMAND_SETNICKNAME: " + deviceAddress1+" : : "+ (int) secure_status_data[1] );
+                                                Log.e(TAG, "COMMAND_SETNICKNAME: " + deviceAddress+" : : "+ (int) secure_status_data[1] );
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSetNickname(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSetNickname(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 51: //COMMAND_GET_NICKNAME
-                                                Log.e(TAG, "COMMAND_GET_NICKNAME: " + deviceAddress1+" : : "+  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_GET_NICKNAME: " + deviceAddress+" : : "+  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandGetNickName(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandGetNickName(deviceAddress,secure_status_data);
                                                 break;
 
                                             // Setting inactivity time closes no timer here.
                                             case 29: //Set Inactivity time
-                                                Log.e(TAG, "COMMAND_INACTIVITYTIMEOUTSET: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_INACTIVITYTIMEOUTSET: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
 
-                                                onReceiveNewBroadcastListener.commandInactivityTimeOutSet(deviceAddress1,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandInactivityTimeOutSet(deviceAddress,secure_status_data);
 
                                                 break;
                                             case 30: //COMMAND_INACTIVITYTIMEOUTGET
 
-                                                AppLog.e(TAG, "COMMAND_INACTIVITYTIMEOUTGET: " + deviceAddress1+" : : " +  (int) secure_status_data[1]);
+                                                AppLog.e(TAG, "COMMAND_INACTIVITYTIMEOUTGET: " + deviceAddress+" : : " +  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeTimer(deviceAddress);
                                                 // This passes the raw command text, the decrypted
                                                 // text and the bytes. The listener can therefore
                                                 // read the timeout from whichever form it needs.
-                                                onReceiveNewBroadcastListener.commandInactivityTimeOutGet(deviceAddress1,current_command,transfer_decrypted_data,secure_status_data);
+                                                onReceiveNewBroadcastListener.commandInactivityTimeOutGet(deviceAddress,current_command,transfer_decrypted_data,secure_status_data);
 
                                                 break;
                                             case 52: //COMMAND_UNLOCK_KEYPAD_COUNTER
 
                                                 // The whole decrypted reply is logged as hex, not
                                                 // only the status byte.
-                                                AppLog.e(TAG, "COMMAND_UNLOCK_KEYPAD_COUNTER: " + deviceAddress1+" : : " +  AppConstants.bytesToHex(secure_status_data));
+                                                AppLog.e(TAG, "COMMAND_UNLOCK_KEYPAD_COUNTER: " + deviceAddress+" : : " +  AppConstants.bytesToHex(secure_status_data));
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSetUnlockKeypadCounter(deviceAddress1,secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSetUnlockKeypadCounter(deviceAddress,secure_status_data);
 
                                                 break;
 
                                             case 31: //COMMAND_ReadOnlySet
-                                                Log.e(TAG, "COMMAND_ReadOnlySet: " + deviceAddress1+" : : "+  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_ReadOnlySet: " + deviceAddress+" : : "+  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
 
-                                                onReceiveNewBroadcastListener.commandReadOnlySet(deviceAddress1, secure_status_data);
+                                                onReceiveNewBroadcastListener.commandReadOnlySet(deviceAddress, secure_status_data);
 
                                                 break;
                                             case 53: //COMMAND_DEK_PURGE_DELAY
 
-                                                AppLog.e(TAG, "COMMAND_DEK_PURGE_DELAY: " + deviceAddress1+" : : "+  AppConstants.bytesToHex(secure_status_data));
+                                                AppLog.e(TAG, "COMMAND_DEK_PURGE_DELAY: " + deviceAddress+" : : "+  AppConstants.bytesToHex(secure_status_data));
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandDEKPurgeDelay(deviceAddress1, secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandDEKPurgeDelay(deviceAddress, secure_status_data);
                                                 break;
                                             case 35: //COMMAND_SET_APP_DATA
-                                                Log.e(TAG, "COMMAND_SET_APP_DATA: " + deviceAddress1+" : : "+  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_SET_APP_DATA: " + deviceAddress+" : : "+  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeCommandTimer(deviceAddress1);
-                                                onReceiveNewBroadcastListener.commandSetAppData(deviceAddress1, secure_status_data);
+                                                    mBluetoothLeService.closeCommandTimer(deviceAddress);
+                                                onReceiveNewBroadcastListener.commandSetAppData(deviceAddress, secure_status_data);
                                                 break;
                                             case 36: //COMMAND_GET_APP_DATA
-                                                Log.e(TAG, "COMMAND_GET_APP_DATA: " + deviceAddress1+" : : "+  (int) secure_status_data[1]);
+                                                Log.e(TAG, "COMMAND_GET_APP_DATA: " + deviceAddress+" : : "+  (int) secure_status_data[1]);
                                                 if(secure_status_data[1]!=1)
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
                                                 else if(secure_status_data[1]==4){
-                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress1);
+                                                    mBluetoothLeService.closeEncryptionTimer(deviceAddress);
                                                 }
-                                                onReceiveNewBroadcastListener.commandGetAppData(deviceAddress1, secure_status_data);
+                                                onReceiveNewBroadcastListener.commandGetAppData(deviceAddress, secure_status_data);
                                                 break;
                                             // Key generation closes no timer and passes the
                                             // decrypted text along with the bytes.
                                             case 37: //COMMAND_ONEPHONE_KEY
-                                                Log.e("DBTE decrypted"+deviceAddress1, "COMMAND_ONEPHONEKEYGENERATE " + (int) secure_status_data[1]);
-                                                onReceiveNewBroadcastListener.commandOnePhoneKeyGenerate(deviceAddress1, secure_status_data, transfer_decrypted_data);
+                                                Log.e("DBTE decrypted"+deviceAddress, "COMMAND_ONEPHONEKEYGENERATE " + (int) secure_status_data[1]);
+                                                onReceiveNewBroadcastListener.commandOnePhoneKeyGenerate(deviceAddress, secure_status_data, transfer_decrypted_data);
 
                                                 break;
 
