@@ -45,49 +45,49 @@ public interface OnReceiveNewBroadcastListener {
      */
     boolean commandReadResponse(String deviceMacAddress, byte[] value, String rid);
 
-    boolean commandLock(Context context, String deviceMacAddress, byte[] length);
+    boolean commandLock(Context context, String deviceMacAddress, byte[] value);
 
-    boolean commandUnlock(String deviceMacAddress, byte[] length);
+    boolean commandUnlock(String deviceMacAddress, byte[] value);
 
-    boolean commandSetRecoveryPin(String deviceMacAddress, byte[] length);
+    boolean commandSetRecoveryPin(String deviceMacAddress, byte[] value);
 
-    boolean commandGetRole(String deviceMacAddress, byte[] length);
+    boolean commandGetRole(String deviceMacAddress, byte[] value);
 
-    boolean commandGetLastAuth(String deviceMacAddress, byte[] length);
+    boolean commandGetLastAuth(String deviceMacAddress, byte[] value);
 
     boolean extraCurrentCommand(Context context, Intent intent);
 
-    boolean commandChangeSetPassword(String deviceMacAddress, byte[] length);
+    boolean commandChangeSetPassword(String deviceMacAddress, byte[] value);
 
-    boolean commandSerialNo(String deviceMacAddress, byte[] length);
+    boolean commandSerialNo(String deviceMacAddress, byte[] value);
 
-    boolean commandSerialNoLong(String deviceMacAddress, byte[] length);
+    boolean commandSerialNoLong(String deviceMacAddress, byte[] value);
 
-    boolean commandGetNickName(String deviceMacAddress, byte[] length);
+    boolean commandGetNickName(String deviceMacAddress, byte[] value);
 
-    boolean commandSetNickname(String deviceMacAddress, byte[] length);
+    boolean commandSetNickname(String deviceMacAddress, byte[] value);
 
-    boolean commandGetPackageDescription(String deviceMacAddress, byte[] length);
+    boolean commandGetPackageDescription(String deviceMacAddress, byte[] value);
 
-    boolean commandGetFirmwareVersionPartOne(String deviceMacAddress, byte[] length);
+    boolean commandGetFirmwareVersionPartOne(String deviceMacAddress, byte[] value);
 
-    boolean commandSetRemoteEnforce(String deviceMacAddress, byte[] length);
+    boolean commandSetRemoteEnforce(String deviceMacAddress, byte[] value);
 
-    boolean commandAuthenticate(String deviceMacAddress, byte[] length);
+    boolean commandAuthenticate(String deviceMacAddress, byte[] value);
 
-    boolean commandSetSelfDestructPin(String deviceMacAddress, byte[] length);
+    boolean commandSetSelfDestructPin(String deviceMacAddress, byte[] value);
 
-    boolean commandSetUnlockKeypadCounter(String deviceMacAddress, byte[] length);
+    boolean commandSetUnlockKeypadCounter(String deviceMacAddress, byte[] value);
 
-    boolean commandAppendArgument(String deviceMacAddress, byte[] length);
+    boolean commandAppendArgument(String deviceMacAddress, byte[] value);
 
-    boolean commandDeleteAll(String deviceMacAddress, byte[] length);
+    boolean commandDeleteAll(String deviceMacAddress, byte[] value);
 
-    boolean commandFactoryReset(String deviceMacAddress, byte[] length);
+    boolean commandFactoryReset(String deviceMacAddress, byte[] value);
 
-    boolean commandInvalidParameter(String deviceMacAddress, byte[] length);
+    boolean commandInvalidParameter(String deviceMacAddress, byte[] value);
 
-    boolean commandInactivityTimeOutSet(String deviceMacAddress, byte[] length);
+    boolean commandInactivityTimeOutSet(String deviceMacAddress, byte[] value);
 
     /**
      * Unlike the other command callbacks, length and valueLength arrive as Strings, with the raw
@@ -95,27 +95,27 @@ public interface OnReceiveNewBroadcastListener {
      */
     boolean commandInactivityTimeOutGet(String deviceMacAddress, String length, String valueLength, byte[] value);
 
-    boolean commandDEKPurgeDelay(String deviceMacAddress, byte[] length);
+    boolean commandDEKPurgeDelay(String deviceMacAddress, byte[] value);
 
-    boolean commandGetAppData(String deviceMacAddress, byte[] length);
+    boolean commandGetAppData(String deviceMacAddress, byte[] value);
 
-    boolean commandSetAppData(String deviceMacAddress, byte[] length);
+    boolean commandSetAppData(String deviceMacAddress, byte[] value);
 
-    boolean commandStepAway(String deviceMacAddress, byte[] length);
+    boolean commandStepAway(String deviceMacAddress, byte[] value);
 
-    boolean commandInvalidSecure(String deviceMacAddress, byte[] length);
+    boolean commandInvalidSecure(String deviceMacAddress, byte[] value);
 
-    boolean commandReadOnlySet(String deviceMacAddress, byte[] length);
+    boolean commandReadOnlySet(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureStart(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureStart(String deviceMacAddress, byte[] value, String rid);
 
-    boolean commandSecureAuthenticate(String deviceMacAddress, byte[] length);
+    boolean commandSecureAuthenticate(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureFinish(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureFinish(String deviceMacAddress, byte[] value, String rid);
 
-    boolean commandSecureQuery(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureQuery(String deviceMacAddress, byte[] value, String rid);
 
-    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] length, String valueLength);
+    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] value, String valueLength);
 
     /**
      * onepkprogress accompanies the status change as a separate int.
@@ -125,5 +125,5 @@ public interface OnReceiveNewBroadcastListener {
     /**
      * flag accompanies the device ID reply together with valueLength.
      */
-    boolean commandDeviceID(String deviceMacAddress, byte[] length, String valueLength, boolean flag);
+    boolean commandDeviceID(String deviceMacAddress, byte[] value, String valueLength, boolean flag);
 }
