@@ -15,13 +15,13 @@ public interface OnReceiveNewBroadcastListener {
 
     boolean actionGattServiceDiscovered(Context context, Intent intent);
 
-    boolean actionStartCheckingDeviceID(String deviceId);
+    boolean actionStartCheckingDeviceID(String deviceMacAddress);
 
-    boolean actionStartCreatingAdminPassword(String deviceID, boolean isSplitReply);
+    boolean actionStartCreatingAdminPassword(String deviceMacAddress, boolean isSplitReply);
 
     boolean actionUpdateUiDesignScreen(Context context, Intent intent);
 
-    boolean actionStartChangingName(String newName);
+    boolean actionStartChangingName(String deviceMacAddress);
 
     boolean actionStepAway(Context context, Intent intent);
 
