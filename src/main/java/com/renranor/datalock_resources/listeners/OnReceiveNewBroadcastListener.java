@@ -41,9 +41,9 @@ public interface OnReceiveNewBroadcastListener {
     boolean commandStatusNooperation();
 
     /**
-     * rid accompanies the read response and the secure start, finish and query replies.
+     * replyText accompanies the read response and the secure start, finish and query replies.
      */
-    boolean commandReadResponse(String deviceMacAddress, byte[] value, String rid);
+    boolean commandReadResponse(String deviceMacAddress, byte[] value, String replyText);
 
     boolean commandLock(Context context, String deviceMacAddress, byte[] value);
 
@@ -90,10 +90,10 @@ public interface OnReceiveNewBroadcastListener {
     boolean commandInactivityTimeOutSet(String deviceMacAddress, byte[] value);
 
     /**
-     * Unlike the other command callbacks, length and valueLength arrive as Strings, with the raw
+     * Unlike the other command callbacks, replyText and decryptedText arrive as Strings, with the raw
      * bytes in value.
      */
-    boolean commandInactivityTimeOutGet(String deviceMacAddress, String length, String valueLength, byte[] value);
+    boolean commandInactivityTimeOutGet(String deviceMacAddress, String replyText, String decryptedText, byte[] value);
 
     boolean commandDEKPurgeDelay(String deviceMacAddress, byte[] value);
 
@@ -107,15 +107,15 @@ public interface OnReceiveNewBroadcastListener {
 
     boolean commandReadOnlySet(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureStart(String deviceMacAddress, byte[] value, String rid);
+    boolean commandSecureStart(String deviceMacAddress, byte[] value, String replyText);
 
     boolean commandSecureAuthenticate(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureFinish(String deviceMacAddress, byte[] value, String rid);
+    boolean commandSecureFinish(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandSecureQuery(String deviceMacAddress, byte[] value, String rid);
+    boolean commandSecureQuery(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] value, String valueLength);
+    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] value, String decryptedText);
 
     /**
      * onepkprogress accompanies the status change as a separate int.
@@ -123,7 +123,7 @@ public interface OnReceiveNewBroadcastListener {
     boolean actionStatusChange(Context context, Intent intent, int onepkprogress);
 
     /**
-     * flag accompanies the device ID reply together with valueLength.
+     * fromSecureStatus accompanies the device ID reply together with decryptedText.
      */
-    boolean commandDeviceID(String deviceMacAddress, byte[] value, String valueLength, boolean flag);
+    boolean commandDeviceID(String deviceMacAddress, byte[] value, String decryptedText, boolean fromSecureStatus);
 }
