@@ -118,9 +118,9 @@ public interface OnReceiveNewBroadcastListener {
     boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] value, String decryptedText);
 
     /**
-     * onepkprogress accompanies the status change as a separate int.
+     * state accompanies the status change as a separate int.
      */
-    boolean actionStatusChange(Context context, Intent intent, int onepkprogress);
+    boolean actionStatusChange(Context context, Intent intent, int state);
 
     /**
      * fromSecureStatus accompanies the device ID reply together with decryptedText.
