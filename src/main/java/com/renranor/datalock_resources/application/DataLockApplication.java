@@ -355,7 +355,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean commandDeviceID(String mac, byte[] bytes, String thisDeviceID, boolean validated) {
+    public boolean commandDeviceID(String mac, byte[] bytes, String decryptedText, boolean fromSecureStatus) {
         
         return false;
     }
@@ -396,7 +396,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean commandInactivityTimeOutGet(String mac, String arg0, String arg1, byte[] bytes) {
+    public boolean commandInactivityTimeOutGet(String mac, String replyText, String decryptedText, byte[] bytes) {
         return false;
     }
 
@@ -421,7 +421,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean commandOnePhoneKeyGenerate(String mac, byte[] bytes, String thisDeviceID) {
+    public boolean commandOnePhoneKeyGenerate(String mac, byte[] bytes, String decryptedText) {
         return false;
     }
 
@@ -431,7 +431,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean commandReadResponse(String mac, byte[] bytes, String thisDeviceID) {
+    public boolean commandReadResponse(String mac, byte[] bytes, String replyText) {
         return false;
     }
 
@@ -441,17 +441,17 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean commandSecureFinish(String mac, byte[] bytes, String thisDeviceID) {
+    public boolean commandSecureFinish(String mac, byte[] bytes, String replyText) {
         return false;
     }
 
     @Override
-    public boolean commandSecureQuery(String mac, byte[] bytes, String thisDeviceID) {
+    public boolean commandSecureQuery(String mac, byte[] bytes, String replyText) {
         return false;
     }
 
     @Override
-    public boolean commandSecureStart(String mac, byte[] bytes, String thisDeviceID) {
+    public boolean commandSecureStart(String mac, byte[] bytes, String replyText) {
         return false;
         
     }
@@ -522,12 +522,12 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean secureStatusCharacteristics(Context context, Intent intent, byte[] key) {
+    public boolean secureStatusCharacteristics(Context context, Intent intent, byte[] bytes) {
         return false;
     }
 
     @Override
-    public boolean statusCharacteristics(Context context, Intent intent, byte[] key) {
+    public boolean statusCharacteristics(Context context, Intent intent, byte[] bytes) {
         return false;
     }
 }
