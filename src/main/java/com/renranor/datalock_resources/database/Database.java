@@ -37,10 +37,10 @@ public class Database extends CardDBDAO {
     public long OfflineDeviceDataList(String offlineDeviceList) {
         // Insert only into an empty table; otherwise rewrite the row with device_id 1, the id the
         // first insert into a never-used table receives.
-        int deviceListData = getStoredOfflineDevice();
+        int storedRowCount = getStoredOfflineDevice();
         ContentValues device_values;
         device_values = new ContentValues();
-        if (deviceListData == 0) {
+        if (storedRowCount == 0) {
             AppLog.e("TAG", "OfflineDeviceDataList: if");
             device_values.put(DataBaseHelper.OFFLINE_DEVICE_LIST, offlineDeviceList);
             return database.insert(DataBaseHelper.TABLE_OFFLINE_DEVICE_TABLE,null,device_values);
