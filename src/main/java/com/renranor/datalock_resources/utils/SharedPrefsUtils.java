@@ -166,23 +166,23 @@ public class SharedPrefsUtils {
      * empty list.
      */
     public static CopyOnWriteArrayList<DeviceData> getArraylistDevicePreference(Context context, String key, int width) {
-        CopyOnWriteArrayList<DeviceData> indexGroupList = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<DeviceData> deviceList = new CopyOnWriteArrayList<>();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         if (settings != null) {
             try {
                 // The default is an empty list in serialized form, so a missing key goes through
                 // the same deserialize path.
                 String arrayListString = settings.getString(key, ObjectSerializer.serialize(new CopyOnWriteArrayList<DeviceData>()));
-                indexGroupList = ((CopyOnWriteArrayList<DeviceData>) ObjectSerializer.deserialize(arrayListString));
+                deviceList = ((CopyOnWriteArrayList<DeviceData>) ObjectSerializer.deserialize(arrayListString));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (indexGroupList == null) {
-                indexGroupList = new CopyOnWriteArrayList<>();
+            if (deviceList == null) {
+                deviceList = new CopyOnWriteArrayList<>();
             }
         }
         // Return a preference value.
-        return indexGroupList;
+        return deviceList;
     }
 
 
