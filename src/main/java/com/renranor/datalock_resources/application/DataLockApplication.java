@@ -310,7 +310,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean actionStatusChange(Context context, Intent intent, int status) {
+    public boolean actionStatusChange(Context context, Intent intent, int state) {
         return false;
     }
 
