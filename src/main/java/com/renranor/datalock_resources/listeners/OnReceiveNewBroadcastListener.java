@@ -15,13 +15,13 @@ public interface OnReceiveNewBroadcastListener {
 
     boolean actionGattServiceDiscovered(Context context, Intent intent);
 
-    boolean actionStartCheckingDeviceID(String deviceId);
+    boolean actionStartCheckingDeviceID(String deviceMacAddress);
 
-    boolean actionStartCreatingAdminPassword(String deviceID, boolean isSplitReply);
+    boolean actionStartCreatingAdminPassword(String deviceMacAddress, boolean isSplitReply);
 
     boolean actionUpdateUiDesignScreen(Context context, Intent intent);
 
-    boolean actionStartChangingName(String newName);
+    boolean actionStartChangingName(String deviceMacAddress);
 
     boolean actionStepAway(Context context, Intent intent);
 
@@ -41,89 +41,89 @@ public interface OnReceiveNewBroadcastListener {
     boolean commandStatusNooperation();
 
     /**
-     * rid accompanies the read response and the secure start, finish and query replies.
+     * replyText accompanies the read response and the secure start, finish and query replies.
      */
-    boolean commandReadResponse(String deviceMacAddress, byte[] value, String rid);
+    boolean commandReadResponse(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandLock(Context context, String deviceMacAddress, byte[] length);
+    boolean commandLock(Context context, String deviceMacAddress, byte[] value);
 
-    boolean commandUnlock(String deviceMacAddress, byte[] length);
+    boolean commandUnlock(String deviceMacAddress, byte[] value);
 
-    boolean commandSetRecoveryPin(String deviceMacAddress, byte[] length);
+    boolean commandSetRecoveryPin(String deviceMacAddress, byte[] value);
 
-    boolean commandGetRole(String deviceMacAddress, byte[] length);
+    boolean commandGetRole(String deviceMacAddress, byte[] value);
 
-    boolean commandGetLastAuth(String deviceMacAddress, byte[] length);
+    boolean commandGetLastAuth(String deviceMacAddress, byte[] value);
 
     boolean extraCurrentCommand(Context context, Intent intent);
 
-    boolean commandChangeSetPassword(String deviceMacAddress, byte[] length);
+    boolean commandChangeSetPassword(String deviceMacAddress, byte[] value);
 
-    boolean commandSerialNo(String deviceMacAddress, byte[] length);
+    boolean commandSerialNo(String deviceMacAddress, byte[] value);
 
-    boolean commandSerialNoLong(String deviceMacAddress, byte[] length);
+    boolean commandSerialNoLong(String deviceMacAddress, byte[] value);
 
-    boolean commandGetNickName(String deviceMacAddress, byte[] length);
+    boolean commandGetNickName(String deviceMacAddress, byte[] value);
 
-    boolean commandSetNickname(String deviceMacAddress, byte[] length);
+    boolean commandSetNickname(String deviceMacAddress, byte[] value);
 
-    boolean commandGetPackageDescription(String deviceMacAddress, byte[] length);
+    boolean commandGetPackageDescription(String deviceMacAddress, byte[] value);
 
-    boolean commandGetFirmwareVersionPartOne(String deviceMacAddress, byte[] length);
+    boolean commandGetFirmwareVersionPartOne(String deviceMacAddress, byte[] value);
 
-    boolean commandSetRemoteEnforce(String deviceMacAddress, byte[] length);
+    boolean commandSetRemoteEnforce(String deviceMacAddress, byte[] value);
 
-    boolean commandAuthenticate(String deviceMacAddress, byte[] length);
+    boolean commandAuthenticate(String deviceMacAddress, byte[] value);
 
-    boolean commandSetSelfDestructPin(String deviceMacAddress, byte[] length);
+    boolean commandSetSelfDestructPin(String deviceMacAddress, byte[] value);
 
-    boolean commandSetUnlockKeypadCounter(String deviceMacAddress, byte[] length);
+    boolean commandSetUnlockKeypadCounter(String deviceMacAddress, byte[] value);
 
-    boolean commandAppendArgument(String deviceMacAddress, byte[] length);
+    boolean commandAppendArgument(String deviceMacAddress, byte[] value);
 
-    boolean commandDeleteAll(String deviceMacAddress, byte[] length);
+    boolean commandDeleteAll(String deviceMacAddress, byte[] value);
 
-    boolean commandFactoryReset(String deviceMacAddress, byte[] length);
+    boolean commandFactoryReset(String deviceMacAddress, byte[] value);
 
-    boolean commandInvalidParameter(String deviceMacAddress, byte[] length);
+    boolean commandInvalidParameter(String deviceMacAddress, byte[] value);
 
-    boolean commandInactivityTimeOutSet(String deviceMacAddress, byte[] length);
+    boolean commandInactivityTimeOutSet(String deviceMacAddress, byte[] value);
 
     /**
-     * Unlike the other command callbacks, length and valueLength arrive as Strings, with the raw
+     * Unlike the other command callbacks, replyText and decryptedText arrive as Strings, with the raw
      * bytes in value.
      */
-    boolean commandInactivityTimeOutGet(String deviceMacAddress, String length, String valueLength, byte[] value);
+    boolean commandInactivityTimeOutGet(String deviceMacAddress, String replyText, String decryptedText, byte[] value);
 
-    boolean commandDEKPurgeDelay(String deviceMacAddress, byte[] length);
+    boolean commandDEKPurgeDelay(String deviceMacAddress, byte[] value);
 
-    boolean commandGetAppData(String deviceMacAddress, byte[] length);
+    boolean commandGetAppData(String deviceMacAddress, byte[] value);
 
-    boolean commandSetAppData(String deviceMacAddress, byte[] length);
+    boolean commandSetAppData(String deviceMacAddress, byte[] value);
 
-    boolean commandStepAway(String deviceMacAddress, byte[] length);
+    boolean commandStepAway(String deviceMacAddress, byte[] value);
 
-    boolean commandInvalidSecure(String deviceMacAddress, byte[] length);
+    boolean commandInvalidSecure(String deviceMacAddress, byte[] value);
 
-    boolean commandReadOnlySet(String deviceMacAddress, byte[] length);
+    boolean commandReadOnlySet(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureStart(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureStart(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandSecureAuthenticate(String deviceMacAddress, byte[] length);
+    boolean commandSecureAuthenticate(String deviceMacAddress, byte[] value);
 
-    boolean commandSecureFinish(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureFinish(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandSecureQuery(String deviceMacAddress, byte[] length, String rid);
+    boolean commandSecureQuery(String deviceMacAddress, byte[] value, String replyText);
 
-    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] length, String valueLength);
-
-    /**
-     * onepkprogress accompanies the status change as a separate int.
-     */
-    boolean actionStatusChange(Context context, Intent intent, int onepkprogress);
+    boolean commandOnePhoneKeyGenerate(String deviceMacAddress, byte[] value, String decryptedText);
 
     /**
-     * flag accompanies the device ID reply together with valueLength.
+     * state accompanies the status change as a separate int.
      */
-    boolean commandDeviceID(String deviceMacAddress, byte[] length, String valueLength, boolean flag);
+    boolean actionStatusChange(Context context, Intent intent, int state);
+
+    /**
+     * fromSecureStatus accompanies the device ID reply together with decryptedText.
+     */
+    boolean commandDeviceID(String deviceMacAddress, byte[] value, String decryptedText, boolean fromSecureStatus);
 }
