@@ -1015,7 +1015,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
     }
 
     @Override
-    public boolean actionUpdateUiDesignScreen(Context context, Intent intent) {
+    public boolean actionUpdateUiDeviceScanScreen(Context context, Intent intent) {
         boolean isCreate = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
         String msg = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
         if (isCreate) {

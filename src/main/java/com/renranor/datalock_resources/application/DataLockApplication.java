@@ -325,7 +325,7 @@ public abstract class DataLockApplication extends AppCompatActivity implements O
     }
 
     @Override
-    public boolean actionUpdateUiDesignScreen(Context context, Intent intent) {
+    public boolean actionUpdateUiDeviceScanScreen(Context context, Intent intent) {
         return false;
     }
 

@@ -19,7 +19,7 @@ public interface OnReceiveNewBroadcastListener {
 
     boolean actionStartCreatingAdminPassword(String deviceMacAddress, boolean isSplitReply);
 
-    boolean actionUpdateUiDesignScreen(Context context, Intent intent);
+    boolean actionUpdateUiDeviceScanScreen(Context context, Intent intent);
 
     boolean actionStartChangingName(String deviceMacAddress);
 

@@ -114,7 +114,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case "com.renranor.datalock_bt.ACTION_UPDATE_UI_DEVICE_SCAN_SCREEN":
 
-                    onReceiveNewBroadcastListener.actionUpdateUiDesignScreen(context,intent);
+                    onReceiveNewBroadcastListener.actionUpdateUiDeviceScanScreen(context,intent);
                     break;
                 // These admin actions pass only the address and no intent. Creating an admin
                 // password always passes true.
