@@ -150,7 +150,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                         } else if (deviceList.get(position).getLockStatusBytes()[0] == (byte) 0x1A && deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x02) {
                             AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_title), getString(R.string.Failed_create_Password), getString(R.string.Alert_Ok), true, mContext);
                         }
-                        if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticationRequired()) {
+                        if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticated()) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }

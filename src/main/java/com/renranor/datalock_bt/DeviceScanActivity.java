@@ -336,7 +336,7 @@ public class DeviceScanActivity extends DataLockApplication implements DataClien
         if (requestCode == REQUEST_CODE_2FA_OTP && data != null) {
             String mac = data.getStringExtra("Mac");
             int pos = mBluetoothLeService.getGattObjectPosition(mac);
-            if (!deviceList.get(pos).isAuthenticationRequired()) {
+            if (!deviceList.get(pos).isAuthenticated()) {
                 Intent intent = new Intent(mContext, UnlockActivity.class);
                 intent.putExtra("Mac", mac);
                 intent.putExtra("isUnlock", false);

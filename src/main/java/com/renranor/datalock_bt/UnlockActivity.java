@@ -119,7 +119,7 @@ public class UnlockActivity extends AppCompatActivity {
                     final int position = mBluetoothLeService.getGattObjectPosition(Mac);
                     String address = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
                     if (address.equals(Mac)) {
-                        if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticationRequired()) {
+                        if (deviceList.get(position).isDeviceUnLocked() && deviceList.get(position).isAuthenticated()) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                                 mBluetoothLeService.closeCommandTimer(address);
@@ -168,7 +168,7 @@ public class UnlockActivity extends AppCompatActivity {
                                 finish();
                             }
                         }
-                        if (!deviceList.get(position).isBlank() && !deviceList.get(position).isDeviceLocked() && !deviceList.get(position).isAuthenticationRequired()) {
+                        if (!deviceList.get(position).isBlank() && !deviceList.get(position).isDeviceLocked() && !deviceList.get(position).isAuthenticated()) {
                             if (deviceList.get(position).getLockStatusBytes()[4] == 0) {
                                 deviceList.get(position).setPassword(et_Password.getText().toString().trim());
                                 settingsDataManager.setDevicePassword(et_Password.getText().toString().trim());

@@ -132,7 +132,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
 
             // Right swipe follows the authentication flag here, but the locked branch below forces
             // it off again. Keep that order.
-            if (info.isAuthenticationRequired()) {
+            if (info.isAuthenticated()) {
                 holder.iv_Paired.setVisibility(View.VISIBLE);
                 holder.sl_SwipeLayout.setRightSwipeEnabled(true);
             } else {
@@ -333,7 +333,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                 // first, then password creation for a consumer drive without a password, else
                 // UnlockActivity with isUnlock false.
                 if (selectedDeviceData.isDeviceUnLocked()) { // Device is Not Locked
-                    if (selectedDeviceData.isAuthenticationRequired()) {
+                    if (selectedDeviceData.isAuthenticated()) {
                         Intent settings = new Intent(mContext,
                                 SettingsActivity.class);
                         settings.putExtra("Mac", selectedDeviceData.getDeviceAddress());

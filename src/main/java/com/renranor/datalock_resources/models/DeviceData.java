@@ -614,7 +614,7 @@ public class DeviceData implements Serializable {
      * Returns the authenticated flag, byte 2 bit 1 of the last decoded status. No separate flag is
      * kept.
      */
-    public boolean isAuthenticationRequired() {
+    public boolean isAuthenticated() {
         return this.isAuthenticated;
     }
 

@@ -46,7 +46,7 @@ public class DeviceDataTest {
         assertTrue(drive.isDeviceUnLocked());
         assertEquals(R.string.Status_Unlocked, drive.getLockStatus());
         assertTrue(drive.isSecured());
-        assertTrue(drive.isAuthenticationRequired());
+        assertTrue(drive.isAuthenticated());
         assertTrue(drive.isReadOnly());
         assertTrue(drive.isBlank());
 
