@@ -1,17 +1,17 @@
 package com.renranor.datalock_resources.models;
 
 /**
- * RSSI bookkeeping for one connected device. lasrRssi is the last RSSI reading; currentRssi counts
- * how many readings in a row equalled it.
+ * RSSI bookkeeping for one connected device. lasrRssi is the last RSSI reading; sameRssiCount
+ * counts how many readings in a row equalled it.
  */
 public class RSSIModel {
 
     private int lasrRssi;
-    private int currentRssi;
+    private int sameRssiCount;
 
-    public RSSIModel(int lasrRssi, int currentRssi) {
+    public RSSIModel(int lasrRssi, int sameRssiCount) {
         this.lasrRssi = lasrRssi;
-        this.currentRssi = currentRssi;
+        this.sameRssiCount = sameRssiCount;
     }
 
     public int getLasrRssi() {
@@ -22,11 +22,11 @@ public class RSSIModel {
         this.lasrRssi = lasrRssi;
     }
 
-    public int getCurrentRssi() {
-        return currentRssi;
+    public int getSameRssiCount() {
+        return sameRssiCount;
     }
 
-    public void setCurrentRssi(int currentRssi) {
-        this.currentRssi = currentRssi;
+    public void setSameRssiCount(int sameRssiCount) {
+        this.sameRssiCount = sameRssiCount;
     }
 }

@@ -325,10 +325,10 @@ public class BluetoothScanQueueService extends Service {
                                 String address = gatt.getDevice().getAddress();
                                 if (rssiMap.get(address)!= null){
                                     if (rssiMap.get(address).getLasrRssi() == rssi){
-                                        rssiMap.get(address).setCurrentRssi(rssiMap.get(address).getCurrentRssi() + 1);
+                                        rssiMap.get(address).setSameRssiCount(rssiMap.get(address).getSameRssiCount() + 1);
                                         // disconnect once the RSSI has stayed unchanged for too many reads
-                                        if (rssiMap.get(address).getCurrentRssi() > 140){
-                                            rssiMap.get(address).setCurrentRssi(0);
+                                        if (rssiMap.get(address).getSameRssiCount() > 140){
+                                            rssiMap.get(address).setSameRssiCount(0);
                                             // Both the flag and the argument below mark this
                                             // disconnect as caused by RSSI.
                                             isFromRSSI = true;
@@ -341,7 +341,7 @@ public class BluetoothScanQueueService extends Service {
                                             disconnectDeviceWithoutCheck(address, true);
                                         }
                                     } else {
-                                        rssiMap.get(address).setCurrentRssi(0);
+                                        rssiMap.get(address).setSameRssiCount(0);
                                     }
                                     if (rssiMap.get(address)!= null){
                                         rssiMap.get(address).setLasrRssi(rssi);
