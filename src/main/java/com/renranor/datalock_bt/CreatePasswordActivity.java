@@ -59,7 +59,7 @@ import org.w3c.dom.NodeList;
 public class CreatePasswordActivity extends AppCompatActivity {
 
     private static final int REQUEST_CODE_PASSWORD_RECOVERY_ACTIVITY = 10;
-    private static final int RESULT_SUCCESS = 1, RESULT_CLOSED = 88;
+    static final int RESULT_SUCCESS = 1, RESULT_CLOSED = 88;
     public static CreatePasswordActivity createPasswordActivity;
     private static final String TAG = UnlockActivity.class.getName();
     ProgressDialog progressDialog;

@@ -113,7 +113,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements View.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(88);
+                setResult(CreatePasswordActivity.RESULT_CLOSED);
                 onBackPressed();
             }
         });
