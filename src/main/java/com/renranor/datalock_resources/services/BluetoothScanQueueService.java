@@ -64,7 +64,7 @@ public class BluetoothScanQueueService extends Service {
     /**
      * The service is its own context.
      */
-    public Context context = (Context) BluetoothScanQueueService.this;
+    public Context context = BluetoothScanQueueService.this;
     public DeviceScanCallback mScanCallback = null;
     public DeviceScanCallBacks mScanCallBacks = null;
 
